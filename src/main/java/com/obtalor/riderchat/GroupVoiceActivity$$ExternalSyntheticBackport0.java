@@ -1,0 +1,4 @@
+package com.obtalor.riderchat;
+
+public final class GroupVoiceActivity$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,7 @@
+package com.obtalor.riderchat;
+
+/**
+ * Declares no fields or methods and holds no state or behaviour.
+ */
+public final class RiderMentions$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,7 @@
+package com.obtalor.riderchat;
+
+/**
+ * Declares no members of its own.
+ */
+public final class RiderP2pSignalClient$$ExternalSyntheticBackport0 {
+}

@@ -1,0 +1,6 @@
+package com.obtalor.riderchat.shared
+
+/**
+ * Supplies the platform label shown in SharedCoreStatus engine info.
+ */
+actual fun platformName(): String = "Android"
