@@ -18,7 +18,7 @@ private suspend fun LiveKitManager.adjustVideoQuality(
     setVideoDefaults(target)
     val publication = target.localParticipant.getTrackPublication(Track.Source.CAMERA)
     // With the camera off or unpublished, only the stored quality flag changes.
-    val track = (publication?.track as? LocalVideoTrack).takeIf { isCameraEnabled } ?: return
+    val track = (publication?.track as? LocalVideoTrack).takeIf { isCameraEnabled() } ?: return
     // Kamera işlemi sürerken yeniden başlatma yapılmaz.
     if (cameraJob?.isActive == true) return
     try {

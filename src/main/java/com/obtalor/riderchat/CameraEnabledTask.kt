@@ -42,7 +42,7 @@ class CameraEnabledTask(
                 if (desired) {
                     val track = checkNotNull(manager.cameraPublishing)
                     manager.cameraOptionsJob = manager.scope.launch {
-                        updateCameraOptions(track, manager)
+                        manager.observeCameraOptions(track)
                     }
                 }
                 manager.cameraPublishing = null

@@ -61,14 +61,14 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
         "participant_volumes",
         Context.MODE_PRIVATE,
     )
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val microphoneUpdates = Mutex()
     private val connectivityManager =
         appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    private var room: Room? = null
+    internal var room: Room? = null
     private var connectJob: Job? = null
     private var eventsJob: Job? = null
-    private var connected = false
+    internal var connected = false
     private var outputMuted = false
     private var captureMuted = false
     private var microphoneTrack: LocalAudioTrack? = null
@@ -77,7 +77,7 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
     private var intelligentSession = false
     private var speakerIndicatorsVisible = false
     private var speakerIndicatorJob: Job? = null
-    private val connectionSettings =
+    internal val connectionSettings =
         appContext.getSharedPreferences("riderchat_settings", Context.MODE_PRIVATE)
 
     private fun powerSaver(): Boolean =
@@ -109,7 +109,7 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
         }
     }
 
-    private fun scheduleSpeakerIndicators() {
+    internal fun scheduleSpeakerIndicators() {
         if (privateCall || !connected || !speakerIndicatorsVisible || speakerIndicatorJob != null) {
             return
         }
@@ -136,15 +136,15 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
 
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var networkCheckJob: Job? = null
-    private var networkLossJob: Job? = null
-    private var networkWasUnavailable = false
-    private var sessionCallback: Callback? = null
+    internal var networkLossJob: Job? = null
+    internal var networkWasUnavailable = false
+    internal var sessionCallback: Callback? = null
     private var sessionAttempt = -1
 
-    private fun outageLimitMs(): Long =
+    internal fun outageLimitMs(): Long =
         if (connectionSettings.getBoolean("high_connection_performance", false)) 45_000L else 10_000L
 
-    private fun networkUsable(): Boolean {
+    internal fun networkUsable(): Boolean {
         val network = connectivityManager.activeNetwork ?: return false
         val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
         // VALIDATED is required as well, so a network that reports internet access but has not
@@ -221,7 +221,7 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
         sessionCallback = null
         sessionAttempt = -1
     }
-    private var generation = 0
+    internal var generation = 0
 
     fun connect(
         serverUrl: String,
@@ -348,18 +348,18 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
 
     fun isConnected(): Boolean = connected
 
-    private var videoObserver: Runnable? = null
+    internal var videoObserver: Runnable? = null
     private var videoQualityJob: Job? = null
-    private var lowVideoQuality = false
-    private var cameraJob: Job? = null
-    private var cameraOptionsJob: Job? = null
-    private var cameraRequested = false
-    private var cameraPublishing: LocalVideoTrack? = null
-    private val videoCapable: Boolean
+    internal var lowVideoQuality = false
+    internal var cameraJob: Job? = null
+    internal var cameraOptionsJob: Job? = null
+    internal var cameraRequested = false
+    internal var cameraPublishing: LocalVideoTrack? = null
+    internal val videoCapable: Boolean
         get() = privateCall || groupVideo
 
     private var groupVideo = false
-    private var receiveVideo = true
+    internal var receiveVideo = true
 
     fun configureGroupVideo(enabled: Boolean) {
         groupVideo = enabled
@@ -444,7 +444,7 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
      * Both sizes are 16:9: 480x270 at 18 fps or 854x480 at 30 fps, paired with a 330 kbps or 800
      * kbps encoding cap.
      */
-    private fun captureSize(): VideoCaptureParameter =
+    internal fun captureSize(): VideoCaptureParameter =
         if (lowVideoQuality) {
             VideoCaptureParameter(
                 width = 480,
@@ -459,7 +459,7 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
             )
         }
 
-    private fun setVideoDefaults(target: Room) {
+    internal fun setVideoDefaults(target: Room) {
         target.videoTrackCaptureDefaults = target.videoTrackCaptureDefaults.copy(
             captureParams = captureSize(),
         )
@@ -472,7 +472,7 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
         )
     }
 
-    private fun adjustVideoQuality(target: Room, reduced: Boolean) {
+    internal fun adjustVideoQuality(target: Room, reduced: Boolean) {
         videoQualityJob?.cancel()
         if (lowVideoQuality == reduced) return
         videoQualityJob = scope.launch {
@@ -534,7 +534,7 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
         }
     }
 
-    private fun stopPendingCamera() {
+    internal fun stopPendingCamera() {
         try {
             cameraPublishing?.stopCapture()
         } catch (error: RuntimeException) {
@@ -581,7 +581,7 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
         }
     }
 
-    private fun applyRemoteAudio(
+    internal fun applyRemoteAudio(
         publication: TrackPublication,
         volume: Double,
     ) {
@@ -594,7 +594,7 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
         }
     }
 
-    private fun outputVolume(listenerUid: String, participantUid: String?): Double =
+    internal fun outputVolume(listenerUid: String, participantUid: String?): Double =
         when {
             outputMuted -> 0.0
             // A participant without an identity has no stored volume to look up and plays at 1.0.

@@ -6,7 +6,7 @@ import io.livekit.android.util.flow
 /**
  * Suspends while the calling coroutine lives, and cancelling it stops the refreshes.
  */
-private suspend fun LiveKitManager.observeCameraOptions(track: LocalVideoTrack) {
+internal suspend fun LiveKitManager.observeCameraOptions(track: LocalVideoTrack) {
     // Kamera ayarları değiştikçe video görünümleri yenilenir.
     track::options.flow.collect { videoObserver?.run() }
 }

@@ -68,6 +68,7 @@ public final class RiderChatApplication extends Application implements Applicati
         RiderAvatarThumbnails.init(this);
         RiderGalleryThumbnails.init(this);
         RiderSecurity.init(this);
+        RiderExternalCallListener.init(this);
         SharedOracleClient.configure("https://status.example/api/oracle/status/data");
         registerActivityLifecycleCallbacks(this);
         OracleDatabase.getInstance().observeConnectivity(this);

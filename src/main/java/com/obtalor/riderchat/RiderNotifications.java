@@ -225,7 +225,7 @@ public final class RiderNotifications {
         return status == 408 || status == 429 || (status >= 500 && status < 600);
     }
     private static int postDispatch(byte[] body, String bearer, boolean forCall) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(RiderHttpClient.url(ENDPOINT)).openConnection();
         try {
             // Fixed-length streaming sends Content-Length without buffering the body.
             connection.setRequestMethod("POST"); connection.setConnectTimeout(forCall ?  4_000 : 10_000); connection.setReadTimeout(forCall ? 6_500 : 10_000); connection.setDoOutput(true); connection.setFixedLengthStreamingMode(body.length);

@@ -27,7 +27,7 @@ final class RiderP2pMediaLabClient implements AutoCloseable {
     /**
      * A read timeout of 0 means none, so an idle socket stays open. Redirects are not followed.
      */
-    private static final OkHttpClient HTTP=new OkHttpClient.Builder().connectTimeout(8,TimeUnit.SECONDS).readTimeout(0,TimeUnit.SECONDS).followRedirects(false).followSslRedirects(false).build();
+    private static final OkHttpClient HTTP=RiderHttpClient.builder().connectTimeout(8,TimeUnit.SECONDS).readTimeout(0,TimeUnit.SECONDS).followRedirects(false).followSslRedirects(false).build();
     private final Handler main=new Handler(Looper.getMainLooper());private final Runnable timeout=this::fail;private final String callId;private final BooleanSupplier currentSession;private final Listener listener;
     private WebSocket socket;private FirebaseUser owner;private String session;private boolean started,closed;
     RiderP2pMediaLabClient(String callId,BooleanSupplier currentSession,Listener listener){this.callId=callId;this.currentSession=currentSession;this.listener=listener;}

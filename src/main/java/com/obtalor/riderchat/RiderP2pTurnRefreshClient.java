@@ -29,7 +29,7 @@ final class RiderP2pTurnRefreshClient implements AutoCloseable {
      * Redirects are refused so the bearer token never follows a redirect to another host. The 12 s
      * call timeout stays under the 15 s reply window that the renewal enforces.
      */
-    private static final OkHttpClient HTTP = new OkHttpClient.Builder().callTimeout(12, TimeUnit.SECONDS).followRedirects(false).followSslRedirects(false).build();
+    private static final OkHttpClient HTTP = RiderHttpClient.builder().callTimeout(12, TimeUnit.SECONDS).followRedirects(false).followSslRedirects(false).build();
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private final Handler main = new Handler(Looper.getMainLooper()); private final Runnable tick = this::advance;
     private final String endpoint, callId; private final BooleanSupplier currentSession; private final Listener listener;

@@ -100,7 +100,7 @@ final class RiderSocialTools {
      * Redirects are off, so the https-only check in cover also holds for the host that is actually
      * contacted. The 8 second timeout covers the whole call, body included.
      */
-    private static final OkHttpClient COVER_HTTP = new OkHttpClient.Builder()
+    private static final OkHttpClient COVER_HTTP = RiderHttpClient.builder()
             .followRedirects(false)
             .followSslRedirects(false)
             .callTimeout(8, TimeUnit.SECONDS)

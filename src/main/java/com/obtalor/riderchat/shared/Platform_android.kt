@@ -3,4 +3,4 @@ package com.obtalor.riderchat.shared
 /**
  * Supplies the platform label shown in SharedCoreStatus engine info.
  */
-actual fun platformName(): String = "Android"
+fun platformName(): String = "Android"

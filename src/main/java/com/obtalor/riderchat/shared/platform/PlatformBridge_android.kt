@@ -1,6 +1,6 @@
 package com.obtalor.riderchat.shared.platform
 
 /**
- * Android implementation of the expect declaration; returns a fixed lowercase identifier.
+ * Returns the fixed lowercase identifier of this platform.
  */
-actual fun platformName(): String = "android"
+fun platformName(): String = "android"

@@ -39,7 +39,7 @@ object SharedSessionController {
             username = username.trim(),
             idToken = idToken,
             isPremium = isPremium,
-            generation = generation
+            sessionScopeGeneration = generation
         )
         return generation
     }

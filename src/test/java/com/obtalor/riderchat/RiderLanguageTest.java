@@ -1,0 +1,22 @@
+package com.obtalor.riderchat;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RiderLanguageTest {
+    /** The chosen language changes what t() gives; a source the tables lack comes back as itself. */
+    @Test
+    public void chosenLanguageTranslates() {
+        RiderLanguage.choose("de");
+        assertEquals("Raum erstellt.", RiderLanguage.t("Oda oluşturuldu."));
+        RiderLanguage.choose("en");
+        assertEquals("Room created.", RiderLanguage.t("Oda oluşturuldu."));
+        assertEquals("Bu cümle tabloda yok", RiderLanguage.t("Bu cümle tabloda yok"));
+        RiderLanguage.choose("tr");
+        assertEquals("Oda oluşturuldu.", RiderLanguage.t("Oda oluşturuldu."));
+    }
+}

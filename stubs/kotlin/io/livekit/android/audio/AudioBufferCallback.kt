@@ -1,0 +1,16 @@
+// Stand-in for io.livekit.android.audio.AudioBufferCallback (LiveKit Android SDK): the hook a local
+// microphone track hands its captured buffers to. No microphone is opened here, so it is never fed.
+package io.livekit.android.audio
+
+import java.nio.ByteBuffer
+
+interface AudioBufferCallback {
+    fun onBuffer(
+        buffer: ByteBuffer,
+        audioFormat: Int,
+        channelCount: Int,
+        sampleRate: Int,
+        bytesRead: Int,
+        captureTimeNs: Long,
+    ): Long
+}

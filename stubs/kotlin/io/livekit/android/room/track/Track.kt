@@ -1,0 +1,111 @@
+// Stand-in for io.livekit.android.room.track (LiveKit Android SDK): tracks, their publications and
+// capture/publish options. No microphone or camera is opened and nothing is sent or received: a
+// local track keeps its options and whether it captures, a remote one its volume, a video track
+// the renderers attached to it.
+package io.livekit.android.room.track
+
+import io.livekit.android.audio.AudioBufferCallback
+import io.livekit.android.util.FlowDelegate
+import livekit.org.webrtc.VideoSink
+
+abstract class Track internal constructor(val name: String, val kind: Kind) {
+    enum class Kind { AUDIO, VIDEO }
+    enum class Source { CAMERA, MICROPHONE }
+}
+
+class LocalAudioTrack internal constructor(name: String, val options: LocalAudioTrackOptions) :
+    Track(name, Kind.AUDIO) {
+    private var bufferCallback: AudioBufferCallback? = null
+
+    fun setAudioBufferCallback(callback: AudioBufferCallback?) {
+        bufferCallback = callback
+    }
+
+    /** The microphone is never opened ahead of publishing here, so there is nothing to stop. */
+    fun stopPrewarm() = Unit
+}
+
+class RemoteAudioTrack internal constructor(name: String) : Track(name, Kind.AUDIO) {
+    private var level = 1.0
+
+    fun setVolume(volume: Double) {
+        level = volume
+    }
+}
+
+open class VideoTrack internal constructor(name: String) : Track(name, Kind.VIDEO) {
+    private val renderers = mutableListOf<VideoSink>()
+
+    fun addRenderer(renderer: VideoSink) {
+        renderers += renderer
+    }
+
+    fun removeRenderer(renderer: VideoSink) {
+        renderers -= renderer
+    }
+}
+
+class LocalVideoTrack internal constructor(name: String, options: LocalVideoTrackOptions) :
+    VideoTrack(name) {
+    var options: LocalVideoTrackOptions by FlowDelegate(options)
+    internal var capturing = false
+
+    fun switchCamera(position: CameraPosition) {
+        options = options.copy(position = position)
+    }
+
+    fun restartTrack(options: LocalVideoTrackOptions) {
+        this.options = options
+    }
+
+    internal fun startCapture() {
+        capturing = true
+    }
+
+    fun stopCapture() {
+        capturing = false
+    }
+}
+
+open class TrackPublication internal constructor(track: Track?, val source: Track.Source) {
+    var track: Track? = track
+        internal set
+    val kind: Track.Kind
+        get() = if (source == Track.Source.CAMERA) Track.Kind.VIDEO else Track.Kind.AUDIO
+    var muted = false
+        internal set
+}
+
+class RemoteTrackPublication internal constructor(track: Track?, source: Track.Source) :
+    TrackPublication(track, source) {
+    private var wanted = true
+    private var on = true
+
+    fun setSubscribed(subscribed: Boolean) {
+        wanted = subscribed
+    }
+
+    fun setEnabled(enabled: Boolean) {
+        on = enabled
+    }
+}
+
+enum class CameraPosition { FRONT, BACK }
+
+data class VideoCaptureParameter(val width: Int, val height: Int, val maxFps: Int)
+
+data class VideoEncoding(val maxBitrate: Int, val maxFps: Int)
+
+data class LocalVideoTrackOptions(
+    val position: CameraPosition? = CameraPosition.FRONT,
+    val captureParams: VideoCaptureParameter = VideoCaptureParameter(1280, 720, 30),
+)
+
+data class LocalAudioTrackOptions(
+    val noiseSuppression: Boolean = true,
+    val autoGainControl: Boolean = true,
+)
+
+data class AudioTrackPublishDefaults(val audioBitrate: Int? = null, val dtx: Boolean = true)
+
+data class VideoTrackPublishDefaults(val videoEncoding: VideoEncoding? = null)
