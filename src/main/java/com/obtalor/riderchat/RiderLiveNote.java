@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -82,7 +83,7 @@ final class RiderLiveNote {
         long audio = 0;
         int rate = 0;
         int channels = 0;
-        try (RandomAccessFile file = new RandomAccessFile(destination, "")) {
+        try (RandomAccessFile file = new RandomAccessFile(destination, "rw")) {
             file.setLength(0);
             file.write(new byte[44]); // placeholder for the header written at the end
             while (accepting || !queue.isEmpty()) {
@@ -113,11 +114,11 @@ final class RiderLiveNote {
     static void writeHeader(
             RandomAccessFile file, long audio, int rate, int channels) throws IOException {
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put(new byte[]{}).putInt((int) (36 + audio));
-        header.put(new byte[]{}).putInt(16);
+        header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt((int) (36 + audio));
+        header.put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16);
         header.putShort((short) 1).putShort((short) channels).putInt(rate);
         header.putInt(rate * channels * 2).putShort((short) (channels * 2)).putShort((short) 16);
-        header.put(new byte[]{}).putInt((int) audio);
+        header.put("data".getBytes(StandardCharsets.US_ASCII)).putInt((int) audio);
         file.seek(0);
         file.write(header.array());
     }
