@@ -53,6 +53,21 @@ final class Accounts {
         return null;
     }
 
+    /** Gives the user a penalty from now until the time (ms, 0 = permanent), as a moderator does; returns its id. */
+    synchronized String penalize(String uid, String kind, String reason, long until) {
+        String id = UUID.randomUUID().toString();
+        penalties.add(Json.object("id", id, "uid", uid, "kind", kind, "reason", reason,
+                "at", System.currentTimeMillis(), "until", until, "revokedAt", 0L));
+        return id;
+    }
+
+    /** Lifts a penalty before its end, as a moderator does. */
+    synchronized void revokePenalty(String id) {
+        for (Map<String, Object> penalty : penalties) {
+            if (id.equals(penalty.get("id"))) penalty.put("revokedAt", System.currentTimeMillis());
+        }
+    }
+
     private static boolean inForce(Map<String, Object> penalty, long now) {
         long until = ((Number) penalty.get("until")).longValue();
         return ((Number) penalty.get("revokedAt")).longValue() == 0 && (until == 0 || until > now);
@@ -168,13 +183,15 @@ final class Accounts {
 
     /**
      * Super admins only. {} → {databaseReady, rootMfaEnforced, counts}; revokeOthers → {ok}: tokens
-     * the user was issued before now stop working, except the one that asked.
+     * the user was issued before now stop working, except the one that asked, and every device
+     * session but the one that token registered is revoked (those devices sign out).
      */
     private synchronized Object securityCenter(Call call) throws Failure {
         String uid = call.uid();
         if (!server.superAdmin(uid)) throw new Failure(403, "Bu işleme erişim yetkin yok.");
         if (call.text("action").equals("revokeOthers")) {
             revocations.put(uid, new Object[] {System.currentTimeMillis() / 1000 * 1000, call.token});
+            server.security.revoke(uid, server.security.devicesOf(uid, call.token), false);
             return Json.object("ok", true);
         }
         // This server checks no second factor, so it reports MFA as not enforced.

@@ -49,6 +49,8 @@ public final class RiderServer implements Closeable {
     final Set<String> open = ConcurrentHashMap.newKeySet();
     final Documents documents = new Documents();
     final Accounts accounts = new Accounts(this);
+    final AccountSecurity security = new AccountSecurity(this);
+    final Legal legal = new Legal();
     private final Map<String, AtomicLong> counts = new ConcurrentHashMap<>();
     private final MockWebServer server = new MockWebServer();
 
@@ -68,6 +70,11 @@ public final class RiderServer implements Closeable {
         routes.put(DATA + "commit", call -> documents.commit(call.body));
         routes.put(DATA + "ws", call -> new MockResponse().withWebSocketUpgrade(documents.socket()));
         accounts.register(routes);
+        new CallHistory(this).register(routes);
+        new Social(this).register(routes);
+        new Rooms(this).register(routes);
+        security.register(routes);
+        legal.register(routes, open);
     }
 
     /** Starts on 127.0.0.1 at the port (0 picks a free one) and makes this JVM trust it. */

@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
     void penaltyAccountReleased() { checkUser(); }
     String profileDisplayName() { return username == null ? "" : username; }
     String currentChatSenderName() { return profileDisplayName(); }
-    boolean saving(String key) { return AutomaticPowerSaver.saving(this); }
+    boolean saving(String key) { return getSharedPreferences(AutomaticPowerSaver.FILE, MODE_PRIVATE).getBoolean(key, false); }
 
     void checkUser() { authController.checkUser(); refreshRole(); }
     void showLogin() { authController.showLogin(); }
@@ -378,14 +378,11 @@ public class MainActivity extends Activity {
         getWindow().setAttributes(attributes);
     }
 
-    /** Lifts the refresh-rate cap for a moment, e.g. right after leaving rider mode. */
-    void pulseHighRefreshRate() {
-        applyDisplayHz(true);
-        if (riderMode) friendPresenceHandler.postDelayed(() -> applyDisplayHz(!riderMode), 1500);
-    }
+    /** Lifts the refresh-rate cap again, e.g. right after leaving rider mode. */
+    void pulseHighRefreshRate() { applyDisplayHz(true); }
 
     void saveMode(String key, boolean enabled) {
-        getSharedPreferences("riderchat_settings", MODE_PRIVATE).edit().putBoolean(key, enabled).apply();
+        getSharedPreferences(AutomaticPowerSaver.FILE, MODE_PRIVATE).edit().putBoolean(key, enabled).apply();
     }
 
     // ---- Navigation and screens ----
@@ -404,7 +401,8 @@ public class MainActivity extends Activity {
     void showHome() { homeScreen.render(); }
     void suspendHomeDiscovery() { homeScreen.suspendDiscovery(); }
     void refreshHomeDiscovery() { homeScreen.refreshDiscovery(); }
-    void setHomeCallShortcut(Runnable refresh) { screenState.refreshCallShortcut = refresh; }
+    /** Keeps the home call button's refresher for later resumes and syncs the button now. */
+    void setHomeCallShortcut(Runnable refresh) { screenState.refreshCallShortcut = refresh; refresh.run(); }
     void showRooms() { roomListScreen.showRooms(); }
     void showInbox() { inboxScreen.showInbox(0); }
     void showRiderPlaza() { inboxScreen.showRiderPlaza(); }
@@ -497,13 +495,13 @@ public class MainActivity extends Activity {
         if (voiceState.voiceRoomId != null) displayRoom(voiceState.voiceRoomId, voiceState.voiceRoomName);
     }
 
-    /** Opens a room from a card: a public room at once, a closed or hidden one after its code. */
+    /** Opens a room from a card: a public room at once, a closed or hidden one for its owner, a member or with its password. */
     void openRoomWithCode(String roomId, String name, String visibility) {
         if ("public".equals(visibility) || roomId.equals(voiceState.voiceRoomId) || isSuperAdmin()) {
             joinRoom(roomId, name);
             return;
         }
-        askInviteCode(RiderLanguage.t("Oda kodu"), code -> roomInvites.redeemInvite(code, roomId));
+        roomInvites.openProtectedRoom(roomId, name);
     }
 
     /** "Davete Katıl": a typed invite code joins its room. */
@@ -532,7 +530,16 @@ public class MainActivity extends Activity {
         voiceState.viewedRoomId = roomId;
         voiceState.viewedRoomName = title;
         RiderStyle.Theme t = currentTheme();
-        root.addView(pageHeader(title, overflowButton("Oda seçenekleri")));
+        Button options = overflowButton("Oda seçenekleri");
+        // The owner (or a super admin) may delete the room; anyone else may report it.
+        options.setOnClickListener(v -> db.collection("rooms").document(roomId).get().addOnSuccessListener(room -> {
+            boolean owner = myUid() != null && myUid().equals(room.getString("ownerId")) || isSuperAdmin();
+            pageViews.showOverflow(v, new String[]{owner ? "Odayı Sil" : "Şikâyet Et"}, 0, choice -> {
+                if (owner) voiceSessionController.confirmRoomDeletion(roomId);
+                else RiderSocialTools.reportContent(this, "room", null, "rooms/" + roomId, null);
+            });
+        }));
+        root.addView(pageHeader(title, options));
         microphoneStatus = polishedText("", 13, t.muted, false);
         root.addView(microphoneStatus);
         LinearLayout people = column(0, 6);

@@ -68,6 +68,8 @@ final class RiderFriendsScreen {
             root = host.openSocialTab(0, null);
         } else {
         host.stopListeners();
+        // Records the friends tab as the last chat tab, as the inbox records its own.
+        host.getSharedPreferences("riderchat_nav", 0).edit().putInt("last_chat_tab", 1).apply();
         root = host.fullScreen(16);
         root.addView(host.pageHeader("Sohbet", null));
         LinearLayout switcher = RiderNavigationController.segmentedControl(host, new String[]{"Mesajlar", "Arkadaşlar"}, 1,

@@ -354,6 +354,9 @@ final class RiderNavigationController {
             else host.showLogin();
             return;
         }
+        // Signed in but not through the startup gate (verify, loading, retry, profile setup: the
+        // profile sets username only on its way home): back leaves the app rather than skip it.
+        if (host.username == null || host.username.trim().isEmpty()) { host.moveTaskToBack(true); return; }
         if (host.riderMode) {
             if (host.riderChatDialog != null) host.riderChatDialog.dismiss();
             else if (host.voiceState.viewedRoomId != null || !host.modeController.isRoomsTab()) host.showRooms();

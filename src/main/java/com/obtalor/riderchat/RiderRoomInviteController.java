@@ -148,6 +148,56 @@ final class RiderRoomInviteController {
                 }).addOnFailureListener(e -> host.message("Davet kontrol edilemedi: " + host.errorText(e)));
     }
 
+    /**
+     * A closed or hidden room opened from a card: its owner and those who joined it before go in;
+     * anyone else unlocks it with the room password, which makes them a member.
+     */
+    void openProtectedRoom(String roomId, String name) {
+        String uid = host.myUid();
+        if (uid == null) { host.showLogin(); return; }
+        com.google.android.gms.tasks.OnFailureListener failed = e -> host.message(RiderLanguage.t("Oda üyeliği kontrol edilemedi: ") + host.errorText(e));
+        host.database().collection("rooms").document(roomId).get().addOnSuccessListener(room -> {
+            if (!uid.equals(host.myUid())) return;
+            if (uid.equals(room.getString("ownerId"))) { host.joinRoom(roomId, name); return; }
+            host.database().collection("users").document(uid).collection("joinedRooms").document(roomId).get().addOnSuccessListener(joined -> {
+                if (!uid.equals(host.myUid())) return;
+                if (!joined.exists()) { askRoomPassword(roomId, name); return; }
+                String code = joined.getString("inviteCode");
+                if (code != null && !code.isEmpty()) host.knownRoomCodes.put(roomId, code);
+                host.joinRoom(roomId, name);
+            }).addOnFailureListener(failed);
+        }).addOnFailureListener(failed);
+    }
+
+    /** The password is trimmed as when it was set; a wrong one keeps the dialog open. */
+    void askRoomPassword(String roomId, String name) {
+        EditText field = new EditText(host);
+        RiderStyle.field(field);
+        field.setSingleLine(true);
+        field.setHint(RiderLanguage.t("Oda şifresi"));
+        field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        AlertDialog dialog = RiderStyle.dialog(host).setTitle(name).setView(field)
+                .setNegativeButton(RiderLanguage.t("Vazgeç"), null)
+                .setPositiveButton(RiderLanguage.t("Katıl"), null).create();
+        RiderStyle.show(dialog);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+            String password = field.getText().toString().trim();
+            if (password.isEmpty()) { host.message("Oda şifresi gerekli"); return; }
+            view.setEnabled(false);
+            RoomPasswordApi.request(SocialApi.data("action", "unlock", "roomId", roomId, "password", password), result -> {
+                if (!dialog.isShowing()) return;
+                dialog.dismiss();
+                String code = result.optString("legacyInviteCode");
+                if (!code.isEmpty()) host.knownRoomCodes.put(roomId, code);
+                host.message("Oda kilidi açıldı.");
+                host.joinRoom(roomId, name);
+            }, error -> {
+                view.setEnabled(true);
+                host.message(error);
+            });
+        });
+    }
+
     void showRoomInviteChoices(String roomId, String name) {
         host.showThemedChoices("Odaya arkadaş davet et",
                 new String[]{"RiderChat üzerinden arkadaşa gönder", "Oda şifresini paylaş", "Oda şifresini değiştir"},

@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.robolectric.Robolectric;
 
 import java.io.File;
@@ -17,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import riderserver.RiderServer;
@@ -24,6 +28,8 @@ import riderserver.RiderServer;
 /** Drives the app as a user would: the server replacement on loopback, then MainActivity. */
 final class RiderTestSupport {
     private static RiderServer server;
+    /** The lifecycle of the activity launch() started last (pause, stop, …). */
+    static org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     private RiderTestSupport() {
     }
@@ -37,16 +43,87 @@ final class RiderTestSupport {
         return server;
     }
 
+    /** Starts the app on a device where nobody is signed in (a test before may have left a user). */
     static MainActivity start() {
+        server();
+        FirebaseAuth.getInstance().signOut();
+        return launch();
+    }
+
+    /** Starts the app as the device is, e.g. with the user a test signed in. */
+    static MainActivity launch() {
+        return launch(null);
+    }
+
+    /** As launch(), opened by this intent (e.g. a link the system hands the app). */
+    static MainActivity launch(android.content.Intent intent) {
         server();
         // The host's part: Android creates a bound service and hands its binder to the client.
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         VoiceRoomService service = Robolectric.buildService(VoiceRoomService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, VoiceRoomService.class),
                 service.onBind(new android.content.Intent(app, VoiceRoomService.class)));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** The password signedIn gives every account. */
+    static final String PASSWORD = "rider-pass1";
+
+    /**
+     * A new account (a fresh e-mail each time) verified by its mailed code and signed in, with what
+     * the app's registration writes (riderIds claim, users/{uid}, the username decision, the legal
+     * acceptance of the published version); then the app started and run up to the home screen and
+     * its published public profile.
+     */
+    static MainActivity signedIn(String email, String name, String riderId) {
+        String uid = registered(email, name, riderId);
+        MainActivity activity = launch();
+        until(() -> activity.screenState.mainNavigationIndex == 0);
+        // Home publishes the public profile that other users find this one by.
+        OracleDatabase.DocumentReference profile = OracleDatabase.getInstance().collection("publicProfiles").document(uid);
+        until(() -> complete(profile.get(OracleDatabase.Source.SERVER)).exists());
+        return activity;
+    }
+
+    /** signedIn's account and data, left signed in without starting the app; returns the uid. */
+    static String registered(String email, String name, String riderId) {
+        server();
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        complete(auth.createUserWithEmailAndPassword(email, PASSWORD));
+        String uid = auth.getUid();
+        complete(auth.getCurrentUser().sendEmailVerification());
+        for (FirebaseAuth.OutOfBandCode mail : FirebaseAuth.outbox()) {
+            if (mail.uid().equals(uid) && mail.kind().equals("VERIFY_EMAIL")) complete(auth.applyActionCode(mail.code()));
+        }
+        complete(auth.getCurrentUser().reload());
+        org.json.JSONObject legal;
+        try (okhttp3.Response reply = RiderHttpClient.shared().newCall(new okhttp3.Request.Builder()
+                .url("https://status.example/api/oracle/status/data/legal")
+                .post(okhttp3.RequestBody.create("{}", okhttp3.MediaType.get("application/json"))).build()).execute()) {
+            legal = new org.json.JSONObject(reply.body().string());
+        } catch (IOException | org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+        OracleDatabase db = OracleDatabase.getInstance();
+        OracleDatabase.DocumentReference user = db.collection("users").document(uid);
+        complete(db.batch().set(db.collection("riderIds").document(riderId), Map.of("uid", uid))
+                .set(user, Map.of("riderId", riderId, "username", name))
+                .set(user.collection("privateData").document("usernameTransition"), Map.of("riderId", riderId,
+                        "decision", "registered", "resolvedAt", OracleDatabase.FieldValue.serverTimestamp()))
+                .set(user.collection("privateData").document("legal"), Map.of("version", legal.optString("version"),
+                        "digest", legal.optString("digest"), "acceptedAt", OracleDatabase.FieldValue.serverTimestamp()))
+                .commit());
+        return uid;
+    }
+
+    /** Waits for a task of the app or the sign-in stand-in and fails the test if it failed. */
+    static <T> T complete(Task<T> task) {
+        until(task::isComplete);
+        if (!task.isSuccessful()) throw new AssertionError(task.getException());
+        return task.getResult();
     }
 
     /** Runs the main looper until the condition holds, letting network answers arrive. */

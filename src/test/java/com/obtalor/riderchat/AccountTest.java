@@ -1,0 +1,274 @@
+package com.obtalor.riderchat;
+
+import static com.obtalor.riderchat.RiderTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import riderserver.ServerState;
+
+/** Sign-out, account deletion, the restricted account, the Security Center and presence. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "tr")
+public class AccountTest {
+    @Test
+    public void signOutReturnsToSignInAndClearsPresence() {
+        MainActivity a = signedIn("acct-out@rider.test", "Cikis Rider", "cikisrider");
+        String presence = presencePath(a);
+        until(() -> ServerState.document(server(), presence) != null);
+        openSettings();
+        tap("Çıkış Yap");
+        tap("Çıkış Yap");
+        assertNull(a.auth.getCurrentUser());
+        assertTrue(all().toString(), seen("Kayıt Ol"));
+        until(() -> ServerState.document(server(), presence) == null);
+    }
+
+    @Test
+    public void accountDeletionIsScheduledAndCancelledBySigningIn() {
+        MainActivity a = signedIn("acct-del@rider.test", "Sil Rider", "silrider");
+        openSettings();
+        tap("⋮");
+        tap("Hesabımı Sil");
+        until(() -> seen("Silme İşlemini Başlat"));
+        shown("Şifren").setText(PASSWORD);
+        tap("Silme İşlemini Başlat");
+        until(() -> seen("Kayıt Ol"));
+        assertEquals("Hesap silme talebin alındı. 7 gün içinde giriş yaparak iptal edebilirsin.", ShadowToast.getTextOfLatestToast());
+        shown("E-posta adresi").setText("acct-del@rider.test");
+        shown("Şifre").setText(PASSWORD);
+        tap("Giriş Yap");
+        until(() -> a.screenState.mainNavigationIndex == 0);
+        assertEquals("Hesap silme talebin iptal edildi.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void restrictedAccountTakesAnAppeal() {
+        String uid = registered("acct-ban@rider.test", "Ban Rider", "banrider");
+        ServerState.penalize(server(), uid, "account", "Spam", System.currentTimeMillis() + 3_600_000L);
+        launch();
+        until(() -> seen("Hesap Uzaklaştırma"));
+        tap("İtiraz Et");
+        shown("İtiraz gerekçesi (5–500 karakter)").setText("Yanlışlıkla verildi");
+        tap("İtirazı Gönder");
+        until(() -> seen("Ceza İtirazlarım") && seen("Hesap uzaklaştırma · Bekliyor"));
+    }
+
+    /** Counts, closing the other sessions, and this session closed from elsewhere. */
+    @Test
+    public void securityCenter() {
+        String uid = registered("acct-sec@rider.test", "Sec Rider", "secrider");
+        // Another device of the account registers its session with the token of then; this device
+        // goes on with a newer one.
+        String other = complete(FirebaseAuth.getInstance().getCurrentUser().getIdToken(false)).getToken();
+        assertFalse(ask("account-security", "action", "register", "deviceId", "other-phone", "device", "Other").has("error"));
+        until(() -> !other.equals(complete(FirebaseAuth.getInstance().getCurrentUser().getIdToken(true)).getToken()));
+        System.setProperty("riderserver.superAdmins", uid);
+        try {
+            MainActivity a = launch();
+            until(() -> a.screenState.mainNavigationIndex == 0 && a.isSuperAdmin());
+            tap("Profil");
+            tap("Süper Admin Yetkileri");
+            tap("Güvenlik Merkezi");
+            until(() -> seen("Mevcut şifre"));
+            shown("Mevcut şifre").setText(PASSWORD);
+            tap("Devam");
+            until(() -> seen("Diğer yönetici oturumlarını kapat"));
+            assertTrue(seen("Veritabanı: Hazır"));
+            assertTrue(all().stream().anyMatch(text -> text.matches("HTTP 401: \\d+")));
+            tap("Diğer yönetici oturumlarını kapat");
+            tap("Onayla");
+            until(() -> "Diğer oturumlar kapatıldı.".equals(ShadowToast.getTextOfLatestToast()));
+            String mine = a.getSharedPreferences("riderchat_presence", 0).getString("deviceId", null);
+            assertEquals(List.of("v", true), ServerState.document(server(), "accountSessions/" + uid + "/devices/other-phone").get("revoked"));
+            assertEquals(List.of("v", false), ServerState.document(server(), "accountSessions/" + uid + "/devices/" + mine).get("revoked"));
+            ServerState.revokeSession(server(), uid, mine);
+            until(() -> seen("Kayıt Ol"));
+            assertNull(a.auth.getCurrentUser());
+            assertEquals("Bu oturum uzaktan kapatıldı.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.clearProperty("riderserver.superAdmins");
+        }
+    }
+
+    /** friendPresence/{uid}/sessions/{device} is renewed while visible and goes 700 ms after the stop. */
+    @Test
+    public void presenceWhileVisible() {
+        MainActivity a = signedIn("acct-seen@rider.test", "Seen Rider", "seenrider");
+        String path = presencePath(a);
+        until(() -> ServerState.document(server(), path) != null);
+        Object first = ServerState.document(server(), path).get("seenAt");
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        until(() -> !first.equals(ServerState.document(server(), path).get("seenAt")));
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        until(() -> ServerState.document(server(), path) == null);
+        controller.start();
+        until(() -> ServerState.document(server(), path) != null);
+    }
+
+    // ---- the rules these jobs rest on ----
+
+    /**
+     * A revoked or expired penalty does not count; a permanent one does until it is lifted. Back
+     * home, the ended ones are claimed one after another.
+     */
+    @Test
+    public void penaltyCountsOnlyWhileInForce() {
+        String uid = registered("acct-rule-ban@rider.test", "Kural Rider", "kuralrider");
+        ServerState.revokePenalty(server(), ServerState.penalize(server(), uid, "account", "Eski", 0));
+        ServerState.penalize(server(), uid, "account", "Bitti", System.currentTimeMillis() - 1000);
+        String permanent = ServerState.penalize(server(), uid, "account", "Kalıcı", 0);
+        MainActivity a = launch();
+        until(() -> seen("Hesap Uzaklaştırma"));
+        assertTrue(seen("Kalıcı hesap yasağı"));
+        assertTrue(seen("Gerekçe: Kalıcı"));
+        ServerState.revokePenalty(server(), permanent);
+        tap("Tamam");
+        tap("Tekrar Kontrol Et");
+        until(() -> a.screenState.mainNavigationIndex == 0);
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        until(() -> ask("own-penalties").optJSONArray("ended").length() == 0);
+    }
+
+    /** The form keeps the account on a wrong password and while a voice room is connected. */
+    @Test
+    public void deletionRefusedOnWrongPasswordOrActiveCall() {
+        MainActivity a = signedIn("acct-rule-del@rider.test", "Kalan Rider", "kalanrider");
+        openSettings();
+        tap("⋮");
+        tap("Hesabımı Sil");
+        until(() -> seen("Silme İşlemini Başlat"));
+        shown("Şifren").setText("yanlis-sifre");
+        tap("Silme İşlemini Başlat");
+        until(() -> "Şifre doğrulanamadı.".equals(ShadowToast.getTextOfLatestToast()));
+        a.voiceState.voiceRoomId = "oda";
+        shown("Şifren").setText(PASSWORD);
+        tap("Silme İşlemini Başlat");
+        assertEquals("Önce aktif görüşmenden ayrıl.", ShadowToast.getTextOfLatestToast());
+        a.voiceState.voiceRoomId = null;
+        assertNotNull(a.auth.getCurrentUser());
+        assertTrue(ask("account-deletion", "action", "status").isNull("deleteAt"));
+    }
+
+    /** Only the uids the server lists are super admins: the role and the security center say so. */
+    @Test
+    public void onlyListedSuperAdminsReachTheSecurityCenter() {
+        String uid = registered("acct-rule-sec@rider.test", "Rol Rider", "rolrider");
+        assertEquals("", role());
+        assertEquals("Bu işleme erişim yetkin yok.", ask("security-center").optString("error"));
+        System.setProperty("riderserver.superAdmins", "someone-else," + uid);
+        try {
+            assertEquals("super", role());
+            assertTrue(ask("security-center").has("counts"));
+        } finally {
+            System.clearProperty("riderserver.superAdmins");
+        }
+    }
+
+    private static String role() {
+        String[] role = {null};
+        SocialApi.request("role", new JSONObject(), data -> role[0] = data.optString("role"), error -> role[0] = "error: " + error);
+        until(() -> role[0] != null);
+        return role[0];
+    }
+
+    /** The signed-in user's answer from an account route: its data, or {"error": text}. */
+    private static JSONObject ask(String route, Object... body) {
+        JSONObject[] answer = {null};
+        RiderAccountApi.request(route, SocialApi.data(body), (data, error) -> answer[0] = error != null ? SocialApi.data("error", error) : data);
+        until(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    private static String presencePath(MainActivity a) {
+        return "friendPresence/" + a.myUid() + "/sessions/" + a.getSharedPreferences("riderchat_presence", 0).getString("deviceId", null);
+    }
+
+    /** Profil, then the settings button of the profile page. */
+    private static void openSettings() {
+        tap("Profil");
+        press(shownWhere(v -> v.getContentDescription() != null && "Ayarlar".contentEquals(v.getContentDescription()), "Ayarlar"));
+    }
+
+    // ---- windows: the activity, dialogs and popups, topmost first ----
+
+    @SuppressWarnings("unchecked")
+    private static List<View> roots() {
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> out = new ArrayList<>((List<View>) views.get(global));
+            java.util.Collections.reverse(out);
+            return out;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void search(View view, Predicate<View> match, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (match.test(view)) out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            search(((ViewGroup) view).getChildAt(i), match, out);
+        }
+    }
+
+    /** The topmost window's match, a clickable one (a button) before a heading of the same text. */
+    private static View shownWhere(Predicate<View> match, String what) {
+        for (View root : roots()) {
+            List<View> found = new ArrayList<>();
+            search(root, match, found);
+            for (View view : found) if (view.hasOnClickListeners()) return view;
+            if (!found.isEmpty()) return found.get(0);
+        }
+        throw new AssertionError("not shown: " + what + " in " + all());
+    }
+
+    /** The shown text, or the empty field with this hint. */
+    private static TextView shown(String text) {
+        return (TextView) shownWhere(v -> v instanceof TextView && (text.contentEquals(((TextView) v).getText())
+                || v instanceof EditText && ((TextView) v).getHint() != null && text.contentEquals(((TextView) v).getHint())), text);
+    }
+
+    private static boolean seen(String text) {
+        try { shown(text); return true; } catch (AssertionError e) { return false; }
+    }
+
+    /** Clicks the shown text, or its nearest ancestor that listens for clicks (rows, tabs). */
+    private static void tap(String text) { press(shown(text)); }
+
+    private static void press(View view) {
+        View target = view;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
+        idle();
+    }
+
+    private static List<String> all() {
+        List<View> out = new ArrayList<>();
+        for (View root : roots()) search(root, v -> v instanceof TextView && ((TextView) v).getText().length() > 0, out);
+        List<String> texts = new ArrayList<>();
+        for (View view : out) texts.add(((TextView) view).getText().toString());
+        return texts;
+    }
+}

@@ -1,0 +1,37 @@
+package riderserver;
+
+import java.util.Map;
+
+/** For tests outside this package: what the server keeps, read and seeded in-process. */
+public final class ServerState {
+    private ServerState() {
+    }
+
+    /** The stored document's fields in wire form ({name: [tag, value]}), or null when absent. */
+    public static Map<?, ?> document(RiderServer server, String path) {
+        try {
+            Map<?, ?> record = (Map<?, ?>) server.documents.get(path).get("record");
+            return record == null ? null : (Map<?, ?>) ((java.util.List<?>) record.get("body")).get(1);
+        } catch (RiderServer.Failure e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** A moderator's penalty for the user until the time (ms, 0 = permanent); returns its id. */
+    public static String penalize(RiderServer server, String uid, String kind, String reason, long until) {
+        return server.accounts.penalize(uid, kind, reason, until);
+    }
+
+    /** Closes a device session as another device of the account would (account-security revoke). */
+    public static void revokeSession(RiderServer server, String uid, String deviceId) {
+        try {
+            server.security.revoke(uid, java.util.Set.of(deviceId), true);
+        } catch (RiderServer.Failure e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void revokePenalty(RiderServer server, String id) {
+        server.accounts.revokePenalty(id);
+    }
+}
