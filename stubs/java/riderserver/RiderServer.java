@@ -74,6 +74,7 @@ public final class RiderServer implements Closeable {
         new Social(this).register(routes);
         new Rooms(this).register(routes);
         security.register(routes);
+        new PremiumExtras().register(routes);
         legal.register(routes, open);
     }
 

@@ -3,14 +3,8 @@ package com.obtalor.riderchat;
 import static com.obtalor.riderchat.RiderTestSupport.*;
 import static org.junit.Assert.*;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
-
 import com.google.firebase.auth.FirebaseAuth;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,10 +12,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import riderserver.ServerState;
 
@@ -42,6 +34,10 @@ public class AccountTest {
         until(() -> ServerState.document(server(), presence) == null);
     }
 
+    /**
+     * The form keeps the account on a wrong password and while a voice room is connected; then the
+     * deletion is scheduled, and signing in again cancels it.
+     */
     @Test
     public void accountDeletionIsScheduledAndCancelledBySigningIn() {
         MainActivity a = signedIn("acct-del@rider.test", "Sil Rider", "silrider");
@@ -49,12 +45,20 @@ public class AccountTest {
         tap("⋮");
         tap("Hesabımı Sil");
         until(() -> seen("Silme İşlemini Başlat"));
-        shown("Şifren").setText(PASSWORD);
+        fill("Şifren", "yanlis-sifre");
+        tap("Silme İşlemini Başlat");
+        until(() -> "Şifre doğrulanamadı.".equals(ShadowToast.getTextOfLatestToast()));
+        a.voiceState.voiceRoomId = "oda";
+        fill("Şifren", PASSWORD);
+        tap("Silme İşlemini Başlat");
+        assertEquals("Önce aktif görüşmenden ayrıl.", ShadowToast.getTextOfLatestToast());
+        a.voiceState.voiceRoomId = null;
+        assertTrue(ask("account-deletion", "action", "status").isNull("deleteAt"));
         tap("Silme İşlemini Başlat");
         until(() -> seen("Kayıt Ol"));
         assertEquals("Hesap silme talebin alındı. 7 gün içinde giriş yaparak iptal edebilirsin.", ShadowToast.getTextOfLatestToast());
-        shown("E-posta adresi").setText("acct-del@rider.test");
-        shown("Şifre").setText(PASSWORD);
+        fill("E-posta adresi", "acct-del@rider.test");
+        fill("Şifre", PASSWORD);
         tap("Giriş Yap");
         until(() -> a.screenState.mainNavigationIndex == 0);
         assertEquals("Hesap silme talebin iptal edildi.", ShadowToast.getTextOfLatestToast());
@@ -67,7 +71,7 @@ public class AccountTest {
         launch();
         until(() -> seen("Hesap Uzaklaştırma"));
         tap("İtiraz Et");
-        shown("İtiraz gerekçesi (5–500 karakter)").setText("Yanlışlıkla verildi");
+        fill("İtiraz gerekçesi (5–500 karakter)", "Yanlışlıkla verildi");
         tap("İtirazı Gönder");
         until(() -> seen("Ceza İtirazlarım") && seen("Hesap uzaklaştırma · Bekliyor"));
     }
@@ -78,7 +82,7 @@ public class AccountTest {
         String uid = registered("acct-sec@rider.test", "Sec Rider", "secrider");
         // Another device of the account registers its session with the token of then; this device
         // goes on with a newer one.
-        String other = complete(FirebaseAuth.getInstance().getCurrentUser().getIdToken(false)).getToken();
+        String other = token();
         assertFalse(ask("account-security", "action", "register", "deviceId", "other-phone", "device", "Other").has("error"));
         until(() -> !other.equals(complete(FirebaseAuth.getInstance().getCurrentUser().getIdToken(true)).getToken()));
         System.setProperty("riderserver.superAdmins", uid);
@@ -89,7 +93,7 @@ public class AccountTest {
             tap("Süper Admin Yetkileri");
             tap("Güvenlik Merkezi");
             until(() -> seen("Mevcut şifre"));
-            shown("Mevcut şifre").setText(PASSWORD);
+            fill("Mevcut şifre", PASSWORD);
             tap("Devam");
             until(() -> seen("Diğer yönetici oturumlarını kapat"));
             assertTrue(seen("Veritabanı: Hazır"));
@@ -149,54 +153,19 @@ public class AccountTest {
         until(() -> ask("own-penalties").optJSONArray("ended").length() == 0);
     }
 
-    /** The form keeps the account on a wrong password and while a voice room is connected. */
+    /** A user the server does not list is no super admin: the role and the security center say so. */
     @Test
-    public void deletionRefusedOnWrongPasswordOrActiveCall() {
-        MainActivity a = signedIn("acct-rule-del@rider.test", "Kalan Rider", "kalanrider");
-        openSettings();
-        tap("⋮");
-        tap("Hesabımı Sil");
-        until(() -> seen("Silme İşlemini Başlat"));
-        shown("Şifren").setText("yanlis-sifre");
-        tap("Silme İşlemini Başlat");
-        until(() -> "Şifre doğrulanamadı.".equals(ShadowToast.getTextOfLatestToast()));
-        a.voiceState.voiceRoomId = "oda";
-        shown("Şifren").setText(PASSWORD);
-        tap("Silme İşlemini Başlat");
-        assertEquals("Önce aktif görüşmenden ayrıl.", ShadowToast.getTextOfLatestToast());
-        a.voiceState.voiceRoomId = null;
-        assertNotNull(a.auth.getCurrentUser());
-        assertTrue(ask("account-deletion", "action", "status").isNull("deleteAt"));
-    }
-
-    /** Only the uids the server lists are super admins: the role and the security center say so. */
-    @Test
-    public void onlyListedSuperAdminsReachTheSecurityCenter() {
-        String uid = registered("acct-rule-sec@rider.test", "Rol Rider", "rolrider");
+    public void unlistedUserIsNoSuperAdmin() {
+        registered("acct-rule-sec@rider.test", "Rol Rider", "rolrider");
         assertEquals("", role());
         assertEquals("Bu işleme erişim yetkin yok.", ask("security-center").optString("error"));
-        System.setProperty("riderserver.superAdmins", "someone-else," + uid);
-        try {
-            assertEquals("super", role());
-            assertTrue(ask("security-center").has("counts"));
-        } finally {
-            System.clearProperty("riderserver.superAdmins");
-        }
     }
 
     private static String role() {
         String[] role = {null};
-        SocialApi.request("role", new JSONObject(), data -> role[0] = data.optString("role"), error -> role[0] = "error: " + error);
+        SocialApi.request("role", SocialApi.data(), data -> role[0] = data.optString("role"), error -> role[0] = "error: " + error);
         until(() -> role[0] != null);
         return role[0];
-    }
-
-    /** The signed-in user's answer from an account route: its data, or {"error": text}. */
-    private static JSONObject ask(String route, Object... body) {
-        JSONObject[] answer = {null};
-        RiderAccountApi.request(route, SocialApi.data(body), (data, error) -> answer[0] = error != null ? SocialApi.data("error", error) : data);
-        until(() -> answer[0] != null);
-        return answer[0];
     }
 
     private static String presencePath(MainActivity a) {
@@ -206,69 +175,6 @@ public class AccountTest {
     /** Profil, then the settings button of the profile page. */
     private static void openSettings() {
         tap("Profil");
-        press(shownWhere(v -> v.getContentDescription() != null && "Ayarlar".contentEquals(v.getContentDescription()), "Ayarlar"));
-    }
-
-    // ---- windows: the activity, dialogs and popups, topmost first ----
-
-    @SuppressWarnings("unchecked")
-    private static List<View> roots() {
-        try {
-            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
-            views.setAccessible(true);
-            List<View> out = new ArrayList<>((List<View>) views.get(global));
-            java.util.Collections.reverse(out);
-            return out;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void search(View view, Predicate<View> match, List<View> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (match.test(view)) out.add(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            search(((ViewGroup) view).getChildAt(i), match, out);
-        }
-    }
-
-    /** The topmost window's match, a clickable one (a button) before a heading of the same text. */
-    private static View shownWhere(Predicate<View> match, String what) {
-        for (View root : roots()) {
-            List<View> found = new ArrayList<>();
-            search(root, match, found);
-            for (View view : found) if (view.hasOnClickListeners()) return view;
-            if (!found.isEmpty()) return found.get(0);
-        }
-        throw new AssertionError("not shown: " + what + " in " + all());
-    }
-
-    /** The shown text, or the empty field with this hint. */
-    private static TextView shown(String text) {
-        return (TextView) shownWhere(v -> v instanceof TextView && (text.contentEquals(((TextView) v).getText())
-                || v instanceof EditText && ((TextView) v).getHint() != null && text.contentEquals(((TextView) v).getHint())), text);
-    }
-
-    private static boolean seen(String text) {
-        try { shown(text); return true; } catch (AssertionError e) { return false; }
-    }
-
-    /** Clicks the shown text, or its nearest ancestor that listens for clicks (rows, tabs). */
-    private static void tap(String text) { press(shown(text)); }
-
-    private static void press(View view) {
-        View target = view;
-        while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
-        target.performClick();
-        idle();
-    }
-
-    private static List<String> all() {
-        List<View> out = new ArrayList<>();
-        for (View root : roots()) search(root, v -> v instanceof TextView && ((TextView) v).getText().length() > 0, out);
-        List<String> texts = new ArrayList<>();
-        for (View view : out) texts.add(((TextView) view).getText().toString());
-        return texts;
+        tapDescribed("Ayarlar");
     }
 }

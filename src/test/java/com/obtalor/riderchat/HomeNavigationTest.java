@@ -4,17 +4,13 @@ import static com.obtalor.riderchat.RiderTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.google.firebase.Timestamp;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -37,17 +34,17 @@ public class HomeNavigationTest {
     /** Active rooms: the three public rooms with the most members, most first; empty and closed rooms stay out. */
     @Test
     public void homeShowsTopThreePublicRoomsByMembers() {
-        MainActivity activity = signedIn("home-rooms@rider.test", "Oda Sever", "odasever");
-        room("Kuzey", "public", 40);
-        room("Güney", "public", 37);
-        room("Doğu", "public", 39);
-        room("Batı", "public", 38);
-        room("Kilitli", "closed", 45);
-        room("Sessiz", "public", 0);
-        tap(activity, "Odalar");
-        tap(activity, "Ana Sayfa");
-        until(() -> shows(activity, "Kuzey"));
-        List<String> texts = texts(activity);
+        signedIn("home-rooms@rider.test", "Oda Sever", "odasever");
+        room("Kuzey", "public", 50, 40);
+        room("Güney", "public", 50, 37);
+        room("Doğu", "public", 50, 39);
+        room("Batı", "public", 50, 38);
+        room("Kilitli", "closed", 50, 45);
+        room("Sessiz", "public", 20, 0);
+        tap("Odalar");
+        tap("Ana Sayfa");
+        until(() -> seen("Kuzey"));
+        List<String> texts = all();
         assertTrue(texts.toString(), texts.indexOf("Kuzey") < texts.indexOf("Doğu") && texts.indexOf("Doğu") < texts.indexOf("Batı"));
         assertEquals("40 · katılımcı", texts.get(texts.indexOf("Kuzey") + 1));
         for (String hidden : new String[] {"Güney", "Kilitli", "Sessiz"}) assertFalse(hidden, texts.contains(hidden));
@@ -58,13 +55,13 @@ public class HomeNavigationTest {
     public void homeDiscoverySuspendsOnStopAndRefreshesOnResume() {
         MainActivity activity = signedIn("home-refresh@rider.test", "Yenileyen", "yenileyen");
         String friend = "friend-" + UUID.randomUUID();
-        until(() -> !shows(activity, "Yükleniyor…"));
+        until(() -> !seen("Yükleniyor…"));
         friendWithStatus(activity.myUid(), friend, "Gece Sürücüsü");
         controller.pause().stop();
-        assertFalse(shows(activity, "Anlığın"));
-        assertFalse(shows(activity, "Şu an aktif oda yok.") || shows(activity, "Yükleniyor…"));
+        assertFalse(seen("Anlığın"));
+        assertFalse(seen("Şu an aktif oda yok.") || seen("Yükleniyor…"));
         controller.restart().resume();
-        until(() -> shows(activity, "Anlığın") && shows(activity, "Gece Sürücüsü"));
+        until(() -> seen("Anlığın") && seen("Gece Sürücüsü"));
     }
 
     /** A friend's live status, presence and last message fill the statuses strip, online friends and recent messages. */
@@ -76,10 +73,10 @@ public class HomeNavigationTest {
         seed("friendPresence/" + friend + "/sessions/phone", "seenAt", Timestamp.now());
         seed("directMessages/" + MainActivity.pairId(me, friend) + "/messages/m1", "senderUid", friend,
                 "text", "Yarın sabah sürüş var mı?", "createdAt", Timestamp.now());
-        tap(activity, "Odalar");
-        tap(activity, "Ana Sayfa");
+        tap("Odalar");
+        tap("Ana Sayfa");
         // The friend's name shows three times: on the status tile, the online chip and the chat row.
-        until(() -> shows(activity, "Yarın sabah sürüş var mı?") && texts(activity).stream().filter("Ayşe Yol"::equals).count() == 3);
+        until(() -> seen("Yarın sabah sürüş var mı?") && all().stream().filter("Ayşe Yol"::equals).count() == 3);
     }
 
     /** Recent calls: the newest call of each of three peers, from privateCalls, seen from the user's side. */
@@ -97,9 +94,9 @@ public class HomeNavigationTest {
         call(peers[2], me, "ended", now - 240_000, 0, 0, true);                   // missed video call
         call(peers[3], me, "ended", now - 300_000, 0, 0, false);                  // a fourth peer
         call(peers[3], me, "ringing", now, 0, 0, false);                          // still ringing
-        tap(activity, "Son Aramalar");
-        until(() -> shows(activity, "Cem"));
-        List<String> texts = texts(activity);
+        tap("Son Aramalar");
+        until(() -> seen("Cem"));
+        List<String> texts = all();
         assertEquals(texts.toString(), List.of("Ali", "Giden · 00:01:05"), texts.subList(texts.indexOf("Ali"), texts.indexOf("Ali") + 2));
         assertEquals("Gelen · Sesli · Reddedildi", texts.get(texts.indexOf("Banu") + 1));
         assertEquals("Gelen · Görüntülü · Cevapsız arama", texts.get(texts.indexOf("Cem") + 1));
@@ -111,13 +108,13 @@ public class HomeNavigationTest {
     @Test
     public void returnToCallButtonFollowsTheActiveCall() {
         MainActivity activity = signedIn("home-call-back@rider.test", "Konuşan", "konusan");
-        assertFalse(shows(activity, "Aramaya Dön"));
+        assertFalse(seen("Aramaya Dön"));
         String callId = UUID.randomUUID().toString();
         assertTrue(PrivateCallService.reserveCall(callId));
         try {
-            tap(activity, "Odalar");
-            tap(activity, "Ana Sayfa");
-            tap(activity, "Aramaya Dön");
+            tap("Odalar");
+            tap("Ana Sayfa");
+            tap("Aramaya Dön");
             Intent opened = shadowOf(activity).getNextStartedActivity();
             assertEquals(CallActivity.class.getName(), opened.getComponent().getClassName());
             assertEquals(callId, opened.getStringExtra("callId"));
@@ -134,32 +131,32 @@ public class HomeNavigationTest {
         seed("privateCalls/" + accepted, "callerUid", me, "calleeUid", "someone", "status", "accepted");
         seed("privateCalls/" + ended, "callerUid", me, "calleeUid", "someone", "status", "ended");
         PrivateCallService.rememberLeftMultiCall(accepted);
-        tap(activity, "Odalar");
-        tap(activity, "Ana Sayfa");
-        until(() -> shows(activity, "Aramaya Dön"));
+        tap("Odalar");
+        tap("Ana Sayfa");
+        until(() -> seen("Aramaya Dön"));
         PrivateCallService.rememberLeftMultiCall(ended);
-        tap(activity, "Odalar");
-        tap(activity, "Ana Sayfa");
+        tap("Odalar");
+        tap("Ana Sayfa");
         until(() -> PrivateCallService.leftMultiCallId() == null);
-        assertFalse(shows(activity, "Aramaya Dön"));
+        assertFalse(seen("Aramaya Dön"));
     }
 
     /** After joining a room's voice chat, home offers the way back to that room. */
     @Test
     public void returnToRoomButtonReopensTheJoinedRoom() {
         MainActivity activity = signedIn("home-room-back@rider.test", "Odacı", "odaci");
-        room("Sahil Yolu", "public", 1);
-        assertFalse(shows(activity, "Sahil Yolu · Odaya Dön"));
-        tap(activity, "Odalar");
-        until(() -> shows(activity, "Sahil Yolu"));
-        tap(activity, "Sahil Yolu");
+        room("Sahil Yolu", "public", 20, 1);
+        assertFalse(seen("Sahil Yolu · Odaya Dön"));
+        tap("Odalar");
+        until(() -> seen("Sahil Yolu"));
+        tap("Sahil Yolu");
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-        tap(activity, "Sohbete Katıl");
-        until(() -> shows(activity, "Ses odasına bağlanılıyor…"));
+        tap("Sohbete Katıl");
+        until(() -> seen("Ses odasına bağlanılıyor…"));
         activity.onBackPressed();
-        tap(activity, "Ana Sayfa");
-        tap(activity, "Sahil Yolu · Odaya Dön");
-        until(() -> shows(activity, "Ayrıl") && shows(activity, "Odacı"));
+        tap("Ana Sayfa");
+        tap("Sahil Yolu · Odaya Dön");
+        until(() -> seen("Ayrıl") && seen("Odacı"));
     }
 
     /** "Tümünü Gör" under the calls opens the whole history, which the user can clear. */
@@ -169,16 +166,19 @@ public class HomeNavigationTest {
         String peer = "peer-" + UUID.randomUUID();
         seed("publicProfiles/" + peer, "username", "Ece");
         call(activity.myUid(), peer, "declined", System.currentTimeMillis() - 5_000, 0, 0, true);
-        tap(activity, "Son Aramalar");
-        until(() -> shows(activity, "Ece"));
-        tap(activity.getWindow().getDecorView(), "Tümünü Gör  ›", true);
-        Dialog history = ShadowDialog.getLatestDialog();
-        until(() -> dialogTexts(history).contains("Görüntülü · Giden · Reddedildi"));
-        tap(history.getWindow().getDecorView(), "Seçenekler", false);
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Arama geçmişini sil", false);
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Sil", false);
-        until(() -> dialogTexts(history).contains("Bu filtrede kayıt yok."));
-        assertFalse(dialogTexts(history).contains("Ece"));
+        tap("Son Aramalar");
+        until(() -> seen("Ece"));
+        // The last "Tümünü Gör" of home is the one under the recent calls.
+        List<View> more = new ArrayList<>();
+        search(activity.getWindow().getDecorView(), showing("Tümünü Gör  ›"), more);
+        press(more.get(more.size() - 1));
+        View history = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        until(() -> texts(history).contains("Görüntülü · Giden · Reddedildi"));
+        tapDescribed("Seçenekler");
+        tap("Arama geçmişini sil");
+        tap("Sil");
+        until(() -> texts(history).contains("Bu filtrede kayıt yok."));
+        assertFalse(texts(history).contains("Ece"));
     }
 
     // ---- Navigation ----
@@ -186,12 +186,12 @@ public class HomeNavigationTest {
     /** Each item of the bottom bar opens its page and lights itself. */
     @Test
     public void bottomBarSwitchesPages() {
-        MainActivity activity = signedIn("nav-bar@rider.test", "Gezgin", "gezgin");
+        signedIn("nav-bar@rider.test", "Gezgin", "gezgin");
         String[][] pages = {{"Odalar", "Yeni Oda Oluştur"}, {"Sohbet", "Mesajlar"}, {"Sosyal", "RChat"},
                 {"Profil", "Kullanıcı adı: @gezgin"}, {"Ana Sayfa", "Aktif Odalar"}};
         for (String[] page : pages) {
-            tap(activity, page[0]);
-            assertTrue(page[1] + " in " + texts(activity), shows(activity, page[1]));
+            tap(page[0]);
+            assertTrue(page[1] + " in " + all(), seen(page[1]));
         }
     }
 
@@ -203,9 +203,9 @@ public class HomeNavigationTest {
         swipe(activity, 20, 200, 160, 300);
         assertEquals(0, activity.screenState.mainNavigationIndex);
         swipe(activity, 20, 200, 300, 210);
-        assertTrue(shows(activity, "Yeni Oda Oluştur"));
+        assertTrue(seen("Yeni Oda Oluştur"));
         swipe(activity, 300, 200, 20, 210);
-        assertTrue(shows(activity, "Aktif Odalar"));
+        assertTrue(seen("Aktif Odalar"));
         swipe(activity, 300, 200, 20, 210);
         assertEquals("no tab left of home", 0, activity.screenState.mainNavigationIndex);
     }
@@ -213,17 +213,17 @@ public class HomeNavigationTest {
     /** Sosyal reopens the social tab used last; Sohbet reopens the chat tab used last. */
     @Test
     public void sosyalAndSohbetReopenTheLastTab() {
-        MainActivity activity = signedIn("nav-social@rider.test", "Sosyal Kişi", "sosyalkisi");
-        tap(activity, "Sosyal");
-        tap(activity, "Keşfet");
-        tap(activity, "Ana Sayfa");
-        tap(activity, "Sosyal");
-        assertTrue(texts(activity).toString(), shows(activity, "Paylaşımlarım"));
-        tap(activity, "Sohbet");
-        tap(activity, "Arkadaşlar");
-        tap(activity, "Ana Sayfa");
-        tap(activity, "Sohbet");
-        assertTrue(texts(activity).toString(), shows(activity, "Arkadaş ara"));
+        signedIn("nav-social@rider.test", "Sosyal Kişi", "sosyalkisi");
+        tap("Sosyal");
+        tap("Keşfet");
+        tap("Ana Sayfa");
+        tap("Sosyal");
+        assertTrue(all().toString(), seen("Paylaşımlarım"));
+        tap("Sohbet");
+        tap("Arkadaşlar");
+        tap("Ana Sayfa");
+        tap("Sohbet");
+        assertTrue(all().toString(), seen("Arkadaş ara"));
     }
 
     /** A main tab keeps its scroll position when the user comes back to it. */
@@ -234,8 +234,8 @@ public class HomeNavigationTest {
         scroll.scrollTo(0, 60);
         int saved = scroll.getScrollY();
         assertTrue(saved > 0);
-        tap(activity, "Odalar");
-        tap(activity, "Ana Sayfa");
+        tap("Odalar");
+        tap("Ana Sayfa");
         ScrollView again = scrollOf(activity);
         assertNotSame(scroll, again);
         assertEquals(saved, again.getScrollY());
@@ -245,68 +245,36 @@ public class HomeNavigationTest {
     @Test
     public void backGoesHomeThenLeaves() {
         MainActivity activity = signedIn("nav-back@rider.test", "Geri Dönen", "geridonen");
-        tap(activity, "Odalar");
+        tap("Odalar");
         activity.onBackPressed();
         idle();
-        assertTrue(shows(activity, "Aktif Odalar"));
+        assertTrue(seen("Aktif Odalar"));
         assertFalse(shadowOf(activity).isTaskMovedToBack());
         activity.onBackPressed();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
-        assertTrue(shows(activity, "Aktif Odalar"));
+        assertTrue(seen("Aktif Odalar"));
     }
 
     /** Before the startup gate is passed, back never reaches home: signed in it leaves the app, signed out it returns to sign-in. */
     @Test
     public void backBeforeTheStartupGateNeverReachesHome() {
         // A new account whose e-mail is not verified yet stops at the verify screen.
-        complete(FirebaseAuth.getInstance().createUserWithEmailAndPassword("nav-back-new@rider.test", PASSWORD));
+        account("nav-back-new@rider.test");
         MainActivity gated = launch();
-        List<String> before = texts(gated);
+        List<String> before = texts(gated.getWindow().getDecorView());
         gated.onBackPressed();
         idle();
-        assertEquals(before, texts(gated));
+        assertEquals(before, texts(gated.getWindow().getDecorView()));
         assertTrue(shadowOf(gated).isTaskMovedToBack());
 
         MainActivity signedOut = start();
-        tap(signedOut, "Kayıt Ol");
-        assertFalse(shows(signedOut, "Şifremi Unuttum"));
+        tap("Kayıt Ol");
+        assertFalse(seen("Şifremi Unuttum"));
         signedOut.onBackPressed();
-        assertTrue(shows(signedOut, "Şifremi Unuttum"));
+        assertTrue(seen("Şifremi Unuttum"));
     }
 
     // ---- helpers ----
-
-    /** Taps a text as a finger does: the nearest clickable view holding it takes the click. */
-    private static void tap(MainActivity activity, String text) {
-        View view = view(activity, text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
-    /** Taps the last view under root with this text (or description) as a finger does. */
-    private static void tap(View root, String text, boolean last) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.removeIf(view -> !view.isShown() || !(text.equals(String.valueOf(view.getContentDescription()))
-                || view instanceof TextView && text.equals(((TextView) view).getText().toString())));
-        View view = found.get(last ? found.size() - 1 : 0);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
-    private static List<String> dialogTexts(Dialog dialog) {
-        List<String> out = new java.util.ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-    }
 
     private static void swipe(MainActivity activity, int fromX, int fromY, int toX, int toY) {
         long now = SystemClock.uptimeMillis();
@@ -316,35 +284,17 @@ public class HomeNavigationTest {
     }
 
     private static ScrollView scrollOf(MainActivity activity) {
-        View view = view(activity, "Aktif Odalar");
+        View view = shown("Aktif Odalar");
         while (!(view instanceof ScrollView)) view = (View) view.getParent();
         return (ScrollView) view;
-    }
-
-    /** Writes a document as the signed-in user: path, then field names and values. */
-    private static void seed(String path, Object... fields) {
-        String[] parts = path.split("/");
-        OracleDatabase.DocumentReference doc = OracleDatabase.getInstance().collection(parts[0]).document(parts[1]);
-        for (int i = 2; i < parts.length; i += 2) doc = doc.collection(parts[i]).document(parts[i + 1]);
-        Map<String, Object> data = new HashMap<>();
-        for (int i = 0; i < fields.length; i += 2) data.put((String) fields[i], fields[i + 1]);
-        complete(doc.set(data));
     }
 
     /** A friend with a name and a live photo status. */
     private static void friendWithStatus(String me, String friend, String name) {
         seed("publicProfiles/" + friend, "username", name);
-        seed("friendships/" + MainActivity.pairId(me, friend), "members", List.of(me, friend));
+        befriend(me, friend);
         seed("riderStatuses/" + friend, "statusId", UUID.randomUUID().toString(), "kind", "photo",
                 "createdAt", Timestamp.now(), "expiresAt", new Timestamp(new Date(System.currentTimeMillis() + 3_600_000)));
-    }
-
-    /** A room with its visibility and that many members. */
-    private static void room(String name, String visibility, int members) {
-        OracleDatabase.DocumentReference room = OracleDatabase.getInstance().collection("rooms").document(UUID.randomUUID().toString());
-        OracleDatabase.WriteBatch batch = OracleDatabase.getInstance().batch().set(room, Map.of("name", name, "visibility", visibility));
-        for (int i = 0; i < members; i++) batch.set(room.collection("members").document("member" + i), Map.of("username", "Üye " + i));
-        complete(batch.commit());
     }
 
     /** A private call; both connection times set (non-zero) make it a connected one that ended at end. */

@@ -19,9 +19,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import riderserver.RiderServer;
 
@@ -69,6 +71,16 @@ final class RiderTestSupport {
         return activity;
     }
 
+    /**
+     * Finishes the activity launch() started last: an answer still on its way (a room page's
+     * premium look) then finds it finishing and is dropped, instead of arriving in the next test
+     * before its application exists.
+     */
+    static void close() {
+        if (controller != null) controller.get().finish();
+        controller = null;
+    }
+
     /** The password signedIn gives every account. */
     static final String PASSWORD = "rider-pass1";
 
@@ -90,14 +102,10 @@ final class RiderTestSupport {
 
     /** signedIn's account and data, left signed in without starting the app; returns the uid. */
     static String registered(String email, String name, String riderId) {
-        server();
+        String uid = account(email);
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        complete(auth.createUserWithEmailAndPassword(email, PASSWORD));
-        String uid = auth.getUid();
         complete(auth.getCurrentUser().sendEmailVerification());
-        for (FirebaseAuth.OutOfBandCode mail : FirebaseAuth.outbox()) {
-            if (mail.uid().equals(uid) && mail.kind().equals("VERIFY_EMAIL")) complete(auth.applyActionCode(mail.code()));
-        }
+        complete(auth.applyActionCode(mail(uid, "VERIFY_EMAIL")));
         complete(auth.getCurrentUser().reload());
         org.json.JSONObject legal;
         try (okhttp3.Response reply = RiderHttpClient.shared().newCall(new okhttp3.Request.Builder()
@@ -117,6 +125,60 @@ final class RiderTestSupport {
                         "digest", legal.optString("digest"), "acceptedAt", OracleDatabase.FieldValue.serverTimestamp()))
                 .commit());
         return uid;
+    }
+
+    /** A new account, its e-mail not verified and without a profile, left signed in; returns the uid. */
+    static String account(String email) {
+        server();
+        complete(FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, PASSWORD));
+        return FirebaseAuth.getInstance().getUid();
+    }
+
+    /** The signed-in user's ID token, as the app sends it. */
+    static String token() {
+        return complete(FirebaseAuth.getInstance().getCurrentUser().getIdToken(false)).getToken();
+    }
+
+    /** The code of the last mail of this kind (VERIFY_EMAIL, PASSWORD_RESET) sent to the user, or null. */
+    static String mail(String uid, String kind) {
+        String code = null;
+        for (FirebaseAuth.OutOfBandCode mail : FirebaseAuth.outbox()) if (mail.uid().equals(uid) && mail.kind().equals(kind)) code = mail.code();
+        return code;
+    }
+
+    /** The signed-in user's answer from an account route: its data, or {"error": text}. */
+    static org.json.JSONObject ask(String route, Object... body) {
+        org.json.JSONObject[] answer = {null};
+        RiderAccountApi.request(route, SocialApi.data(body), (data, error) -> answer[0] = error != null ? SocialApi.data("error", error) : data);
+        until(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    /** Writes a document as the signed-in user: path, then field names and values. */
+    static void seed(String path, Object... fields) {
+        String[] parts = path.split("/");
+        OracleDatabase.DocumentReference doc = OracleDatabase.getInstance().collection(parts[0]).document(parts[1]);
+        for (int i = 2; i < parts.length; i += 2) doc = doc.collection(parts[i]).document(parts[i + 1]);
+        Map<String, Object> data = new java.util.HashMap<>();
+        for (int i = 0; i < fields.length; i += 2) data.put((String) fields[i], fields[i + 1]);
+        complete(doc.set(data));
+    }
+
+    /** A room as the create form writes it, by the signed-in user, with that many members; returns its id. */
+    static String room(String name, String visibility, int capacity, int members) {
+        String id = java.util.UUID.randomUUID().toString();
+        OracleDatabase.DocumentReference room = OracleDatabase.getInstance().collection("rooms").document(id);
+        OracleDatabase.WriteBatch batch = OracleDatabase.getInstance().batch().set(room, Map.of("name", name,
+                "ownerId", FirebaseAuth.getInstance().getUid(), "visibility", visibility, "maxParticipants", capacity,
+                "createdAt", OracleDatabase.FieldValue.serverTimestamp()));
+        for (int i = 0; i < members; i++) batch.set(room.collection("members").document("member" + i), Map.of("username", "Üye " + i));
+        complete(batch.commit());
+        return id;
+    }
+
+    /** The friendship an accepted friend request leaves. */
+    static void befriend(String one, String other) {
+        seed("friendships/" + MainActivity.pairId(one, other), "members", List.of(one, other));
     }
 
     /** Waits for a task of the app or the sign-in stand-in and fails the test if it failed. */
@@ -141,59 +203,99 @@ final class RiderTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The texts and hints of every shown TextView under the window. */
-    static List<String> texts(MainActivity activity) {
+    // ---- what a user sees and does: every window (the activity, dialogs, popups), topmost first ----
+
+    /** The windows on screen, topmost first. */
+    @SuppressWarnings("unchecked")
+    static List<View> roots() {
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> out = new ArrayList<>((List<View>) views.get(global));
+            Collections.reverse(out);
+            return out;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Adds the shown views under view that match, in layout order. */
+    static void search(View view, Predicate<View> match, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (match.test(view)) out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            search(((ViewGroup) view).getChildAt(i), match, out);
+        }
+    }
+
+    /** A TextView (or Button) with this text, or a field with this hint. */
+    static Predicate<View> showing(String text) {
+        return v -> v instanceof TextView && (text.contentEquals(((TextView) v).getText())
+                || v instanceof EditText && ((TextView) v).getHint() != null && text.contentEquals(((TextView) v).getHint()));
+    }
+
+    /** The topmost window's match, a clickable one (a button) before a heading of the same text. */
+    static View shownWhere(Predicate<View> match, String what) {
+        for (View root : roots()) {
+            List<View> found = new ArrayList<>();
+            search(root, match, found);
+            for (View view : found) if (view.isClickable()) return view;
+            if (!found.isEmpty()) return found.get(0);
+        }
+        throw new AssertionError("not shown: " + what + " in " + all());
+    }
+
+    static TextView shown(String text) {
+        return (TextView) shownWhere(showing(text), text);
+    }
+
+    static boolean seen(String text) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) search(root, showing(text), found);
+        return !found.isEmpty();
+    }
+
+    /** Clicks the shown text, or its nearest ancestor that takes clicks (rows, tabs), as a finger on it would. */
+    static void tap(String text) {
+        press(shown(text));
+    }
+
+    /** Clicks the view with this content description (an icon button). */
+    static void tapDescribed(String description) {
+        press(shownWhere(v -> description.equals(String.valueOf(v.getContentDescription())), description));
+    }
+
+    static void press(View view) {
+        while (!view.isClickable() && !view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        if (!view.isEnabled()) throw new AssertionError("disabled: " + view);
+        view.performClick();
+        idle();
+    }
+
+    /** Types into the field with this hint (whatever it holds). */
+    static void fill(String hint, String value) {
+        shown(hint).setText(value);
+    }
+
+    /** The texts under root (a window's decor view), an empty field's hint in its place. */
+    static List<String> texts(View root) {
+        List<View> found = new ArrayList<>();
+        search(root, v -> v instanceof TextView, found);
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        for (View view : found) {
+            TextView text = (TextView) view;
+            CharSequence value = text.getText().length() == 0 && text instanceof EditText && text.getHint() != null ? text.getHint() : text.getText();
+            if (value.length() > 0) out.add(value.toString());
+        }
         return out;
     }
 
-    private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
-            TextView text = (TextView) view;
-            if (text.getText().length() > 0) out.add(text.getText().toString());
-            else if (text.getHint() != null) out.add(text.getHint().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
-    static boolean shows(MainActivity activity, String text) {
-        return texts(activity).contains(text);
-    }
-
-    /** The shown TextView (or Button) with this text, or the EditText with this hint. */
-    static TextView view(MainActivity activity, String text) {
-        TextView found = find(activity.getWindow().getDecorView(), text);
-        if (found == null) throw new AssertionError("not shown: " + text + " in " + texts(activity));
-        return found;
-    }
-
-    private static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView) {
-            TextView t = (TextView) view;
-            if (text.equals(t.getText().toString())
-                    || t instanceof EditText && t.getHint() != null && text.equals(t.getHint().toString())) return t;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static void type(MainActivity activity, String hint, String value) {
-        view(activity, hint).setText(value);
-    }
-
-    static void click(MainActivity activity, String text) {
-        view(activity, text).performClick();
-        idle();
+    /** The texts of every window, topmost first. */
+    static List<String> all() {
+        List<String> out = new ArrayList<>();
+        for (View root : roots()) out.addAll(texts(root));
+        return out;
     }
 
     /** Writes what the window shows: a PNG and its visible text. */
@@ -205,6 +307,6 @@ final class RiderTestSupport {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        java.nio.file.Files.write(new File(dir, "screen.txt").toPath(), String.join("\n", texts(activity)).getBytes("UTF-8"));
+        java.nio.file.Files.write(new File(dir, "screen.txt").toPath(), String.join("\n", texts(root)).getBytes("UTF-8"));
     }
 }

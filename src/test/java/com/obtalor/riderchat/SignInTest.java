@@ -3,11 +3,6 @@ package com.obtalor.riderchat;
 import static com.obtalor.riderchat.RiderTestSupport.*;
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -26,30 +21,30 @@ public class SignInTest {
     @Test
     public void registerAfterReadingAndAcceptingTheLegalDocuments() {
         MainActivity activity = start();
-        button(activity, "Kayıt Ol").performClick();
-        click(activity, "Yasal Belgeleri Oku");
-        until(() -> dialogShows("Gizlilik Politikası"));
+        tap("Kayıt Ol");
+        tap("Yasal Belgeleri Oku");
+        until(() -> seen("Gizlilik Politikası"));
         ShadowDialog.getLatestDialog().dismiss();
-        type(activity, "Kullanıcı adı (@kullanici, 4–20 karakter)", "yenirider");
-        type(activity, "Görünen ad (3–30 karakter)", "Yeni Rider");
-        type(activity, "E-posta adresi", "register1@rider.test");
-        type(activity, "Şifre (en az 6 karakter)", "rider-pass1");
-        type(activity, "Şifre Tekrar", "rider-pass2");
-        Button submit = button(activity, "Kayıt Ol");
+        fill("Kullanıcı adı (@kullanici, 4–20 karakter)", "yenirider");
+        fill("Görünen ad (3–30 karakter)", "Yeni Rider");
+        fill("E-posta adresi", "register1@rider.test");
+        fill("Şifre (en az 6 karakter)", "rider-pass1");
+        fill("Şifre Tekrar", "rider-pass2");
+        TextView submit = shown("Kayıt Ol");
         assertFalse(submit.isEnabled());
         for (String check : new String[] {"Kullanım koşullarını ve topluluk kurallarını kabul ediyorum.",
                 "Gizlilik politikasını okudum.", "Çocuk güvenliği politikasını okudum.", "18 yaşını doldurduğumu onaylıyorum."}) {
-            click(activity, check);
+            tap(check);
         }
-        submit.performClick();
+        press(submit);
         assertEquals("Şifreler eşleşmiyor.", ShadowToast.getTextOfLatestToast());
-        type(activity, "Şifre Tekrar", "rider-pass1");
-        type(activity, "E-posta adresi", "");
-        submit.performClick();
+        fill("Şifre Tekrar", "rider-pass1");
+        fill("E-posta adresi", "");
+        press(submit);
         assertEquals("E-posta, kullanıcı adı (4–20) ve görünen ad (3–30) bilgilerini kontrol et.", ShadowToast.getTextOfLatestToast());
-        type(activity, "E-posta adresi", "register1@rider.test");
-        submit.performClick();
-        until(() -> shows(activity, "E-posta Doğrulama"));
+        fill("E-posta adresi", "register1@rider.test");
+        press(submit);
+        until(() -> seen("E-posta Doğrulama"));
         String uid = activity.myUid();
         assertNotNull(mail(uid, "VERIFY_EMAIL"));
         assertEquals("yenirider", RiderRegistrationDraft.id(activity, uid));
@@ -62,46 +57,45 @@ public class SignInTest {
 
     @Test
     public void verifyEmailResendAndContinue() {
+        account("verify1@rider.test");
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        complete(auth.createUserWithEmailAndPassword("verify1@rider.test", PASSWORD));
-        MainActivity activity = launch();
-        assertTrue(shows(activity, "E-posta Doğrulama"));
-        click(activity, "Doğrulama E-postasını Tekrar Gönder");
+        launch();
+        assertTrue(seen("E-posta Doğrulama"));
+        tap("Doğrulama E-postasını Tekrar Gönder");
         until(() -> "Doğrulama e-postası gönderildi.".equals(ShadowToast.getTextOfLatestToast()));
-        click(activity, "Doğruladım, Devam Et");
+        tap("Doğruladım, Devam Et");
         until(() -> "E-posta henüz doğrulanmadı.".equals(ShadowToast.getTextOfLatestToast()));
         complete(auth.applyActionCode(mail(auth.getUid(), "VERIFY_EMAIL")));
-        click(activity, "Doğruladım, Devam Et");
+        tap("Doğruladım, Devam Et");
         // Past verification the gate runs: this account has not accepted the legal documents yet,
         // and has no profile.
-        until(() -> dialogShows("Okudum, kabul ediyorum ve 18 yaşındayım veya daha büyüğüm"));
-        dialogButton("Okudum, kabul ediyorum ve 18 yaşındayım veya daha büyüğüm").performClick();
-        until(() -> shows(activity, "Profilini Tamamla"));
+        until(() -> seen("Okudum, kabul ediyorum ve 18 yaşındayım veya daha büyüğüm"));
+        tap("Okudum, kabul ediyorum ve 18 yaşındayım veya daha büyüğüm");
+        until(() -> seen("Profilini Tamamla"));
     }
 
     @Test
     public void signInAfterAWrongPassword() {
         registered("signin1@rider.test", "Giriş Rider", "girisrider");
         MainActivity activity = start();
-        type(activity, "E-posta adresi", "signin1@rider.test");
-        type(activity, "Şifre", "wrong-pass");
-        button(activity, "Giriş Yap").performClick();
-        until(() -> dialogShows("E-posta adresin veya şifren hatalı. Lütfen tekrar dene."));
+        fill("E-posta adresi", "signin1@rider.test");
+        fill("Şifre", "wrong-pass");
+        tap("Giriş Yap");
+        until(() -> seen("E-posta adresin veya şifren hatalı. Lütfen tekrar dene."));
         ShadowDialog.getLatestDialog().dismiss();
-        type(activity, "Şifre", PASSWORD);
-        button(activity, "Giriş Yap").performClick();
+        fill("Şifre", PASSWORD);
+        tap("Giriş Yap");
         until(() -> activity.screenState.mainNavigationIndex == 0);
-        assertTrue(shows(activity, "Merhaba, Giriş Rider"));
+        assertTrue(seen("Merhaba, Giriş Rider"));
     }
 
     @Test
     public void forgotPasswordMailsAResetLink() {
         String uid = registered("forgot1@rider.test", "Unutkan Rider", "unutkan");
-        MainActivity activity = start();
-        button(activity, "Şifremi Unuttum").performClick();
-        idle();
-        ((EditText) dialogView("E-posta adresi")).setText("forgot1@rider.test");
-        dialogButton("Sıfırlama Bağlantısı Gönder").performClick();
+        start();
+        tap("Şifremi Unuttum");
+        fill("E-posta adresi", "forgot1@rider.test");
+        tap("Sıfırlama Bağlantısı Gönder");
         until(() -> "Adres kayıtlıysa sıfırlama bağlantısı gönderildi.".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(mail(uid, "PASSWORD_RESET"));
     }
@@ -114,13 +108,13 @@ public class SignInTest {
         complete(db.batch().delete(db.collection("users").document(uid)).delete(db.collection("riderIds").document("kurulum"))
                 .delete(db.collection("users").document(uid).collection("privateData").document("usernameTransition")).commit());
         MainActivity activity = launch();
-        until(() -> shows(activity, "Profilini Tamamla"));
-        type(activity, "Kullanıcı adı (4–20, küçük harf/rakam/_)", "doluid");
-        type(activity, "Görünen ad (3–30 karakter)", "Kurulum Rider");
-        click(activity, "Profili Kaydet");
+        until(() -> seen("Profilini Tamamla"));
+        fill("Kullanıcı adı (4–20, küçük harf/rakam/_)", "doluid");
+        fill("Görünen ad (3–30 karakter)", "Kurulum Rider");
+        tap("Profili Kaydet");
         until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Kullanıcı adı kaydedilemedi: Bu kullanıcı adı başka birine ait."));
-        type(activity, "Kullanıcı adı (4–20, küçük harf/rakam/_)", "kurulum");
-        click(activity, "Profili Kaydet");
+        fill("Kullanıcı adı (4–20, küçük harf/rakam/_)", "kurulum");
+        tap("Profili Kaydet");
         until(() -> activity.screenState.mainNavigationIndex == 0);
         assertEquals(uid, complete(db.collection("riderIds").document("kurulum").get()).getString("uid"));
         assertEquals("Kurulum Rider", complete(db.collection("users").document(uid).get()).getString("username"));
@@ -132,20 +126,20 @@ public class SignInTest {
     @Test
     public void authenticatorCodeAtTheGate() throws Exception {
         signedIn("totp1@rider.test", "Kodlu Rider", "kodlurider");
-        String secret = account("setup", null).getString("secret");
+        String secret = ask("account-security", "action", "setup").getString("secret");
         long step = System.currentTimeMillis() / 30_000;
-        assertTrue(account("enable", totp(secret, step)).getString("proof").matches("[0-9a-f]{64}"));
+        assertTrue(ask("account-security", "action", "enable", "code", totp(secret, step)).getString("proof").matches("[0-9a-f]{64}"));
         MainActivity activity = launch();
-        until(() -> dialogShows("6 haneli doğrulama kodu"));
-        ((EditText) dialogView("6 haneli doğrulama kodu")).setText(totp(secret, step + 5));
-        dialogButton("Girişi Doğrula").performClick();
+        until(() -> seen("6 haneli doğrulama kodu"));
+        fill("6 haneli doğrulama kodu", totp(secret, step + 5));
+        tap("Girişi Doğrula");
         until(() -> "Doğrulama kodu hatalı.".equals(ShadowToast.getTextOfLatestToast()));
-        ((EditText) dialogView("6 haneli doğrulama kodu")).setText(totp(secret, step + 1));
-        dialogButton("Girişi Doğrula").performClick();
+        fill("6 haneli doğrulama kodu", totp(secret, step + 1));
+        tap("Girişi Doğrula");
         until(() -> activity.screenState.mainNavigationIndex == 0);
         MainActivity restarted = launch();
         until(() -> restarted.screenState.mainNavigationIndex == 0);
-        assertFalse(dialogShows("6 haneli doğrulama kodu"));
+        assertFalse(seen("6 haneli doğrulama kodu"));
     }
 
     /** The document server as OracleDatabase uses it: ordered, limited, paged queries; a stale transaction is retried. */
@@ -175,18 +169,6 @@ public class SignInTest {
         assertEquals(2, attempts.get());
     }
 
-    /** POSTs account-security {action, code} as the app does and returns the answer. */
-    private static org.json.JSONObject account(String action, String code) {
-        Object[] answer = new Object[2];
-        RiderAccountApi.request("account-security", SocialApi.data("action", action, "code", code), (data, error) -> {
-            answer[0] = data;
-            answer[1] = error == null ? "" : error;
-        });
-        until(() -> answer[1] != null);
-        assertEquals("", answer[1]);
-        return (org.json.JSONObject) answer[0];
-    }
-
     /** RFC 6238 (HMAC-SHA1, 30 s, 6 digits) from a base32 secret, written out here to check the server's. */
     private static String totp(String secret, long step) throws Exception {
         java.io.ByteArrayOutputStream key = new java.io.ByteArrayOutputStream();
@@ -200,48 +182,5 @@ public class SignInTest {
         byte[] hash = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(step).array());
         int offset = hash[19] & 0xf;
         return String.format("%06d", (java.nio.ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff) % 1_000_000);
-    }
-
-    private static String mail(String uid, String kind) {
-        String code = null;
-        for (FirebaseAuth.OutOfBandCode mail : FirebaseAuth.outbox()) if (mail.uid().equals(uid) && mail.kind().equals(kind)) code = mail.code();
-        return code;
-    }
-
-    private static Button button(MainActivity activity, String text) {
-        return (Button) find(activity.getWindow().getDecorView(), text, Button.class);
-    }
-
-    private static boolean dialogShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text, TextView.class) != null;
-    }
-
-    private static TextView dialogButton(String text) {
-        return dialogView(text, Button.class);
-    }
-
-    private static TextView dialogView(String text) {
-        return dialogView(text, TextView.class);
-    }
-
-    private static TextView dialogView(String text, Class<? extends TextView> type) {
-        TextView view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text, type);
-        if (view == null) throw new AssertionError("not in the dialog: " + text);
-        return view;
-    }
-
-    /** The shown view of the type whose text (or, for a field, hint) is this. */
-    private static TextView find(View view, String text, Class<? extends TextView> type) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(view) && (text.equals(((TextView) view).getText().toString())
-                || view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint())))) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text, type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -13,9 +13,9 @@ public class StartTest {
     /** A new user, signed out, lands on the sign-in screen. */
     @Test
     public void newUserSeesSignIn() {
-        MainActivity activity = RiderTestSupport.start();
-        assertTrue(RiderTestSupport.texts(activity).toString(), RiderTestSupport.shows(activity, "E-posta adresi"));
-        assertTrue(RiderTestSupport.shows(activity, "Şifre"));
-        assertTrue(RiderTestSupport.shows(activity, "Giriş Yap"));
+        RiderTestSupport.start();
+        assertTrue(RiderTestSupport.all().toString(), RiderTestSupport.seen("E-posta adresi"));
+        assertTrue(RiderTestSupport.seen("Şifre"));
+        assertTrue(RiderTestSupport.seen("Giriş Yap"));
     }
 }
