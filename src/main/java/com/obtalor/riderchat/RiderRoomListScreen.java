@@ -80,7 +80,18 @@ final class RiderRoomListScreen {
         String roomId = pendingRoomPhotoId; Runnable onUpdated = pendingRoomPhotoRefresh;
         pendingRoomPhotoId = null; pendingRoomPhotoRefresh = null;
         String uid = host.myUid(); if (uid == null || roomId == null || resultCode != Activity.RESULT_OK || data == null || data.getData() == null) return true;
-        Uri uri = data.getData();
+        savePhoto(host, data.getData(), uid, "Oda Fotoğrafını Seç", host.database().collection("rooms").document(roomId),
+                "Oda fotoğrafı güncellendi.", RiderLanguage.t("Oda fotoğrafı kaydedilemedi: "), onUpdated);
+        return true;
+    }
+
+    /**
+     * Crops a picked photo in the cropper, then stores a 160x160 WEBP thumbnail as the target's
+     * photoBase64 (room cards and group photos). saved is shown on success; failedPrefix comes
+     * before the error of a failed write.
+     */
+    static void savePhoto(MainActivity host, Uri uri, String uid, String title, OracleDatabase.DocumentReference target,
+                          String saved, String failedPrefix, Runnable onUpdated) {
         new Thread(() -> {
             try {
                 Bitmap raw = ProfilePhoto.decodeRaw(host.getContentResolver(), uri);
@@ -88,7 +99,7 @@ final class RiderRoomListScreen {
                     // Decoding ran off the UI thread, so the signed-in user is checked again
                     // before the cropper opens.
                     if (!uid.equals(host.myUid())) return;
-                    PhotoCropper.open(host, "Oda Fotoğrafını Seç", raw, 1f, false, cropped -> new Thread(() -> {
+                    PhotoCropper.open(host, title, raw, 1f, false, cropped -> new Thread(() -> {
                         try {
                             // Centre square crop before scaling, e.g. 300x200 gives side 200 and
                             // offsets (50, 0). The result is a 160x160 thumbnail.
@@ -104,15 +115,15 @@ final class RiderRoomListScreen {
                                 // Checked again after encoding, so the photo is never written
                                 // under an account that signed out or switched.
                                 if (!uid.equals(host.myUid())) return;
-                                host.database().collection("rooms").document(roomId).update("photoBase64", b64)
-                                        .addOnSuccessListener(v -> { host.message("Oda fotoğrafı güncellendi."); if (onUpdated != null) onUpdated.run(); })
-                                        .addOnFailureListener(e -> host.message(RiderLanguage.t("Oda fotoğrafı kaydedilemedi: ") + host.errorText(e)));
+                                target.update("photoBase64", b64)
+                                        .addOnSuccessListener(v -> { host.message(saved); if (onUpdated != null) onUpdated.run(); })
+                                        .addOnFailureListener(e -> host.message(failedPrefix + host.errorText(e)));
                             });
                         } catch (Exception e) { host.runOnUiThread(() -> host.message("Fotoğraf hazırlanamadı.")); }
                     }).start());
                 });
             } catch (Exception e) { host.runOnUiThread(() -> host.message("Fotoğraf açılamadı.")); }
-        }).start(); return true;
+        }).start();
     }
 
     void showRooms() {

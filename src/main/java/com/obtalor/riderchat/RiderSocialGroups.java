@@ -3,9 +3,6 @@ package com.obtalor.riderchat;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -17,8 +14,6 @@ import android.widget.TextView;
 
 import com.google.firebase.Timestamp;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -376,31 +371,8 @@ final class RiderSocialGroups {
         String groupId = pendingPhotoGroupId, uid = host.myUid();
         pendingPhotoGroupId = null;
         if (groupId == null || uid == null || resultCode != Activity.RESULT_OK || data == null || data.getData() == null) return true;
-        Uri uri = data.getData();
-        new Thread(() -> {
-            try {
-                Bitmap raw = ProfilePhoto.decodeRaw(host.getContentResolver(), uri);
-                host.runOnUiThread(() -> {
-                    if (!uid.equals(host.myUid())) return;
-                    PhotoCropper.open(host, RiderLanguage.t("Grup Fotoğrafı"), raw, 1f, false, cropped -> new Thread(() -> {
-                        try {
-                            int side = Math.min(cropped.getWidth(), cropped.getHeight());
-                            Bitmap thumb = Bitmap.createScaledBitmap(Bitmap.createBitmap(cropped, (cropped.getWidth() - side) / 2,
-                                    (cropped.getHeight() - side) / 2, side, side), 160, 160, true);
-                            ByteArrayOutputStream out = new ByteArrayOutputStream();
-                            if (!thumb.compress(Bitmap.CompressFormat.WEBP, 82, out)) throw new IOException();
-                            String b64 = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-                            host.runOnUiThread(() -> {
-                                if (!uid.equals(host.myUid())) return;
-                                host.database().collection("socialGroups").document(groupId).update("photoBase64", b64)
-                                        .addOnSuccessListener(v -> host.message(RiderLanguage.t("Grup fotoğrafı güncellendi.")))
-                                        .addOnFailureListener(e -> host.message(host.errorText(e)));
-                            });
-                        } catch (Exception e) { host.runOnUiThread(() -> host.message(RiderLanguage.t("Grup fotoğrafı hazırlanamadı."))); }
-                    }).start());
-                });
-            } catch (Exception e) { host.runOnUiThread(() -> host.message(RiderLanguage.t("Grup fotoğrafı hazırlanamadı."))); }
-        }).start();
+        RiderRoomListScreen.savePhoto(host, data.getData(), uid, RiderLanguage.t("Grup Fotoğrafı"),
+                host.database().collection("socialGroups").document(groupId), "Grup fotoğrafı güncellendi.", "", null);
         return true;
     }
 }
