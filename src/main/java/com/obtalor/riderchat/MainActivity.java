@@ -129,8 +129,6 @@ public class MainActivity extends Activity {
     final RiderSocialNotices socialNoticeController = new RiderSocialNotices(this);
     final RiderReadController readController = new RiderReadController(this);
     final VoiceRoomService.Listener voiceListener = session -> updateVoiceSession(session);
-    private final List<OracleDatabase.ListenerRegistration> unreadMessageListeners = new ArrayList<>();
-    private OkHttpClient audiusHttp;
 
     // ---- Activity lifecycle, routed to RiderActivityLifecycle ----
 
@@ -260,7 +258,6 @@ public class MainActivity extends Activity {
         headerViews.clearSession();
         memberProfile.closeSession();
         clearUnreadMessageListeners();
-        screenListeners.clearUnread();
     }
 
     void clearPendingSessionNavigation() { pushNavigation.clearPendingSessionNavigation(); }
@@ -752,17 +749,10 @@ public class MainActivity extends Activity {
                     int count = unread.size();
                     badge.setText(count == 0 ? RiderLanguage.t("Mesaj") : RiderLanguage.t("Mesaj") + " · " + count);
                 });
-        unreadMessageListeners.add(registration);
         screenListeners.addUnread(registration);
     }
 
-    void clearUnreadMessageListeners() {
-        for (OracleDatabase.ListenerRegistration registration : unreadMessageListeners) {
-            registration.remove();
-            screenListeners.forgetUnread(registration);
-        }
-        unreadMessageListeners.clear();
-    }
+    void clearUnreadMessageListeners() { screenListeners.clearUnread(); }
 
     // ---- Social notices ----
 
@@ -773,8 +763,5 @@ public class MainActivity extends Activity {
     void showNextFriendRequestPopup() { socialNoticeController.showNextFriendRequestPopup(); }
     void setupNotificationChannel() { RiderNotifications.channels(this); }
 
-    OkHttpClient audiusHttp() {
-        if (audiusHttp == null) audiusHttp = RiderHttpClient.shared();
-        return audiusHttp;
-    }
+    OkHttpClient audiusHttp() { return RiderHttpClient.shared(); }
 }

@@ -282,6 +282,14 @@ final class RiderInbox {
     }
 
     /** The page's rows: on the inbox a filter header first, then chats or one note. */
+    /** A list row's holder: an empty frame, 6 dp apart, that onBindViewHolder fills. */
+    static RecyclerView.ViewHolder frameHolder(MainActivity host) {
+        FrameLayout frame = new FrameLayout(host);
+        frame.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        frame.setPadding(0, 0, 0, host.dp(6));
+        return new RecyclerView.ViewHolder(frame) {};
+    }
+
     private final class Rows extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override public int getItemCount() {
             int header = inbox ? 1 : 0;
@@ -289,10 +297,7 @@ final class RiderInbox {
         }
 
         @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-            FrameLayout frame = new FrameLayout(host);
-            frame.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
-            frame.setPadding(0, 0, 0, host.dp(6));
-            return new RecyclerView.ViewHolder(frame) {};
+            return frameHolder(host);
         }
 
         @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {

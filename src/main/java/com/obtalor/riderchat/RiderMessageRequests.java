@@ -292,10 +292,7 @@ final class RiderMessageRequests {
         }
 
         @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-            FrameLayout frame = new FrameLayout(host);
-            frame.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
-            frame.setPadding(0, 0, 0, host.dp(6));
-            return new RecyclerView.ViewHolder(frame) {};
+            return RiderInbox.frameHolder(host);
         }
 
         @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
