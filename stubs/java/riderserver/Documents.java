@@ -27,11 +27,37 @@ final class Documents {
     private final TreeMap<String, Doc> docs = new TreeMap<>();
     private final Set<Socket> sockets = new LinkedHashSet<>();
     private long clock;
+    /** Checks on a user's writes (each service adds its own); one that throws refuses the commit. */
+    final List<WriteRule> writeRules = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Checks on a user's reads of a document or collection path (/get, /query and /ws watches). */
+    final List<ReadRule> readRules = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** old and data are wire bodies (["m", {…}]); data is null for a delete. */
+    interface WriteRule { void check(String uid, String path, Object old, Object data) throws Failure; }
+
+    interface ReadRule { void check(String uid, String path) throws Failure; }
 
     private static final class Doc {
         final Object body;
         final String version;
         Doc(Object body, String version) { this.body = body; this.version = version; }
+    }
+
+    /** A user's /get: the read rules first. */
+    synchronized Map<String, Object> get(String uid, Object path) throws Failure {
+        for (ReadRule rule : readRules) rule.check(uid, path(path, true));
+        return get(path);
+    }
+
+    /** A user's /query: the read rules first. */
+    synchronized Map<String, Object> query(String uid, Map<?, ?> body) throws Failure {
+        for (ReadRule rule : readRules) rule.check(uid, path(body.get("path"), false));
+        return query(body);
+    }
+
+    /** A user's /commit: every write passes the write rules, or nothing is written. */
+    synchronized Map<String, Object> commit(String uid, Map<?, ?> body) throws Failure {
+        return commit(body, uid);
     }
 
     /** {"record": {path, body, version} or null}. */
@@ -97,6 +123,11 @@ final class Documents {
      * match each read document's version, null meaning absent, or the commit fails with 409.
      */
     synchronized Map<String, Object> commit(Map<?, ?> body) throws Failure {
+        return commit(body, null);
+    }
+
+    /** As commit(body); a non-null uid's writes pass the write rules. */
+    private Map<String, Object> commit(Map<?, ?> body, String uid) throws Failure {
         Map<?, ?> versions = (Map<?, ?>) body.get("versions");
         if (versions != null) for (Map.Entry<?, ?> read : versions.entrySet()) {
             Doc doc = docs.get(path(read.getKey(), true));
@@ -123,6 +154,7 @@ final class Documents {
             } else if (!op.equals("set") && !op.equals("merge") && !op.equals("delete")) {
                 throw invalid();
             }
+            if (uid != null) for (WriteRule rule : writeRules) rule.check(uid, path, old, data);
             staged.put(path, data);
         }
         for (Map.Entry<String, Object> entry : staged.entrySet()) {
@@ -150,15 +182,20 @@ final class Documents {
         changed(gone);
     }
 
-    /** A realtime connection for /ws. */
-    Socket socket() {
-        return new Socket();
+    /** A realtime connection for /ws of the user. */
+    Socket socket(String uid) {
+        return new Socket(uid);
     }
 
     /** Watches by the app's key; listen sends a first frame, remove drops the watch. */
     final class Socket extends WebSocketListener {
         private final Map<String, Map<?, ?>> watches = new LinkedHashMap<>();
+        private final String uid;
         private WebSocket socket;
+
+        Socket(String uid) {
+            this.uid = uid;
+        }
 
         @Override public void onOpen(WebSocket webSocket, Response response) {
             synchronized (Documents.this) { socket = webSocket; sockets.add(this); }
@@ -198,7 +235,7 @@ final class Documents {
             Map<String, Object> frame;
             try {
                 Map<?, ?> body = (Map<?, ?>) watch.get("body");
-                frame = "query".equals(watch.get("type")) ? query(body) : get(body.get("path"));
+                frame = "query".equals(watch.get("type")) ? query(uid, body) : get(uid, body.get("path"));
             } catch (Failure failure) {
                 frame = Json.object("status", failure.status);
             } catch (RuntimeException error) {

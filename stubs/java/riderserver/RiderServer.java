@@ -51,6 +51,9 @@ public final class RiderServer implements Closeable {
     final Accounts accounts = new Accounts(this);
     final AccountSecurity security = new AccountSecurity(this);
     final Legal legal = new Legal();
+    final Social social = new Social(this);
+    final SocialTools tools = new SocialTools();
+    final Notify notify = new Notify(this);
     private final Map<String, AtomicLong> counts = new ConcurrentHashMap<>();
     private final MockWebServer server = new MockWebServer();
 
@@ -65,13 +68,15 @@ public final class RiderServer implements Closeable {
 
     private RiderServer() {
         for (String name : COUNTERS) counts.put(name, new AtomicLong());
-        routes.put(DATA + "get", call -> documents.get(call.body.get("path")));
-        routes.put(DATA + "query", call -> documents.query(call.body));
-        routes.put(DATA + "commit", call -> documents.commit(call.body));
-        routes.put(DATA + "ws", call -> new MockResponse().withWebSocketUpgrade(documents.socket()));
+        routes.put(DATA + "get", call -> documents.get(call.uid(), call.body.get("path")));
+        routes.put(DATA + "query", call -> documents.query(call.uid(), call.body));
+        routes.put(DATA + "commit", call -> documents.commit(call.uid(), call.body));
+        routes.put(DATA + "ws", call -> new MockResponse().withWebSocketUpgrade(documents.socket(call.uid())));
         accounts.register(routes);
         new CallHistory(this).register(routes);
-        new Social(this).register(routes);
+        social.register(routes);
+        tools.register(routes);
+        notify.register(routes);
         new Rooms(this).register(routes);
         security.register(routes);
         new PremiumExtras().register(routes);
