@@ -54,6 +54,7 @@ public final class RiderServer implements Closeable {
     final Social social = new Social(this);
     final SocialTools tools = new SocialTools();
     final Notify notify = new Notify(this);
+    final Premium premium = new Premium(this);
     private final Map<String, AtomicLong> counts = new ConcurrentHashMap<>();
     private final MockWebServer server = new MockWebServer();
 
@@ -79,6 +80,7 @@ public final class RiderServer implements Closeable {
         notify.register(routes);
         new Rooms(this).register(routes);
         security.register(routes);
+        premium.register(routes);
         new PremiumExtras().register(routes);
         legal.register(routes, open);
     }

@@ -34,4 +34,13 @@ public final class ServerState {
     public static void revokePenalty(RiderServer server, String id) {
         server.accounts.revokePenalty(id);
     }
+
+    /** Ends the membership a redeemed code gave a moment ago, as the server clock passing its end would. */
+    public static void expire(RiderServer server, String code) {
+        synchronized (server.premium) {
+            for (Map<String, Object> item : server.premium.codes.values()) {
+                if (code.equals(item.get("code"))) item.put("until", System.currentTimeMillis() - 1);
+            }
+        }
+    }
 }
