@@ -55,6 +55,7 @@ public final class RiderServer implements Closeable {
     final SocialTools tools = new SocialTools();
     final Notify notify = new Notify(this);
     final Premium premium = new Premium(this);
+    final MediaRooms media = new MediaRooms();
     private final Map<String, AtomicLong> counts = new ConcurrentHashMap<>();
     private final MockWebServer server = new MockWebServer();
 
@@ -78,6 +79,7 @@ public final class RiderServer implements Closeable {
         social.register(routes);
         tools.register(routes);
         notify.register(routes);
+        media.register(routes, open);
         new Rooms(this).register(routes);
         security.register(routes);
         premium.register(routes);

@@ -1,18 +1,12 @@
 // Server replacement for RiderChat's backend (runs on loopback; see README): password rooms (room-password) and voice-room tokens.
 package riderserver;
 
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import riderserver.RiderServer.Call;
 import riderserver.RiderServer.Failure;
@@ -26,7 +20,6 @@ import riderserver.RiderServer.Failure;
  */
 final class Rooms {
     private static final String TOKEN = "/api/oracle/token";
-    private static final String LIVEKIT_URL = "wss://livekit.example";
     private static final String NO_PASSWORD = "Önce bu oda için şifre belirle.";
     private static final SecureRandom RANDOM = new SecureRandom();
     /** A field value standing for the server time. */
@@ -34,11 +27,9 @@ final class Rooms {
     private final RiderServer server;
     /** Room id to its password. */
     private final Map<String, String> passwords = new HashMap<>();
-    private final byte[] signingKey = new byte[32];
 
     Rooms(RiderServer server) {
         this.server = server;
-        RANDOM.nextBytes(signingKey);
     }
 
     /** After Social: the token path keeps its other callers ({action}) and takes {roomId} here. */
@@ -159,20 +150,8 @@ final class Rooms {
         room(roomId);
         if (read("rooms/" + roomId + "/members/" + uid) == null) throw new Failure(403, "Önce odaya katıl.");
         Map<String, Object> user = read("users/" + uid);
-        long now = System.currentTimeMillis() / 1000;
-        String header = encode(Json.write(Json.object("alg", "HS256", "typ", "JWT")));
-        String payload = encode(Json.write(Json.object("iss", "riderserver", "sub", uid,
-                "name", user == null ? "" : user.get("username"), "iat", now, "nbf", now, "exp", now + 6 * 3600,
-                "video", Json.object("room", roomId, "roomJoin", true, "canPublish", true, "canSubscribe", true))));
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(signingKey, "HmacSHA256"));
-            String signature = Base64.getUrlEncoder().withoutPadding()
-                    .encodeToString(mac.doFinal((header + "." + payload).getBytes(StandardCharsets.UTF_8)));
-            return Json.object("serverUrl", LIVEKIT_URL, "token", header + "." + payload + "." + signature);
-        } catch (GeneralSecurityException error) {
-            throw new IllegalStateException(error);
-        }
+        return Json.object("serverUrl", MediaRooms.URL,
+                "token", server.media.token(uid, user == null ? "" : user.get("username"), roomId));
     }
 
     private static void checkPassword(String password) throws Failure {
@@ -213,10 +192,6 @@ final class Rooms {
 
     private static String last(String path) {
         return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    private static String encode(String json) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(json.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The document's fields as plain values (maps and lists unwrapped, times as ms), or null. */

@@ -43,4 +43,14 @@ public final class ServerState {
             }
         }
     }
+
+    /** Who is in the media room now (identities). */
+    public static java.util.Set<String> mediaMembers(RiderServer server, String room) {
+        return server.media.members(room);
+    }
+
+    /** Marks a media room member speaking or silent, as the media server would from its audio. */
+    public static void speaking(RiderServer server, String room, String identity, boolean speaking) {
+        server.media.speaking(room, identity, speaking);
+    }
 }

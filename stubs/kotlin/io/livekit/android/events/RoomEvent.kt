@@ -1,6 +1,6 @@
 // Stand-in for io.livekit.android.events (LiveKit Android SDK): the room's event stream and its
-// events. Connected to nothing remote, the room posts only what its own participant does and its
-// disconnect; the other events are matched by the project's code but have no remote side to arrive.
+// events: what its own participant publishes, what the others in the room do (see Room), and its
+// disconnect.
 package io.livekit.android.events
 
 import io.livekit.android.room.participant.ConnectionQuality

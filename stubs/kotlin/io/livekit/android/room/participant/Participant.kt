@@ -1,6 +1,6 @@
 // Stand-in for io.livekit.android.room.participant (LiveKit Android SDK): the local participant,
-// whose microphone and camera publications are kept here without opening a device or sending
-// anything, and the remote participants, of which a room connected to nothing remote has none.
+// whose microphone and camera publications are kept here without opening a device and announced to
+// the room (no media is sent), and the remote participants, the others in the room, kept by Room.
 package io.livekit.android.room.participant
 
 import io.livekit.android.events.RoomEvent
@@ -20,6 +20,8 @@ abstract class Participant internal constructor(identity: Identity?) {
         internal set
     internal val publications = LinkedHashMap<String, TrackPublication>()
     val trackPublications: Map<String, TrackPublication> get() = publications
+    var isSpeaking = false
+        internal set
 
     fun getTrackPublication(source: Track.Source): TrackPublication? =
         publications.values.firstOrNull { it.source == source }
@@ -54,6 +56,7 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
         val existing = getTrackPublication(source)
         if (existing != null) {
             existing.muted = !enabled
+            publications.entries.first { it.value === existing }.let { room.send("mute", it.key, source, !enabled) }
             (existing.track as? LocalVideoTrack)?.let { if (enabled) it.startCapture() else it.stopCapture() }
         } else if (enabled) {
             val track = if (source == Track.Source.CAMERA) {
@@ -62,7 +65,9 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
                 getOrCreateDefaultAudioTrack()
             }
             val publication = TrackPublication(track, source)
-            publications["TR_" + UUID.randomUUID()] = publication
+            val sid = "TR_" + UUID.randomUUID()
+            publications[sid] = publication
+            room.send("publish", sid, source, false)
             room.events.post(RoomEvent.TrackPublished(publication, this))
         }
         return true
@@ -72,6 +77,7 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
     fun unpublishTrack(track: Track, stopOnUnpublish: Boolean = true) {
         val entry = publications.entries.firstOrNull { it.value.track === track } ?: return
         publications.remove(entry.key)
+        room.send("unpublish", entry.key, entry.value.source, entry.value.muted)
         if (stopOnUnpublish) (track as? LocalVideoTrack)?.stopCapture()
         if (track === defaultAudioTrack) defaultAudioTrack = null
         if (track === defaultVideoTrack) defaultVideoTrack = null

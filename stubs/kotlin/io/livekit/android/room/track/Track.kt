@@ -1,7 +1,7 @@
 // Stand-in for io.livekit.android.room.track (LiveKit Android SDK): tracks, their publications and
-// capture/publish options. No microphone or camera is opened and nothing is sent or received: a
+// capture/publish options. No microphone or camera is opened and no frames are sent or received: a
 // local track keeps its options and whether it captures, a remote one its volume, a video track
-// the renderers attached to it.
+// the renderers attached to it; a remote publication that is unsubscribed holds no track.
 package io.livekit.android.room.track
 
 import io.livekit.android.audio.AudioBufferCallback
@@ -45,6 +45,8 @@ open class VideoTrack internal constructor(name: String) : Track(name, Kind.VIDE
     }
 }
 
+class RemoteVideoTrack internal constructor(name: String) : VideoTrack(name)
+
 class LocalVideoTrack internal constructor(name: String, options: LocalVideoTrackOptions) :
     VideoTrack(name) {
     var options: LocalVideoTrackOptions by FlowDelegate(options)
@@ -76,13 +78,12 @@ open class TrackPublication internal constructor(track: Track?, val source: Trac
         internal set
 }
 
-class RemoteTrackPublication internal constructor(track: Track?, source: Track.Source) :
-    TrackPublication(track, source) {
-    private var wanted = true
+class RemoteTrackPublication internal constructor(private val remote: Track, source: Track.Source) :
+    TrackPublication(remote, source) {
     private var on = true
 
     fun setSubscribed(subscribed: Boolean) {
-        wanted = subscribed
+        track = if (subscribed) remote else null
     }
 
     fun setEnabled(enabled: Boolean) {
