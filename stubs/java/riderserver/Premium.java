@@ -112,7 +112,7 @@ final class Premium {
     }
 
     /** {active, expiresAt (ms) or null}: Premium, or RiderPro in its place. */
-    private Map<String, Object> status(String uid) {
+    synchronized Map<String, Object> status(String uid) {
         Long premium = end(uid, "premium"), pro = end(uid, "riderpro");
         Long end = premium == null ? pro : premium;
         if (premium != null && pro != null) end = premium == 0 || pro == 0 ? 0 : Math.max(premium, pro);
@@ -149,7 +149,7 @@ final class Premium {
                 : (end == null ? System.currentTimeMillis() : end) + days * DAY);
     }
 
-    private String create(String uid, String tier, int days) throws Failure {
+    String create(String uid, String tier, int days) throws Failure {
         if (days < 0) throw new Failure(400, "Geçersiz süre.");
         StringBuilder text = new StringBuilder(tier.equals("premium") ? "RIDER" : "RIDERPRO");
         for (int i = 0; i < 12; i++) text.append(i % 4 == 0 ? "-" : "").append(CHARS.charAt(RANDOM.nextInt(CHARS.length())));

@@ -56,6 +56,7 @@ public final class RiderServer implements Closeable {
     final Notify notify = new Notify(this);
     final Premium premium = new Premium(this);
     final MediaRooms media = new MediaRooms();
+    final PremiumProfile premiumProfile = new PremiumProfile(this);
     private final Map<String, AtomicLong> counts = new ConcurrentHashMap<>();
     private final MockWebServer server = new MockWebServer();
 
@@ -83,6 +84,7 @@ public final class RiderServer implements Closeable {
         new Rooms(this).register(routes);
         security.register(routes);
         premium.register(routes);
+        premiumProfile.register(routes);
         new PremiumExtras().register(routes);
         legal.register(routes, open);
     }

@@ -53,4 +53,15 @@ public final class ServerState {
     public static void speaking(RiderServer server, String room, String identity, boolean speaking) {
         server.media.speaking(room, identity, speaking);
     }
+
+    /** A new unused code of the tier (premium|riderpro), as a super admin makes it. */
+    public static String code(RiderServer server, String tier, int days) {
+        synchronized (server.premium) {
+            try {
+                return server.premium.create("test", tier, days);
+            } catch (RiderServer.Failure e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+    }
 }

@@ -926,7 +926,7 @@ final class RiderPremiumProfile {
      * Records and uploads the voice bio directly, without the draft step. Its state mirrors
      * recordDraft, with an extra upload phase.
      */
-    private static void voiceSheet(MainActivity activity, Runnable after) {
+    static void voiceSheet(MainActivity activity, Runnable after) {
         Dialog dialog = new Dialog(activity);
         LinearLayout root = RiderPanels.panel(activity, "Sesli Biyografi", null);
         TextView info = activity.polishedText(RiderLanguage.t(

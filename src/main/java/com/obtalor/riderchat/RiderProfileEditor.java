@@ -150,6 +150,10 @@ final class RiderProfileEditor {
                 String encoded = response.optString("voiceBase64", "");
                 voiceStatus.setOnClickListener(view -> RiderPremiumProfile
                         .playEncoded(host, encoded, voiceStatus));
+                voiceStatus.setOnLongClickListener(view -> {
+                    RiderPremiumProfile.voiceSheet(host, () -> { dialog.dismiss(); host.showMyProfile(); });
+                    return true;
+                });
             }
         });
         LinearLayout actions = new LinearLayout(host);

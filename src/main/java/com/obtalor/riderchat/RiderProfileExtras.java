@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * "profileTextStatuses" collections, keyed by uid.
  */
 final class RiderProfileExtras {
-    private static final int PICK_COVER = 0x2605;
+    private static final int PICK_COVER = 0x2610;
     private static final int MAX_COVER_BYTES = 750_000;
     /**
      * Static, so cached status text and cover bitmaps are shared by every instance and every hero
