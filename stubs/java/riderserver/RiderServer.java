@@ -47,6 +47,8 @@ public final class RiderServer implements Closeable {
     final Map<String, Route> routes = new ConcurrentHashMap<>();
     /** Paths served without a signed-in user (every other one refuses with 401). */
     final Set<String> open = ConcurrentHashMap.newKeySet();
+    /** Path prefix to handler, served without a signed-in user, for paths that carry ids (when no route matches). */
+    final Map<String, Route> openPrefixes = new ConcurrentHashMap<>();
     final Documents documents = new Documents();
     final Accounts accounts = new Accounts(this);
     final AccountSecurity security = new AccountSecurity(this);
@@ -87,6 +89,7 @@ public final class RiderServer implements Closeable {
         premiumProfile.register(routes);
         new PremiumExtras().register(routes);
         legal.register(routes, open);
+        new Music(this).register(routes);
     }
 
     /** Starts on 127.0.0.1 at the port (0 picks a free one) and makes this JVM trust it. */
@@ -165,9 +168,13 @@ public final class RiderServer implements Closeable {
         try {
             accounts.sweep();
             Route route = routes.get(path);
+            boolean free = open.contains(path);
+            if (route == null) for (Map.Entry<String, Route> prefix : openPrefixes.entrySet()) {
+                if (path.startsWith(prefix.getKey())) { route = prefix.getValue(); free = true; }
+            }
             if (route == null) throw new Failure(404, "Bilinmeyen adres.");
             Call call = new Call(this, request);
-            if (!open.contains(path)) call.uid();
+            if (!free) call.uid();
             Object answer = route.answer(call);
             if (answer instanceof MockResponse) return (MockResponse) answer;
             return answer == null ? new MockResponse().setResponseCode(204) : json(200, answer);

@@ -600,16 +600,21 @@ public class MainActivity extends Activity {
         if (voiceState.voiceService == null) return;
         Dialog dialog = new Dialog(this);
         LinearLayout panel = RiderPanels.panel(this, RiderLanguage.t("Müzik sesi"), dialog::dismiss);
+        // 0–150 %: above 100 the player boosts with a LoudnessEnhancer.
+        TextView percent = new TextView(this);
         SeekBar volume = new SeekBar(this);
-        volume.setMax(100);
+        volume.setMax(150);
         volume.setProgress(voiceState.voiceService.getMusicVolume(roomId));
+        percent.setText("%" + volume.getProgress());
         volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar bar, int value, boolean user) {
+                percent.setText("%" + value);
                 if (user && voiceState.voiceService != null) voiceState.voiceService.setMusicVolume(roomId, value);
             }
             @Override public void onStartTrackingTouch(SeekBar bar) { }
             @Override public void onStopTrackingTouch(SeekBar bar) { }
         });
+        panel.addView(percent);
         panel.addView(volume);
         RiderPanels.showPanel(this, dialog, panel);
     }

@@ -81,6 +81,37 @@ final class RiderTestSupport {
         controller = null;
     }
 
+    /** The activity whose voice chat a test joined (the app's voice state is static). */
+    private static MainActivity voiced;
+
+    /** The user declines the phone-state question, if the join asked it (it is asked once). */
+    static void answerPhoneQuestion(MainActivity a) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        if (asked != null && asked.requestCode == 1003) a.onRequestPermissionsResult(1003, asked.requestedPermissions, new int[]{-1});
+    }
+
+    /**
+     * Joins the voice chat of the room on screen ("Sohbete Katıl", the phone-state question
+     * declined), doing the host's part of starting the voice service; returns the start it got.
+     */
+    static android.content.Intent joinVoice(MainActivity a) {
+        tap("Sohbete Katıl");
+        answerPhoneQuestion(a);
+        until(() -> a.voiceState.voiceStartRequested);
+        android.content.Intent start;
+        do start = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService(); while (!"CONNECT".equals(start.getAction()));
+        voiced = a;
+        a.voiceState.voiceService.onStartCommand(start, 0, 1);
+        until(() -> a.voiceState.voiceSession != null && a.voiceState.voiceSession.getConnected());
+        return start;
+    }
+
+    /** Ends the session of the voice chat a test joined, for the next test. */
+    static void leaveVoice() {
+        if (voiced != null && voiced.voiceState.voiceService != null) voiced.voiceState.voiceService.endSession();
+        voiced = null;
+    }
+
     /** The password signedIn gives every account. */
     static final String PASSWORD = "rider-pass1";
 

@@ -15,9 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -28,13 +26,9 @@ import java.util.UUID;
 @Config(qualifiers = "tr")
 public class RoomsTest {
     private static final String INVITE = "https://invites.example/invite/?room=";
-    /** The activity whose voice chat a test joined; its session ends after the test (the app's voice state is static). */
-    private static MainActivity voiced;
-
     @After
     public void leave() {
-        if (voiced != null && voiced.voiceState.voiceService != null) voiced.voiceState.voiceService.endSession();
-        voiced = null;
+        leaveVoice();
         close();
     }
 
@@ -385,28 +379,6 @@ public class RoomsTest {
     private static void chooseKind(String kind) {
         tap("Herkese Açık  ▾");
         tap(kind);
-    }
-
-    /** The user declines the phone-state question, if the join asked it (it is asked once). */
-    private static void answerPhoneQuestion(MainActivity a) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-        if (asked != null && asked.requestCode == 1003) a.onRequestPermissionsResult(1003, asked.requestedPermissions, new int[]{-1});
-    }
-
-    /**
-     * Joins the voice chat of the room on screen ("Sohbete Katıl", the phone-state question
-     * declined), doing the host's part of starting the voice service; returns the start it got.
-     */
-    private static Intent joinVoice(MainActivity a) {
-        tap("Sohbete Katıl");
-        answerPhoneQuestion(a);
-        until(() -> a.voiceState.voiceStartRequested);
-        Intent start;
-        do start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); while (!"CONNECT".equals(start.getAction()));
-        voiced = a;
-        a.voiceState.voiceService.onStartCommand(start, 0, 1);
-        until(() -> a.voiceState.voiceSession != null && a.voiceState.voiceSession.getConnected());
-        return start;
     }
 
     /** The text of the next share sheet the app opened. */
