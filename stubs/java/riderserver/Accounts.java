@@ -28,7 +28,10 @@ final class Accounts {
     final List<Map<String, Object>> appeals = new ArrayList<>();
     /** Accounts left out of the member directory. */
     final Set<String> hidden = new HashSet<>();
-    private final Map<String, Long> deletions = new HashMap<>();
+    /** Accounts whose data was deleted (deleted-peer answers true for them). */
+    final Set<String> purged = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** uid to the time (ms) its data is deleted. */
+    final Map<String, Long> deletions = new HashMap<>();
     /** uid to {sessions issued before (ms), the token that asked}. */
     private final Map<String, Object[]> revocations = new HashMap<>();
 
@@ -87,6 +90,7 @@ final class Accounts {
         deletions.entrySet().removeIf(deletion -> {
             if (deletion.getValue() > now) return false;
             server.documents.purge(deletion.getKey());
+            purged.add(deletion.getKey());
             hidden.remove(deletion.getKey());
             return true;
         });

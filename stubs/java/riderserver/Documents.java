@@ -167,11 +167,12 @@ final class Documents {
 
     /**
      * Removes a deleted account's data: every document whose path names the uid (alone or in a
-     * "a_b" pair id) or whose top-level "uid" field is it.
+     * "a_b" pair id) or whose top-level "uid" field is it. Direct chats stay for the peer to read.
      */
     synchronized void purge(String uid) {
         Set<String> gone = new LinkedHashSet<>();
         docs.forEach((path, doc) -> {
+            if (path.startsWith("directMessages/")) return;
             for (String segment : path.split("/")) {
                 if (segment.equals(uid) || Arrays.asList(segment.split("_")).contains(uid)) gone.add(path);
             }

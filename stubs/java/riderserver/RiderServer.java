@@ -88,6 +88,7 @@ public final class RiderServer implements Closeable {
         premium.register(routes);
         premiumProfile.register(routes);
         new PremiumExtras().register(routes);
+        new DirectMessages(this).register(routes);
         legal.register(routes, open);
         new Music(this).register(routes);
     }

@@ -64,4 +64,49 @@ public final class ServerState {
             }
         }
     }
+
+    /** Stands for the server time in write(). */
+    public static final Object NOW = new Object();
+
+    /**
+     * Sets a document as another user's app or the server would have written it: field names and
+     * plain values (String, Number, Boolean, List of plain values, NOW).
+     */
+    public static void write(RiderServer server, String path, Object... fields) {
+        java.util.Map<String, Object> data = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < fields.length; i += 2) data.put((String) fields[i], wire(fields[i + 1]));
+        try {
+            server.documents.commit(Json.object("writes", java.util.List.of(
+                    Json.object("path", path, "op", "set", "data", java.util.List.of("m", data)))));
+        } catch (RiderServer.Failure e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static Object wire(Object value) {
+        if (value == NOW) return java.util.List.of("now", "");
+        if (value instanceof java.util.List) {
+            java.util.List<Object> items = new java.util.ArrayList<>();
+            for (Object item : (java.util.List<?>) value) items.add(wire(item));
+            return java.util.List.of("a", items);
+        }
+        if (value instanceof Map) {
+            java.util.Map<String, Object> items = new java.util.LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> items.put((String) key, wire(item)));
+            return java.util.List.of("m", items);
+        }
+        return java.util.List.of("v", value);
+    }
+
+    /** The notify relay's events so far (message, mention, …), each with its senderUid. */
+    public static java.util.List<Map<String, Object>> events(RiderServer server) {
+        return server.notify.events;
+    }
+
+    /** Makes a scheduled account deletion due, as if its 7 days had passed. */
+    public static void deletionDue(RiderServer server, String uid) {
+        synchronized (server.accounts) {
+            server.accounts.deletions.computeIfPresent(uid, (key, at) -> 0L);
+        }
+    }
 }

@@ -652,7 +652,9 @@ public class MainActivity extends Activity {
         if (replyId == null || replyId.isEmpty()) return;
         OracleDatabase.DocumentSnapshot original = byId.get(replyId);
         String sender = original != null ? original.getString("senderName") : message.getString("replySenderName");
-        if (sender == null) sender = fallbackName == null ? "" : fallbackName;
+        // Direct messages carry no names: the author is told by senderUid / replySenderUid.
+        String author = original != null ? original.getString("senderUid") : message.getString("replySenderUid");
+        if (sender == null) sender = author != null && author.equals(myUid()) ? username : fallbackName == null ? "" : fallbackName;
         String quoted = original != null ? original.getString("text") : message.getString("replyText");
         TextView preview = polishedText("↩ " + sender + "\n" + RiderUiValues.chatReplyPreview(quoted == null ? "" : quoted),
                 12, currentTheme().muted, false);
@@ -745,16 +747,31 @@ public class MainActivity extends Activity {
         if (resumed && hasWindowFocus() && onScreen(version)) mark.run();
     }
 
-    /** A live unread count on a friend's message button. */
+    /** A live unread count on a friend's message button: the peer's messages after my read mark. */
     void observeUnreadMessages(String pair, String peer, String uid, Button badge) {
-        OracleDatabase.ListenerRegistration registration = db.collection("directMessages").document(pair)
-                .collection("messages").whereEqualTo("senderUid", peer).whereEqualTo("seen", false)
+        OracleDatabase.DocumentReference chat = db.collection("directMessages").document(pair);
+        Timestamp[] through = {null};
+        List<OracleDatabase.DocumentSnapshot> received = new ArrayList<>();
+        Runnable count = () -> {
+            int unread = 0;
+            for (OracleDatabase.DocumentSnapshot message : received) {
+                Timestamp at = message.getTimestamp("createdAt");
+                if (at != null && (through[0] == null || at.compareTo(through[0]) > 0)) unread++;
+            }
+            badge.setText(unread == 0 ? "" : String.valueOf(unread));
+        };
+        screenListeners.addUnread(chat.collection("readStates").document(uid).addSnapshotListener((state, error) -> {
+            if (state == null) return;
+            through[0] = state.getTimestamp("through");
+            count.run();
+        }));
+        screenListeners.addUnread(chat.collection("messages").whereEqualTo("senderUid", peer)
                 .addSnapshotListener((unread, error) -> {
                     if (unread == null) return;
-                    int count = unread.size();
-                    badge.setText(count == 0 ? RiderLanguage.t("Mesaj") : RiderLanguage.t("Mesaj") + " · " + count);
-                });
-        screenListeners.addUnread(registration);
+                    received.clear();
+                    received.addAll(unread.getDocuments());
+                    count.run();
+                }));
     }
 
     void clearUnreadMessageListeners() { screenListeners.clearUnread(); }

@@ -239,6 +239,7 @@ final class RiderDirectChatScreen {
             // arrives, instead of rebuilding the list.
             final MessageReceiptMark[] liveOutgoingReceipt = {null};
             final Timestamp[] liveOutgoingAt = {null};
+            final String[] liveOutgoingId = {null};
             final Timestamp[] peerDeliveredThrough = {null};
             final Timestamp[] peerSeenThrough = {null};
             Runnable updateOutgoingReceipt = () -> {
@@ -371,6 +372,7 @@ final class RiderDirectChatScreen {
                             String outgoingId = null;
                             liveOutgoingReceipt[0] = null;
                             liveOutgoingAt[0] = null;
+                            liveOutgoingId[0] = null;
                             // The snapshot is ordered newest first, so this picks my newest
                             // outgoing message that passes the receipt id check. Only that message
                             // gets the live receipt mark.
@@ -378,6 +380,7 @@ final class RiderDirectChatScreen {
                                 if (uid.equals(candidate.getString("senderUid"))
                                         && DirectMessageReceipts.messageId(candidate.getId())) {
                                     outgoingId = candidate.getId();
+                                    liveOutgoingId[0] = outgoingId;
                                     liveOutgoingAt[0] = candidate.getTimestamp("createdAt");
                                     break;
                                 }
@@ -861,7 +864,8 @@ final class RiderDirectChatScreen {
                                             messageReference.getId(), message,
                                             () -> RiderNotifications.dispatch("message", messageReference.getId(), conversationId, null));
                                     undoMessageRef[0] = messageReference;
-                                    undoSentAt[0] = null;
+                                    // The server's snapshot of this message may have come first.
+                                    undoSentAt[0] = messageReference.getId().equals(liveOutgoingId[0]) ? liveOutgoingAt[0] : null;
                                     // The undo window is 4000 ms on the monotonic clock, counted
                                     // from the write's success, not from the tap.
                                     undoUntil[0] = SystemClock.elapsedRealtime() + 4_000;

@@ -1,0 +1,251 @@
+package com.obtalor.riderchat;
+
+import static com.obtalor.riderchat.RiderTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import riderserver.ServerState;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "tr")
+public class DirectMessagesTest {
+    @After
+    public void leave() {
+        close();
+    }
+
+    // ---- one test a job ----
+
+    /** A friend's new message is listed under "Okunmamış" and counted on the friend row until the chat is opened. */
+    @Test
+    public void unreadShowsUntilOpened() {
+        String peer = peer("dm-unread-peer@rider.test", "Deniz Yolcu", "denizyolcu");
+        signedIn("dm-unread@rider.test", "Ada Sürücü", "adasurucu");
+        controller.windowFocusChanged(true);
+        String me = FirebaseAuth.getInstance().getUid();
+        befriend(me, peer);
+        incoming(me, peer, "Yolda mısın?");
+        tap("Sohbet");
+        tap("Arkadaşlar");
+        until(() -> "1".contentEquals(((android.widget.Button) shownWhere(described("Özel mesaj"), "badge")).getText()));
+        tap("Mesajlar");
+        tap("Okunmamış");
+        until(() -> seen("Yolda mısın?"));
+        tap("Yolda mısın?");
+        until(() -> seen("Mesaj yaz…") && seen("Yolda mısın?"));
+        until(() -> {
+            pass(Duration.ofMillis(100));
+            return ServerState.document(server(), "directMessages/" + MainActivity.pairId(me, peer) + "/readStates/" + me) != null;
+        });
+        tapDescribed("Geri");
+        tap("Okunmamış");
+        until(() -> seen("Bu filtrede kayıt yok."));
+        tap("Arkadaşlar");
+        until(() -> ((android.widget.Button) shownWhere(described("Özel mesaj"), "badge")).getText().length() == 0);
+    }
+
+    /** A reply to the peer's message with an @mention stores the reply and the mention, and notifies the peer once. */
+    @Test
+    public void replyWithMentionNotifiesPeer() throws Exception {
+        String peer = peer("dm-reply-peer@rider.test", "Deniz Yolcu", "denizyolcu");
+        signedIn("dm-reply@rider.test", "Ada Sürücü", "adasurucu");
+        controller.windowFocusChanged(true);
+        String me = FirebaseAuth.getInstance().getUid();
+        befriend(me, peer);
+        String asked = incoming(me, peer, "Yolda mısın?");
+        tap("Sohbet");
+        until(() -> seen("Yolda mısın?"));
+        tap("Yolda mısın?");
+        until(() -> seen("Mesaj yaz…") && seen("Yolda mısın?"));
+        shown("Yolda mısın?").performLongClick();
+        idle();
+        tap("Yanıtla");
+        EditText entry = (EditText) shown("Mesaj yaz…");
+        // A finger on the field: the window is in touch mode, where the message list takes no focus.
+        touchMode(entry);
+        entry.requestFocus();
+        entry.setText("Evet @den");
+        entry.setSelection(entry.length());
+        pass(Duration.ofMillis(400));
+        until(() -> seen("Deniz Yolcu · @denizyolcu"));
+        tap("Deniz Yolcu · @denizyolcu");
+        entry.append("geliyorum");
+        tapDescribed("Mesaj gönder");
+        OracleDatabase.DocumentSnapshot sent = awaited(() -> mine(me, peer));
+        assertEquals(asked, sent.getString("replyToId"));
+        assertEquals("Evet @denizyolcu geliyorum", sent.getString("text"));
+        assertEquals(List.of(Map.of("uid", peer, "label", "denizyolcu")), sent.get("mentions"));
+        until(() -> event("mention", sent.getId()) != null);
+        assertEquals(peer, event("mention", sent.getId()).get("targetUid"));
+        // sent was 1, so the plain message notice did not go out as well.
+        assertNull(event("message", sent.getId()));
+        assertTrue(seen("↩ Deniz Yolcu\nYolda mısın?"));
+    }
+
+    /**
+     * The peer's delivered and seen fill the receipt mark and withdraw undo; undo deletes my last
+     * unseen message; after the peer saw it, undo is refused with 409. A quote of my own message
+     * names me.
+     */
+    @Test
+    public void receiptsAndUndo() throws Exception {
+        String peer = peer("dm-receipt-peer@rider.test", "Deniz Yolcu", "denizyolcu");
+        signedIn("dm-receipt@rider.test", "Ada Sürücü", "adasurucu");
+        String me = FirebaseAuth.getInstance().getUid();
+        befriend(me, peer);
+        openFromFriends();
+        send("İlk mesaj");
+        OracleDatabase.DocumentSnapshot first = awaited(() -> mine(me, peer));
+        assertTrue(seen("İlk mesaj") && seenDescribed("Son okunmamış mesajı geri al"));
+        assertEquals(200, receipt(tokenOf(peer), "delivered", me, first.getId()).getInt("status"));
+        until(() -> seenDescribed("İletildi"));
+        assertEquals(200, receipt(tokenOf(peer), "seen", me, first.getId()).getInt("status"));
+        until(() -> seenDescribed("Görüldü") && !seenDescribed("Son okunmamış mesajı geri al"));
+
+        pass(Duration.ofSeconds(5));
+        send("İkinci mesaj");
+        until(() -> seen("İkinci mesaj") && seenDescribed("Son okunmamış mesajı geri al"));
+        tapDescribed("Son okunmamış mesajı geri al");
+        until(() -> !seen("İkinci mesaj"));
+        assertEquals(first.getId(), mine(me, peer).getId());
+
+        JSONObject late = receipt(token(), "undo", peer, first.getId());
+        assertEquals(409, late.getInt("status"));
+        assertEquals("Mesaj görüldü, geri alınamaz.", late.getString("error"));
+
+        shown("İlk mesaj").performLongClick();
+        idle();
+        tap("Yanıtla");
+        send("Bir de bu");
+        until(() -> seen("↩ Ada Sürücü\nİlk mesaj"));
+    }
+
+    // ---- helpers ----
+
+    /** A registered rider with the public profile the app publishes, left signed in; returns the uid. */
+    private static String peer(String email, String name, String riderId) {
+        String uid = registered(email, name, riderId);
+        seed("publicProfiles/" + uid, "username", name, "riderId", riderId);
+        return uid;
+    }
+
+    /** A message the peer's app wrote to me now; returns its id. */
+    private static String incoming(String me, String peer, String text) {
+        String id = messageId();
+        ServerState.write(server(), "directMessages/" + MainActivity.pairId(me, peer) + "/messages/" + id,
+                "senderUid", peer, "text", text, "senderLanguage", "tr", "createdAt", ServerState.NOW);
+        return id;
+    }
+
+    private static String messageId() {
+        String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        StringBuilder id = new StringBuilder();
+        java.util.Random random = new java.util.Random();
+        for (int i = 0; i < 20; i++) id.append(letters.charAt(random.nextInt(letters.length())));
+        return id.toString();
+    }
+
+    /** "Sohbet" → "Arkadaşlar" → the friend's "Özel mesaj" button. */
+    private static void openFromFriends() {
+        tap("Sohbet");
+        tap("Arkadaşlar");
+        until(() -> seenDescribed("Özel mesaj"));
+        tapDescribed("Özel mesaj");
+        until(() -> seen("Mesaj yaz…"));
+    }
+
+    private static void send(String text) {
+        fill("Mesaj yaz…", text);
+        tapDescribed("Mesaj gönder");
+    }
+
+    /** My newest message in the chat with the peer, from the server, or null. */
+    private static OracleDatabase.DocumentSnapshot mine(String me, String peer) {
+        List<OracleDatabase.DocumentSnapshot> found = complete(OracleDatabase.getInstance().collection("directMessages")
+                .document(MainActivity.pairId(me, peer)).collection("messages").whereEqualTo("senderUid", me)
+                .get(OracleDatabase.Source.SERVER)).getDocuments();
+        OracleDatabase.DocumentSnapshot newest = null;
+        for (OracleDatabase.DocumentSnapshot message : found) {
+            if (newest == null || message.getTimestamp("createdAt").compareTo(newest.getTimestamp("createdAt")) > 0) newest = message;
+        }
+        return newest;
+    }
+
+    private static <T> T awaited(java.util.function.Supplier<T> value) {
+        Object[] found = {null};
+        RiderTestSupport.until(() -> (found[0] = value.get()) != null);
+        @SuppressWarnings("unchecked") T result = (T) found[0];
+        return result;
+    }
+
+    private static Map<String, Object> event(String kind, String id) {
+        for (Map<String, Object> event : ServerState.events(server())) {
+            if (kind.equals(event.get("kind")) && id.equals(event.get("id"))) return event;
+        }
+        return null;
+    }
+
+    private static java.util.function.Predicate<View> described(String description) {
+        return v -> description.contentEquals(String.valueOf(v.getContentDescription()));
+    }
+
+    private static boolean seenDescribed(String description) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) search(root, described(description), found);
+        return !found.isEmpty();
+    }
+
+    /** What a finger's touch does to the window: it enters touch mode (the system's part). */
+    private static void touchMode(View view) throws ReflectiveOperationException {
+        Object root = View.class.getMethod("getViewRootImpl").invoke(view);
+        java.lang.reflect.Method enter = root.getClass().getDeclaredMethod("ensureTouchModeLocally", boolean.class);
+        enter.setAccessible(true);
+        enter.invoke(root, true);
+    }
+
+    /** Lets the app's clock run on (delays, debounces, the undo window). */
+    private static void pass(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** An ID token of another account, as its own device would send it. */
+    private static String tokenOf(String uid) {
+        return "rcid." + Base64.getUrlEncoder().withoutPadding().encodeToString(("{\"uid\":\"" + uid
+                + "\",\"iat\":" + System.currentTimeMillis() / 1000 + "}").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** message-receipt as the token's user → its JSON answer with "status" added. */
+    private static JSONObject receipt(String token, String action, String peer, String id) throws Exception {
+        return post("https://chat-server.example/api/oracle/status/data/message-receipt", token,
+                new JSONObject().put("action", action).put("peer", peer).put("id", id));
+    }
+
+    private static JSONObject post(String url, String token, JSONObject body) throws Exception {
+        try (okhttp3.Response reply = RiderHttpClient.shared().newCall(new okhttp3.Request.Builder().url(url)
+                .header("Authorization", "Bearer " + token)
+                .post(okhttp3.RequestBody.create(body.toString(), okhttp3.MediaType.get("application/json"))).build()).execute()) {
+            String text = reply.body().string();
+            return (text.isEmpty() ? new JSONObject() : new JSONObject(text)).put("status", reply.code());
+        }
+    }
+}
