@@ -62,13 +62,22 @@ final class CallHistory {
         return Json.object("items", page, "next", start + PAGE < items.size() ? key(page.get(page.size() - 1)) : null);
     }
 
-    /** {callId, bytes} → {ok}: keeps the user's byte count for a call the user took part in. */
+    /**
+     * {callId, bytes} → {ok}: keeps the user's byte count for a call the user took part in;
+     * {callId, videoUsed: true} → {ok}: marks the call as a video call (videoUsed).
+     */
     private synchronized Object traffic(Call call) throws Failure {
         String uid = call.uid();
-        Map<?, ?> record = (Map<?, ?>) server.documents.get("privateCalls/" + call.text("callId")).get("record");
+        String path = "privateCalls/" + call.text("callId");
+        Map<?, ?> record = (Map<?, ?>) server.documents.get(path).get("record");
         Map<?, ?> fields = record == null ? Map.of() : fields(record);
         if (!uid.equals(value(fields.get("callerUid"))) && !uid.equals(value(fields.get("calleeUid")))) {
             throw new Failure(404, "Arama bulunamadı.");
+        }
+        if (call.flag("videoUsed")) {
+            server.documents.commit(Json.object("writes", List.of(Json.object("path", path, "op", "update",
+                    "data", List.of("m", Json.object("videoUsed", List.of("v", true)))))));
+            return Json.object("ok", true);
         }
         if (!(call.body.get("bytes") instanceof Number) || ((Number) call.body.get("bytes")).longValue() < 0) {
             throw new Failure(400, "Geçersiz veri.");
@@ -90,7 +99,9 @@ final class CallHistory {
         String status = String.valueOf(value(fields.get("status")));
         Object created = value(fields.get("createdAt"));
         long at = created instanceof Number ? ((Number) created).longValue() : 0;
-        if (!status.equals("ended") && !status.equals("declined") || at <= clearedAt.getOrDefault(uid, -1L)) return null;
+        // A ringing call 20 s old is missed: its caller closes without a write.
+        boolean unanswered = status.equals("ringing") && at > 0 && System.currentTimeMillis() - at >= 20_000L;
+        if (!status.equals("ended") && !status.equals("declined") && !unanswered || at <= clearedAt.getOrDefault(uid, -1L)) return null;
         boolean outgoing = uid.equals(value(fields.get("callerUid")));
         String peer = String.valueOf(value(fields.get(outgoing ? "calleeUid" : "callerUid")));
         Object callerConnected = value(fields.get("callerConnectedAt")), calleeConnected = value(fields.get("calleeConnectedAt"));
@@ -107,12 +118,12 @@ final class CallHistory {
         } else if (callerConnected != null || calleeConnected != null) {
             reason = "accepted_unverified";
         } else {
-            reason = outgoing ? "cancelled" : "missed";
+            reason = outgoing && !unanswered ? "cancelled" : "missed";
         }
         Map<?, ?> profile = (Map<?, ?>) server.documents.get("publicProfiles/" + peer).get("record");
         Object name = profile == null ? null : value(fields(profile).get("username"));
         Map<String, Object> item = Json.object("id", id, "peer", peer, "outgoing", outgoing,
-                "video", Boolean.TRUE.equals(value(fields.get("videoRequested"))), "reason", reason,
+                "video", video(value(fields.get("videoRequested")), value(fields.get("videoUsed"))), "reason", reason,
                 "seconds", seconds, "at", at, "bytes", traffic.get(uid + "/" + id));
         if (name != null) item.put("name", name);
         return item;
@@ -122,7 +133,12 @@ final class CallHistory {
         return item.get("at") + "/" + item.get("id");
     }
 
-    private static String pair(String a, String b) {
+    /** A video call: asked for with the camera (videoRequested), or a camera was used in it. */
+    static boolean video(Object requested, Object used) {
+        return Boolean.TRUE.equals(requested) || Boolean.TRUE.equals(used);
+    }
+
+    static String pair(String a, String b) {
         return a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a;
     }
 

@@ -84,6 +84,7 @@ public final class RiderServer implements Closeable {
         notify.register(routes);
         media.register(routes, open);
         new Rooms(this).register(routes);
+        new Calls(this).register(routes);
         security.register(routes);
         premium.register(routes);
         premiumProfile.register(routes);

@@ -6,7 +6,7 @@ import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
 import kotlinx.coroutines.delay
 
-private suspend fun LiveKitManager.adjustVideoQuality(
+internal suspend fun LiveKitManager.adjustVideoQuality(
     reduce: Boolean,
     target: Room
 ) {

@@ -47,6 +47,7 @@ class CameraEnabledTask(
                 }
                 manager.cameraPublishing = null
             } while (manager.cameraRequested != desired)
+            report?.accept(true)
         } catch (cancelled: CancellationException) {
             // Rethrown so coroutine cancellation is not reported as a camera failure below.
             throw cancelled

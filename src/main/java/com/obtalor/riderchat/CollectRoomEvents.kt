@@ -8,7 +8,7 @@ import io.livekit.android.room.track.RemoteTrackPublication
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 
-private suspend fun LiveKitManager.collectRoomEvents(
+internal suspend fun LiveKitManager.collectRoomEvents(
     attempt: Int,
     newRoom: Room,
     callback: LiveKitManager.Callback,

@@ -276,52 +276,7 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
                 // `eventsJob` is the parent of the collector, so cancelling it in `disconnect()`
                 // also stops event collection for this room.
                 eventsJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                    launch {
-                        newRoom.events.collect { event ->
-                            if (attempt != generation) return@collect
-                            when (event) {
-                                is RoomEvent.ParticipantConnected -> {
-                                    callback.onParticipantJoined()
-                                    videoObserver?.run()
-                                }
-                                is RoomEvent.ParticipantDisconnected -> {
-                                    callback.onParticipantLeft()
-                                    videoObserver?.run()
-                                }
-                                is RoomEvent.TrackMuted -> {
-                                    if (event.participant is RemoteParticipant &&
-                                        event.publication.kind == Track.Kind.AUDIO
-                                    ) {
-                                        callback.onRemoteMuted()
-                                    }
-                                    if (videoCapable) videoObserver?.run()
-                                }
-                                is RoomEvent.TrackUnmuted -> if (videoCapable) {
-                                    videoObserver?.run()
-                                }
-                                is RoomEvent.TrackSubscribed -> {
-                                    applyRemoteAudio(
-                                        event.publication,
-                                        outputVolume(listenerUid, event.participant.identity?.value),
-                                    )
-                                    if (videoCapable) videoObserver?.run()
-                                }
-                                is RoomEvent.TrackUnsubscribed -> if (videoCapable) {
-                                    videoObserver?.run()
-                                }
-                                is RoomEvent.ActiveSpeakersChanged -> scheduleSpeakerIndicators()
-                                is RoomEvent.Disconnected -> {
-                                    // The room object remains in place after this event, but
-                                    // `connected` is false, so the video list and microphone calls
-                                    // treat the session as gone.
-                                    connected = false
-                                    callback.onDisconnected()
-                                    videoObserver?.run()
-                                }
-                                else -> Unit
-                            }
-                        }
-                    }
+                    launch { collectRoomEvents(attempt, newRoom, callback, listenerUid) }
                 }
                 newRoom.connect(serverUrl, token)
                 if (attempt == generation) {
@@ -475,25 +430,7 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
     internal fun adjustVideoQuality(target: Room, reduced: Boolean) {
         videoQualityJob?.cancel()
         if (lowVideoQuality == reduced) return
-        videoQualityJob = scope.launch {
-            delay(if (reduced) 900L else 1_800L)
-            if (room !== target || lowVideoQuality == reduced) return@launch
-            lowVideoQuality = reduced
-            setVideoDefaults(target)
-            if (!isCameraEnabled()) return@launch
-            val restarted = try {
-                target.localParticipant.setCameraEnabled(false)
-                target.localParticipant.setCameraEnabled(true)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                false
-            }
-            if (!restarted) {
-                runCatching { target.localParticipant.setCameraEnabled(true) }
-            }
-            videoObserver?.run()
-        }
+        videoQualityJob = scope.launch { adjustVideoQuality(reduced, target) }
     }
 
     fun setCameraEnabled(enabled: Boolean, report: Consumer<Boolean>?) {
@@ -510,28 +447,7 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
             return
         }
         val attempt = generation
-        cameraJob = scope.launch {
-            // Requests that arrive while this loop runs only update `cameraRequested`. The loop
-            // keeps applying the latest value until the state it set still matches the request, so
-            // a quick on/off/on ends in the last requested state.
-            while (true) {
-                val shouldEnable = cameraRequested
-                val changed = try {
-                    currentRoom.localParticipant.setCameraEnabled(shouldEnable)
-                } catch (error: CancellationException) {
-                    throw error
-                } catch (error: Exception) {
-                    false
-                }
-                if (attempt != generation) return@launch
-                videoObserver?.run()
-                if (shouldEnable == cameraRequested) {
-                    cameraPublishing = null
-                    report?.accept(changed)
-                    return@launch
-                }
-            }
-        }
+        cameraJob = scope.launch { CameraEnabledTask(currentRoom, this@LiveKitManager, report, attempt).run() }
     }
 
     internal fun stopPendingCamera() {

@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
     void observeScreen(OracleDatabase.ListenerRegistration registration) { screenListeners.addScreen(registration); }
     void clearProfileListeners() { screenListeners.clearScreen(); headerViews.clearScreen(); profilePresence.clear(); }
 
-    void showHome() { homeScreen.render(); }
+    void showHome() { homeScreen.render(); startIncomingCallListener(); }
     void suspendHomeDiscovery() { homeScreen.suspendDiscovery(); }
     void refreshHomeDiscovery() { homeScreen.refreshDiscovery(); }
     /** Keeps the home call button's refresher for later resumes and syncs the button now. */

@@ -1,0 +1,200 @@
+package com.obtalor.riderchat;
+
+import static com.obtalor.riderchat.RiderTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import riderserver.ServerState;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "tr")
+public class CallsTest {
+    /** The PrivateCallService the host runs now (a stopped one is replaced at the next start). */
+    private static PrivateCallService hosted;
+    private static LiveKitManager peerMedia;
+
+    @After
+    public void tearDown() {
+        if (peerMedia != null) peerMedia.close();
+        peerMedia = null;
+        if (hosted != null) hosted.onDestroy();
+        hosted = null;
+        PrivateCallService.releaseCall(PrivateCallService.activeCallId());
+        close();
+    }
+
+    // ---- one test a job ----
+
+    /** A voice call from the friends list; the peer answers and talks in the same media room; Kapat ends it, completed. */
+    @Test
+    public void callAnsweredTalksInOneRoomAndEndsCompleted() throws Exception {
+        Peer bob = peer("call-bob@rider.test", "Bob Yolcu", "bobyolcu");
+        MainActivity a = caller("call-ali@rider.test", "Ali Arayan", "aliarayan", bob);
+        String me = a.myUid();
+        tap("Sohbet");
+        tap("Arkadaşlar");
+        until(() -> seen("Bob Yolcu"));
+        tapDescribed("Arama seçenekleri");
+        tap("Sesli ara");
+        CallActivity screen = callScreen(a);
+        String callId = screen.getIntent().getStringExtra(CallActivity.CALL_ID);
+        hostUntil(() -> seen("Aranıyor…"));
+        bob.write("privateCalls/" + callId, "status", "accepted");
+        bob.join(callId);
+        hostUntil(() -> seen("Görüşme sürüyor") && ServerState.mediaMembers(server(), callId).size() == 2);
+        assertEquals(Set.of(me, bob.uid), ServerState.mediaMembers(server(), callId));
+        assertEquals(2, peerMedia.videoParticipants().size());
+        tap("Kapat");
+        hostUntil(() -> "ended".equals(field("privateCalls/" + callId, "status")) && peerMedia.videoParticipants().size() == 1);
+        assertTrue(screen.isFinishing());
+        hostUntil(() -> field("directMessages/" + MainActivity.pairId(me, bob.uid) + "/messages/call_" + callId, "reason") != null);
+        assertEquals("completed", field("directMessages/" + MainActivity.pairId(me, bob.uid) + "/messages/call_" + callId, "reason"));
+        JSONObject history = ask("call-history", "cursor", JSONObject.NULL).getJSONArray("items").getJSONObject(0);
+        assertEquals("completed", history.getString("reason"));
+        assertFalse(history.getBoolean("video"));
+    }
+
+    // ---- helpers: the other account, the host's part ----
+
+    /** Another account on another device: the test acts for it with its saved ID token. */
+    private static final class Peer {
+        final String uid, token;
+
+        Peer(String uid, String token) {
+            this.uid = uid;
+            this.token = token;
+        }
+
+        /** Updates top-level fields of a document as this account, updatedAt the server time. */
+        void write(String path, Object... fields) throws Exception {
+            JSONObject data = new JSONObject().put("updatedAt", new JSONArray().put("now").put(JSONObject.NULL));
+            for (int i = 0; i < fields.length; i += 2) {
+                Object value = fields[i + 1];
+                data.put((String) fields[i], value == null ? new JSONArray().put("now").put(JSONObject.NULL) : new JSONArray().put("v").put(value));
+            }
+            JSONObject write = new JSONObject().put("path", path).put("op", "update").put("data", new JSONArray().put("m").put(data));
+            JSONObject reply = post("https://chat-server.example/api/oracle/status/data/commit", "Bearer " + token,
+                    new JSONObject().put("writes", new JSONArray().put(write)));
+            assertFalse(reply.toString(), reply.has("error"));
+        }
+
+        /** The call's media token as this account asks for it: {serverUrl, token} or {error}. */
+        JSONObject mediaToken(String callId) throws Exception {
+            return post("https://livekit.example/api/oracle/token", null,
+                    new JSONObject().put("callId", callId).put("firebaseToken", token).put("mfaProof", ""));
+        }
+
+        /** Joins the call's media room as its own PrivateCallService would, and says it connected. */
+        void join(String callId) throws Exception {
+            JSONObject media = mediaToken(callId);
+            peerMedia = new LiveKitManager(RuntimeEnvironment.getApplication(), true);
+            peerMedia.connect(media.getString("serverUrl"), media.getString("token"), uid, new LiveKitManager.Callback() {
+                @Override public void onConnected() { }
+                @Override public void onDisconnected() { }
+                @Override public void onParticipantJoined() { }
+                @Override public void onParticipantLeft() { }
+                @Override public void onError(String message) { }
+                @Override public void onActiveSpeakersChanged(Set<String> uids) { }
+                @Override public void onMicrophoneChanged(boolean enabled) { }
+            });
+            until(peerMedia::isConnected);
+            write("privateCalls/" + callId, "calleeConnectedAt", null);
+        }
+    }
+
+    private static JSONObject post(String url, String authorization, JSONObject body) throws Exception {
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder().url(url)
+                .post(okhttp3.RequestBody.create(body.toString(), okhttp3.MediaType.get("application/json")));
+        if (authorization != null) request.header("Authorization", authorization);
+        try (okhttp3.Response reply = RiderHttpClient.shared().newCall(request.build()).execute()) {
+            String text = reply.body().string();
+            return new JSONObject(text.isEmpty() ? "{}" : text);
+        }
+    }
+
+    /** An account made (and its profile published) before this device's user signs in. */
+    private static Peer peer(String email, String name, String riderId) {
+        String uid = registered(email, name, riderId);
+        seed("publicProfiles/" + uid, "username", name);
+        return new Peer(uid, token());
+    }
+
+    /** The device's user, signed in at home, a friend of the peers, with microphone, camera and phone state granted. */
+    private static MainActivity caller(String email, String name, String riderId, Peer... friends) {
+        MainActivity activity = signedIn(email, name, riderId);
+        for (Peer friend : friends) befriend(activity.myUid(), friend.uid);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        hosted = Robolectric.buildService(PrivateCallService.class).create().get();
+        // The host's part: a start reaches the service's onStartCommand before the bind callback.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PrivateCallService.class),
+                hosted.new LocalBinder() {
+                    @Override public PrivateCallService getService() {
+                        deliverStarts();
+                        return hosted;
+                    }
+                });
+        return activity;
+    }
+
+    /** Runs the PrivateCallService starts the app sent, as Android does; a stopped service is replaced for a new call. */
+    private static void deliverStarts() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent() == null || !PrivateCallService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            if (intent.getAction() == null && shadowOf(hosted).isStoppedBySelf()) {
+                hosted.onDestroy();
+                hosted = Robolectric.buildService(PrivateCallService.class).create().get();
+            }
+            hosted.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    private static void hostUntil(BooleanSupplier condition) {
+        until(() -> {
+            deliverStarts();
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Opens the call screen the activity starts, as Android does. */
+    private static CallActivity callScreen(Activity from) {
+        Intent[] opened = {null};
+        until(() -> {
+            for (Intent intent; opened[0] == null && (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && CallActivity.class.getName().equals(intent.getComponent().getClassName())) opened[0] = intent;
+            }
+            return opened[0] != null;
+        });
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, opened[0]).setup().get();
+        idle();
+        return screen;
+    }
+
+    /** A field of a stored document in plain form, or null. */
+    private static Object field(String path, String name) {
+        Map<?, ?> fields = ServerState.document(server(), path);
+        Object pair = fields == null ? null : fields.get(name);
+        return pair == null ? null : ((java.util.List<?>) pair).get(1);
+    }
+}
