@@ -61,6 +61,9 @@ public final class BatteryUsageTracker {
 
     private String mode() { return prefs.getString("mode", ""); }
 
+    /** A test is running: started and not broken by a reboot. */
+    boolean active() { return !mode().isEmpty() && validSession(); }
+
     private String label(String value) {
         return "idle".equals(value) ? RiderLanguage.t("Boşta") : "RiderChat";
     }

@@ -239,7 +239,8 @@ public class MainActivity extends Activity {
     void penaltyAccountReleased() { checkUser(); }
     String profileDisplayName() { return username == null ? "" : username; }
     String currentChatSenderName() { return profileDisplayName(); }
-    boolean saving(String key) { return getSharedPreferences(AutomaticPowerSaver.FILE, MODE_PRIVATE).getBoolean(key, false); }
+    /** Group voice leveling is on until switched off (MicrophoneNoiseFilter reads it so). */
+    boolean saving(String key) { return getSharedPreferences(AutomaticPowerSaver.FILE, MODE_PRIVATE).getBoolean(key, MicrophoneNoiseFilter.GROUP_LEVEL_KEY.equals(key)); }
 
     void checkUser() { authController.checkUser(); refreshRole(); }
     void showLogin() { authController.showLogin(); }

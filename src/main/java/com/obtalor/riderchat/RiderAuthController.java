@@ -182,7 +182,8 @@ final class RiderAuthController {
             if (username != null && !username.trim().isEmpty()
                     && document.getString("riderId") != null) {
                 host.username = username;
-                host.showHome();
+                // A relaunch in rider mode returns to the rider tab, as entering it does.
+                if (host.riderMode) host.showRiderTab(); else host.showHome();
                 // Posting lets home show first. The ticket is rechecked because the session may
                 // have changed before this runs.
                 new Handler(Looper.getMainLooper()).post(() -> {

@@ -520,9 +520,7 @@ void showSettings() {
             // The control rows are cleared and re-added on every refresh, so they always match the
             // running state.
             controls.removeAllViews();
-            // Running state is inferred from the wording of describe(). If that text changes, the
-            // start and finish buttons swap wrongly.
-            boolean running = review.contains("Devam eden") || review.contains("sürüyor");
+            boolean running = tracker.active();
             if (!running) {
                 controls.addView(RiderPanels.row(host, 25, "Boşta Testi Başlat", "Ekran kapalı/boşta referans", false, true, () -> {
                     // The section refreshes even when starting fails, after the error toast.
@@ -691,8 +689,9 @@ void showSettings() {
     void applySelectedTheme(RiderStyle.Theme selected) {
         // Pro temalar etkin üyelik olmadan üyelik ekranına yönlendirir.
         if (RiderStyle.isProTheme(selected) && !RiderProAccess.ownActive()) { RiderProUi.membership(host); return; }
-        // Choosing the current theme returns early, so the page is not rebuilt.
-        if (host.theme == selected) return;
+        // Choosing the stored theme returns early, so the page is not rebuilt. The stored id is
+        // compared, not the resolved theme: a gated premium id resolves to white.
+        if (selected.id.equals(host.getSharedPreferences("riderchat_settings", Context.MODE_PRIVATE).getString("theme", RiderStyle.Theme.WHITE.id))) return;
         RiderStyle.saveTheme(host, selected);
         // The theme is read back from storage after saving, so host.theme reflects what was
         // actually stored.
