@@ -62,6 +62,9 @@ public class MusicTest {
         tap("Rüzgar Ekibi · Gece Yolu");
         until(() -> "Kuyruğa eklendi.".equals(ShadowToast.getTextOfLatestToast()));
         until(() -> seen("1.  Rüzgar Ekibi · Gece Yolu — Dinleyici"));
+        // It plays: the watch link resolves to its 30 s stream.
+        startWhenEnabled();
+        until(() -> player(a) != null && player(a).getDuration() == 30_000);
     }
 
 
@@ -139,8 +142,7 @@ public class MusicTest {
         assertEquals(List.of("sahil", "kask", "gece"), complete(OracleDatabase.getInstance().collection("rooms").document(room)
                 .collection("audio").document("queueOrder").get(OracleDatabase.Source.SERVER)).get("ids"));
         // Deleting the playing entry stops playback and drops it from the order.
-        until(() -> shownWhere(v -> "Başlat".equals(String.valueOf(v.getContentDescription())), "Başlat").isEnabled());
-        tapDescribed("Başlat");
+        startWhenEnabled();
         until(() -> playback(room).getBoolean("playing"));
         tapDescribed("Müzik kuyruğunu aç");
         until(() -> seen("♫  Sahil Turu — Sıracı"));
@@ -173,6 +175,11 @@ public class MusicTest {
         assertFalse(a.voiceState.voiceService.isLocalMusicEnabled());
         tapDescribed("Müziği aç");
         until(() -> player(a) != null);
+        // Muting the room's output detaches the player too.
+        tap("Sesi Kapat");
+        assertNull(player(a));
+        tap("Sesi Aç");
+        until(() -> player(a) != null);
         tapDescribed("Müzik sesi");
         SeekBar slider = slider();
         assertEquals(150, slider.getMax());
@@ -204,6 +211,57 @@ public class MusicTest {
         track(room, "yabanci", "Yabancı", "https://files.example/parca.mp3", 1);
         seed("rooms/" + room + "/audio/playback", "entryId", "yabanci", "playing", true, "updatedAt", ago(0));
         until(() -> seen("Parçanın yayın bağlantısı geçersiz. Kuyruktan başka bir parça seç."));
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    /** A query under two characters is refused; an Audius find is added and plays from its stream. */
+    @Test
+    public void searchRulesAndAudiusPlays() {
+        MainActivity a = inRoom("music-audius@rider.test", "Audiusçu", "audiuscu1", "Audius Odası");
+        tapDescribed("Müzik kuyruğunu aç");
+        tap("Kuyruğa Müzik Ekle");
+        fill("Şarkı veya sanatçı adı", " a ");
+        tap("Ara");
+        assertEquals("En az iki karakter yaz.", ((EditText) shown("Şarkı veya sanatçı adı")).getError().toString());
+        fill("Şarkı veya sanatçı adı", "viraj");
+        tap("Ara");
+        until(() -> seen("Motor Sesleri · Dağ Virajı"));
+        tap("Motor Sesleri · Dağ Virajı");
+        until(() -> seen("1.  Motor Sesleri · Dağ Virajı — Audiusçu"));
+        startWhenEnabled();
+        until(() -> player(a) != null && player(a).getDuration() == 25_000);
+    }
+
+    /**
+     * A stored entry no longer queued counts as paused, and play starts from the first track; a
+     * late joiner past a track's end moves playback on instead of playing it.
+     */
+    @Test
+    public void staleAndEndedEntries() {
+        MainActivity a = signedIn("music-stale@rider.test", "Eski", "eski1");
+        String room = room("Eski Odası", "public", 20, 0);
+        track(room, "gece", "Gece Yolu", RAW + "gece-yolu.wav", 2);
+        track(room, "sahil", "Sahil Turu", RAW + "sahil-turu.wav", 1);
+        seed("rooms/" + room + "/audio/playback", "entryId", "silindi", "playing", true, "updatedAt", ago(0));
+        enter(a, "Eski Odası");
+        startWhenEnabled();
+        until(() -> "gece".equals(playback(room).getString("entryId")) && playback(room).getBoolean("playing"));
+        // Another device says Gece Yolu started 31 s ago: it is over by now.
+        seed("rooms/" + room + "/audio/playback", "entryId", "gece", "playing", true, "updatedAt", ago(31_000));
+        until(() -> "sahil".equals(playback(room).getString("entryId")));
+        assertTrue(playback(room).getBoolean("playing"));
+    }
+
+    /** roomMusicManage is for the room's members: others get its error. */
+    @Test
+    public void manageIsForMembers() {
+        account("music-outsider@rider.test");
+        String room = room("Yabancı Odası", "public", 20, 0);
+        String[] answer = {null};
+        SocialApi.request("roomMusicManage", SocialApi.data("roomId", room, "op", "clear"), ok -> answer[0] = "ok", error -> answer[0] = error);
+        until(() -> answer[0] != null);
+        assertEquals("Müziği yalnızca odadaki üyeler yönetebilir.", answer[0]);
     }
 
     // ---- setting up ----
@@ -265,6 +323,12 @@ public class MusicTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Taps play once the card takes it (queue and playback read, no write in flight). */
+    private static void startWhenEnabled() {
+        until(() -> shownWhere(v -> "Başlat".equals(String.valueOf(v.getContentDescription())), "Başlat").isEnabled());
+        tapDescribed("Başlat");
     }
 
     private static SeekBar slider() {
