@@ -17,6 +17,15 @@ public final class ServerState {
         }
     }
 
+    /** Deletes the document as the server itself would (no access rules). */
+    public static void delete(RiderServer server, String path) {
+        try {
+            server.documents.commit(Json.object("writes", java.util.List.of(Json.object("path", path, "op", "delete"))));
+        } catch (RiderServer.Failure e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     /** A moderator's penalty for the user until the time (ms, 0 = permanent); returns its id. */
     public static String penalize(RiderServer server, String uid, String kind, String reason, long until) {
         return server.accounts.penalize(uid, kind, reason, until);

@@ -262,7 +262,9 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
                             newRoom.localParticipant.audioTrackCaptureDefaults.autoGainControl
                         },
                     )
-                intelligentSession = false
+                // The engine is chosen per session: a changed level applies after joining again.
+                intelligentSession = RiderAdvancedSettings.active(appContext) ||
+                    RiderIntelligentSettings.active(appContext, privateCall)
                 // Video settings are fixed when the room is created, so `configureGroupVideo` must
                 // be called before `connect` to take effect.
                 if (videoCapable) {
@@ -581,8 +583,18 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
                     // existed.
                     filter.setCaptureMuted(captureMuted)
                     try {
-                        track.setAudioBufferCallback(filter)
+                        // The advanced or experimental engine, when selected, takes the capture
+                        // and hands it to the classic filter once it fails.
+                        val intelligent = if (intelligentSession) {
+                            RiderIntelligentCapture(appContext, privateCall, filter)
+                        } else {
+                            null
+                        }
+                        intelligent?.setCaptureMuted(captureMuted)
+                        track.setAudioBufferCallback(intelligent ?: filter)
                         filter.registerLiveInput()
+                        intelligent?.register()
+                        intelligentCapture = intelligent
                         microphoneFilter = filter
                     } catch (error: RuntimeException) {
                         intelligentCapture?.close()

@@ -76,6 +76,8 @@ public class MainActivity extends Activity {
     LinearLayout musicContainer;
     RoomMusic roomMusic;
     RoomChat roomChat;
+    /** {roomId, messageId} of a room mention to show when that room's chat opens. */
+    String[] pendingRoomMention;
     DirectChatMedia directMedia;
     RiderProfileExtras profileExtras;
     RiderPremiumExtras premiumExtras;
@@ -530,14 +532,21 @@ public class MainActivity extends Activity {
         RiderStyle.Theme t = currentTheme();
         Button options = overflowButton("Oda seçenekleri");
         // The owner (or a super admin) may delete the room; anyone else may report it.
+        // The owner (or a super admin) may also edit the room's identity (its premium look).
         options.setOnClickListener(v -> db.collection("rooms").document(roomId).get().addOnSuccessListener(room -> {
             boolean owner = myUid() != null && myUid().equals(room.getString("ownerId")) || isSuperAdmin();
-            pageViews.showOverflow(v, new String[]{owner ? "Odayı Sil" : "Şikâyet Et"}, 0, choice -> {
-                if (owner) voiceSessionController.confirmRoomDeletion(roomId);
+            pageViews.showOverflow(v, owner ? new String[]{"Oda Kimliği", "Odayı Sil"} : new String[]{"Şikâyet Et"}, 0, choice -> {
+                if (owner && choice == 0) premiumExtras.openRoom(roomId);
+                else if (owner) voiceSessionController.confirmRoomDeletion(roomId);
                 else RiderSocialTools.reportContent(this, "room", null, "rooms/" + roomId, null);
             });
         }));
-        root.addView(pageHeader(title, options));
+        LinearLayout header = pageHeader(title, options);
+        // The room's premium icon, shown by bindRoom once the room's look has one.
+        ImageView icon = new ImageView(this);
+        icon.setVisibility(View.GONE);
+        header.addView(icon, 0, new LinearLayout.LayoutParams(dp(36), dp(36)));
+        root.addView(header);
         microphoneStatus = polishedText("", 13, t.muted, false);
         root.addView(microphoneStatus);
         LinearLayout people = column(0, 6);
@@ -550,10 +559,14 @@ public class MainActivity extends Activity {
         outputMuteButton = polishedButton("Sesi Kapat", t.surface, t.surface, t.ink, () -> {
             if (voiceState.voiceService != null) voiceState.voiceService.toggleOutputMuted();
         });
-        chatButton = polishedButton("Sohbet", t.surface, t.surface, t.ink, () -> { if (roomChat != null) roomChat.open(); });
+        // The room chat exists once the user has joined the voice chat.
+        chatButton = polishedButton("Sohbet", t.surface, t.surface, t.ink, () -> {
+            if (roomChat != null) roomChat.open(); else message("Ses odasına bağlanmayı bekle.");
+        });
+        Button route = polishedButton("Ses çıkışı", t.surface, t.surface, t.ink, voiceSessionController::showAudioRouteMenu);
         Button invite = polishedButton("Davet", t.surface, t.surface, t.ink, () -> roomInvites.showRoomInviteChoices(roomId, title));
         inviteButton = invite;
-        for (Button b : new Button[]{microphoneButton, outputMuteButton, chatButton, invite}) {
+        for (Button b : new Button[]{microphoneButton, outputMuteButton, route, chatButton, invite}) {
             controls.addView(b, new LinearLayout.LayoutParams(0, dp(56), 1));
         }
         root.addView(controls);
@@ -564,18 +577,30 @@ public class MainActivity extends Activity {
         bottom.addView(joinVoiceButton, new LinearLayout.LayoutParams(0, dp(48), 1));
         bottom.addView(leave, new LinearLayout.LayoutParams(0, dp(48), 1));
         root.addView(bottom);
-        if (premiumExtras != null) premiumExtras.bindRoom(roomId, root, people, bottom, controls, new ImageView(this));
+        if (premiumExtras != null) premiumExtras.bindRoom(roomId, root, people, bottom, controls, icon);
         activeRoomListener = db.collection("rooms").document(roomId).collection("members").addSnapshotListener((members, error) -> {
             if (members == null || !title.equals(voiceState.viewedRoomName)) return;
             people.removeAllViews();
             speakerAvatars.clear();
             for (OracleDatabase.DocumentSnapshot member : members.getDocuments()) {
                 String name = member.getString("username");
-                TextView row = polishedText(name == null ? RiderLanguage.t("RiderChat üyesi") : name, 15, t.ink, false);
+                String shown = name == null ? RiderLanguage.t("RiderChat üyesi") : name;
+                // Each row has its own avatar, so a photo never covers the name beside it.
+                LinearLayout row = new LinearLayout(this);
+                row.setGravity(Gravity.CENTER_VERTICAL);
+                TextView avatar = polishedText("", 14, t.ink, true);
+                avatar.setGravity(Gravity.CENTER);
+                row.addView(avatar, new LinearLayout.LayoutParams(dp(36), dp(36)));
+                TextView label = polishedText(shown, 15, t.ink, false);
+                label.setPadding(dp(10), 0, 0, 0);
+                row.addView(label);
+                // Another member's row sets how loud this listener hears them.
+                if (!member.getId().equals(myUid())) row.setOnClickListener(v -> showSpeakerVolume(member.getId(), shown));
                 people.addView(row);
-                speakerAvatars.put(member.getId(), row);
-                speakerPhotos.loadSpeakerPhoto(member.getId(), row, name == null ? "?" : name);
+                speakerAvatars.put(member.getId(), avatar);
+                speakerPhotos.loadSpeakerPhoto(member.getId(), avatar, shown.isEmpty() ? "?" : shown.substring(0, 1).toUpperCase(java.util.Locale.ROOT));
             }
+            if (voiceState.voiceService != null) voiceState.voiceService.setSpeakerIndicatorsVisible(resumed && !speakerAvatars.isEmpty());
             refreshSpeakingRings();
         });
         refreshVoiceControls();
@@ -620,6 +645,25 @@ public class MainActivity extends Activity {
         RiderPanels.showPanel(this, dialog, panel);
     }
 
+    /** A slider for one member's voice in this listener's room audio, 0–150 %. */
+    void showSpeakerVolume(String uid, String name) {
+        if (voiceState.voiceService == null || voiceState.voiceSession == null || !voiceState.voiceSession.getConnected()) return;
+        Dialog dialog = new Dialog(this);
+        LinearLayout panel = RiderPanels.panel(this, name + RiderLanguage.t(" için ses düzeyi"), dialog::dismiss);
+        SeekBar volume = new SeekBar(this);
+        volume.setMax(150);
+        volume.setProgress(voiceState.voiceService.getParticipantVolume(uid));
+        volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar bar, int value, boolean user) {
+                if (user && voiceState.voiceService != null) voiceState.voiceService.setParticipantVolume(uid, value);
+            }
+            @Override public void onStartTrackingTouch(SeekBar bar) { }
+            @Override public void onStopTrackingTouch(SeekBar bar) { }
+        });
+        panel.addView(volume);
+        RiderPanels.showPanel(this, dialog, panel);
+    }
+
     /** Opens what a notification or mention points at. */
     void openMention(String scope, String id, String senderUid) {
         if ("friendRequests".equals(scope)) { showFriends(); return; }
@@ -632,8 +676,11 @@ public class MainActivity extends Activity {
             groupChat.pendingJump(parts[0] + "/" + parts[1], id);
             socialGroups.showList();
         } else if (parts.length >= 2 && "rooms".equals(parts[0])) {
+            // The room chat opens at the message once it is there (it exists while in the voice chat).
             db.collection("rooms").document(parts[1]).get().addOnSuccessListener(room -> {
-                if (room.exists()) joinRoom(parts[1], room.getString("name"));
+                if (!room.exists()) return;
+                pendingRoomMention = new String[]{parts[1], id};
+                joinRoom(parts[1], room.getString("name"));
             });
         }
     }

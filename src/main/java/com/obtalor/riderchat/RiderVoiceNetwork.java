@@ -78,6 +78,8 @@ private OkHttpClient createHttpClient(final Dns dns, final ConnectionSpec tls) {
             .callTimeout(35, TimeUnit.SECONDS)
             .retryOnConnectionFailure(false)
             .connectionPool(new ConnectionPool(0, 1, TimeUnit.SECONDS))
+            // Its own dispatcher: close() stops it without stopping the app's other calls.
+            .dispatcher(new okhttp3.Dispatcher())
             .eventListenerFactory(call -> new EventListener() {
                 // Null when the request carries no ConnectionTrace tag. In that case every update
                 // below is skipped.

@@ -407,6 +407,11 @@ final class RiderVoiceSessionController {
         if (chatEnabled && joined && host.roomChat == null && !host.riderMode) {
             host.roomChat = new RoomChat(host, host.database().collection("rooms").document(host.voiceState.viewedRoomId).collection("messages"),
                     user.getUid(), host.username, host.chatButton);
+            String[] mention = host.pendingRoomMention;
+            if (mention != null && mention[0].equals(host.voiceState.viewedRoomId)) {
+                host.pendingRoomMention = null;
+                host.roomChat.openAt(mention[1]);
+            }
         } else if (!chatEnabled) closeRoomChat();
     }
 

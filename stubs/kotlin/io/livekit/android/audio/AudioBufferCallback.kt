@@ -1,5 +1,5 @@
 // Stand-in for io.livekit.android.audio.AudioBufferCallback (LiveKit Android SDK): the hook a local
-// microphone track hands its captured buffers to. No microphone is opened here, so it is never fed.
+// microphone track hands its captured buffers to (LocalAudioTrack.captured: what the microphone records).
 package io.livekit.android.audio
 
 import java.nio.ByteBuffer

@@ -57,12 +57,13 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
         if (existing != null) {
             existing.muted = !enabled
             publications.entries.first { it.value === existing }.let { room.send("mute", it.key, source, !enabled) }
+            (existing.track as? LocalAudioTrack)?.capturing = enabled
             (existing.track as? LocalVideoTrack)?.let { if (enabled) it.startCapture() else it.stopCapture() }
         } else if (enabled) {
             val track = if (source == Track.Source.CAMERA) {
                 getOrCreateDefaultVideoTrack().also { it.startCapture() }
             } else {
-                getOrCreateDefaultAudioTrack()
+                getOrCreateDefaultAudioTrack().also { it.capturing = true }
             }
             val publication = TrackPublication(track, source)
             val sid = "TR_" + UUID.randomUUID()
@@ -79,6 +80,7 @@ class LocalParticipant internal constructor(private val room: Room) : Participan
         publications.remove(entry.key)
         room.send("unpublish", entry.key, entry.value.source, entry.value.muted)
         if (stopOnUnpublish) (track as? LocalVideoTrack)?.stopCapture()
+        (track as? LocalAudioTrack)?.capturing = false
         if (track === defaultAudioTrack) defaultAudioTrack = null
         if (track === defaultVideoTrack) defaultVideoTrack = null
         room.events.post(RoomEvent.TrackUnpublished(entry.value, this))

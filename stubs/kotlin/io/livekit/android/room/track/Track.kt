@@ -1,6 +1,7 @@
 // Stand-in for io.livekit.android.room.track (LiveKit Android SDK): tracks, their publications and
 // capture/publish options. No microphone or camera is opened and no frames are sent or received: a
-// local track keeps its options and whether it captures, a remote one its volume, a video track
+// local track keeps its options and whether it captures (a local audio track hands the buffers
+// given to LocalAudioTrack.captured to its buffer callback), a remote one its volume, a video track
 // the renderers attached to it; a remote publication that is unsubscribed holds no track.
 package io.livekit.android.room.track
 
@@ -15,7 +16,14 @@ abstract class Track internal constructor(val name: String, val kind: Kind) {
 
 class LocalAudioTrack internal constructor(name: String, val options: LocalAudioTrackOptions) :
     Track(name, Kind.AUDIO) {
-    private var bufferCallback: AudioBufferCallback? = null
+    @Volatile private var bufferCallback: AudioBufferCallback? = null
+
+    /** Published and not muted: the microphone's buffers reach this track. */
+    internal var capturing = false
+        set(value) {
+            field = value
+            if (value) live += this else live -= this
+        }
 
     fun setAudioBufferCallback(callback: AudioBufferCallback?) {
         bufferCallback = callback
@@ -23,6 +31,25 @@ class LocalAudioTrack internal constructor(name: String, val options: LocalAudio
 
     /** The microphone is never opened ahead of publishing here, so there is nothing to stop. */
     fun stopPrewarm() = Unit
+
+    companion object {
+        private val live = java.util.concurrent.CopyOnWriteArraySet<LocalAudioTrack>()
+
+        /**
+         * The device's microphone: a buffer it captured (PCM, [bytesRead] bytes from the buffer's
+         * position) goes to the buffer callback of each capturing track, which may change it in
+         * place before it would be sent. There is no microphone to open here, so a run hands the
+         * captured sound in. Returns the capture time the callbacks leave.
+         */
+        @JvmStatic
+        fun captured(buffer: java.nio.ByteBuffer, audioFormat: Int, channelCount: Int, sampleRate: Int, bytesRead: Int): Long {
+            var time = System.nanoTime()
+            for (track in live) {
+                time = track.bufferCallback?.onBuffer(buffer, audioFormat, channelCount, sampleRate, bytesRead, time) ?: time
+            }
+            return time
+        }
+    }
 }
 
 class RemoteAudioTrack internal constructor(name: String) : Track(name, Kind.AUDIO) {
