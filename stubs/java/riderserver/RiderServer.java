@@ -90,6 +90,7 @@ public final class RiderServer implements Closeable {
         premiumProfile.register(routes);
         new PremiumExtras().register(routes);
         new DirectMessages(this).register(routes);
+        new PeerRelay().register(routes);
         legal.register(routes, open);
         new Music(this).register(routes);
     }

@@ -1,6 +1,7 @@
-// Stand-in for livekit.org.webrtc.DataChannel (LiveKit's WebRTC): a channel of a peer connection
-// that connects to nothing remote, so it never opens and sends nothing; closing it tells its
-// observer.
+// Stand-in for livekit.org.webrtc.DataChannel (LiveKit's WebRTC): a channel of a peer connection.
+// It opens once its connection links to another one of this process (see PeerConnection); then
+// send() hands a copy of each message to the other end's observer, in order, and closing either end
+// closes both. Each end tells its observer of its state changes.
 package livekit.org.webrtc;
 
 import java.nio.ByteBuffer;
@@ -32,6 +33,7 @@ public class DataChannel {
     private final String label;
     private State state = State.CONNECTING;
     private Observer observer;
+    private DataChannel other;
 
     DataChannel(String label) {
         this.label = label;
@@ -45,9 +47,24 @@ public class DataChannel {
         return state;
     }
 
-    /** Never open, so nothing is sent. */
+    /** Joins the two ends and opens them. */
+    void connect(DataChannel end) {
+        other = end;
+        end.other = this;
+        state = State.OPEN;
+        end.state = State.OPEN;
+        if (observer != null) observer.onStateChange();
+    }
+
+    /** False unless open: the other end's observer gets the bytes that remain in the buffer. */
     public boolean send(Buffer buffer) {
-        return false;
+        DataChannel end = other;
+        if (state != State.OPEN || end == null) return false;
+        java.nio.ByteBuffer copy = java.nio.ByteBuffer.allocate(buffer.data.remaining());
+        copy.put(buffer.data.duplicate()).flip();
+        Observer receiver = end.observer;
+        if (receiver != null) receiver.onMessage(new Buffer(copy, buffer.binary));
+        return true;
     }
 
     public long bufferedAmount() {
@@ -66,6 +83,7 @@ public class DataChannel {
         if (state == State.CLOSED) return;
         state = State.CLOSED;
         if (observer != null) observer.onStateChange();
+        if (other != null) other.close();
     }
 
     public void dispose() {

@@ -1,11 +1,15 @@
 // Stand-in for livekit.org.webrtc.PeerConnection (LiveKit's WebRTC): keeps its configuration, local
-// and remote descriptions, remote candidates, data channels and tracks, and connects nothing: it
-// gathers no candidates, so ICE never connects and its data channels never open.
+// and remote descriptions, remote candidates, data channels and tracks. It gathers no candidates and
+// reaches nothing outside this process: two connections of this process link once each holds the
+// other's offer or answer (matched by the SDP origin line), then ICE is CONNECTED on both, the
+// offerer's data channels open on both sides and carry what send() is given; tracks carry nothing.
 package livekit.org.webrtc;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class PeerConnection {
     public enum SdpSemantics { UNIFIED_PLAN }
@@ -89,6 +93,8 @@ public class PeerConnection {
         void onRenegotiationNeeded();
     }
 
+    /** The connections of this process not yet disposed, for linking. */
+    private static final Set<PeerConnection> OPEN = ConcurrentHashMap.newKeySet();
     private final RTCConfiguration configuration;
     private final Observer observer;
     private final String session = UUID.randomUUID().toString();
@@ -97,10 +103,12 @@ public class PeerConnection {
     private final List<IceCandidate> remoteCandidates = new ArrayList<>();
     private SessionDescription local;
     private SessionDescription remote;
+    private PeerConnection linked;
 
     PeerConnection(RTCConfiguration configuration, Observer observer) {
         this.configuration = configuration;
         this.observer = observer;
+        OPEN.add(this);
     }
 
     public DataChannel createDataChannel(String label, DataChannel.Init init) {
@@ -131,11 +139,45 @@ public class PeerConnection {
     public void setLocalDescription(SdpObserver result, SessionDescription description) {
         local = description;
         result.onSetSuccess();
+        link();
     }
 
     public void setRemoteDescription(SdpObserver result, SessionDescription description) {
         remote = description;
         result.onSetSuccess();
+        link();
+    }
+
+    private static String origin(SessionDescription description) {
+        if (description == null) return null;
+        for (String line : description.description.split("\r\n")) if (line.startsWith("o=")) return line;
+        return null;
+    }
+
+    /**
+     * Links this connection to the one whose local description is this one's remote and the
+     * other way round: the offerer's channels get their other ends, which the answerer is handed,
+     * then both report ICE CONNECTED.
+     */
+    private void link() {
+        String mine = origin(local), theirs = origin(remote);
+        if (linked != null || mine == null || theirs == null) return;
+        for (PeerConnection other : OPEN) {
+            if (other == this || other.linked != null || !theirs.equals(origin(other.local)) || !mine.equals(origin(other.remote))) continue;
+            linked = other;
+            other.linked = this;
+            PeerConnection offerer = local.type == SessionDescription.Type.OFFER ? this : other;
+            PeerConnection answerer = offerer == this ? other : this;
+            for (DataChannel channel : new ArrayList<>(offerer.channels)) {
+                DataChannel end = new DataChannel(channel.label());
+                answerer.channels.add(end);
+                channel.connect(end);
+                answerer.observer.onDataChannel(end);
+            }
+            offerer.observer.onIceConnectionChange(IceConnectionState.CONNECTED);
+            answerer.observer.onIceConnectionChange(IceConnectionState.CONNECTED);
+            return;
+        }
     }
 
     /** Refused until a remote description is set. */
@@ -149,6 +191,7 @@ public class PeerConnection {
 
     public void dispose() {
         close();
+        OPEN.remove(this);
     }
 
     /** A session header naming this connection, plus one line per track and one for data channels. */

@@ -392,7 +392,7 @@ final class DirectChatMedia {
         }).addOnFailureListener(e -> done.accept(null));
     }
 
-    private static OracleDatabase.DocumentReference media(OracleDatabase.DocumentSnapshot message) {
+    static OracleDatabase.DocumentReference media(OracleDatabase.DocumentSnapshot message) {
         return message.getReference().getParent().getParent().collection("media").document(message.getId());
     }
 
@@ -605,8 +605,8 @@ final class DirectChatMedia {
             }
             boolean ok = written;
             host.runOnUiThread(() -> {
-                if (ok) host.videoDownload.save(Uri.fromFile(file).toString());
-                else host.message("Video kaydedilemedi.");
+                if (ok) host.videoDownload.save(Uri.fromFile(file).toString(), file::delete);
+                else { file.delete(); host.message("Video kaydedilemedi."); }
             });
         });
     }

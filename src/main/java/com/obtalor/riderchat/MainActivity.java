@@ -739,7 +739,10 @@ public class MainActivity extends Activity {
                 .addOnFailureListener(e -> message(errorText(e))));
         if (own) {
             labels.add("Sil");
-            actions.add(() -> message.getReference().delete().addOnFailureListener(e -> message(errorText(e))));
+            // A photo, video or voice message takes its stored file along.
+            actions.add(() -> (DirectChatMedia.isMedia(message) ? db.batch().delete(message.getReference())
+                    .delete(DirectChatMedia.media(message)).commit() : message.getReference().delete())
+                    .addOnFailureListener(e -> message(errorText(e))));
         } else {
             labels.add("Şikâyet Et");
             actions.add(() -> RiderSocialTools.reportContent(this, "message", message.getString("senderUid"),

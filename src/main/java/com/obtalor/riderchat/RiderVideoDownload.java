@@ -54,13 +54,20 @@ final class RiderVideoDownload {
      * Any save made while either is set is dropped, not queued.
      */
     private boolean saving;
+    /** Runs once the save asked for has ended, saved or not (e.g. to remove a temporary copy). */
+    private Runnable finished;
 
     RiderVideoDownload(Activity host) {
         this.host = host;
     }
 
     void save(String url) {
-        if (saving || pending != null) return;
+        save(url, () -> {});
+    }
+
+    void save(String url, Runnable finished) {
+        if (saving || pending != null) { finished.run(); return; }
+        this.finished = finished;
         // Only API 28 and lower need the storage permission; newer versions write through
         // MediaStore.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
@@ -84,6 +91,7 @@ final class RiderVideoDownload {
                 download(url);
             } else {
                 message("Videoyu kaydetmek için depolama izni gerekli.");
+                finished.run();
             }
         }
         return true;
@@ -138,6 +146,7 @@ final class RiderVideoDownload {
 
     private void complete(String message) {
         saving = false;
+        finished.run();
         // saving is reset even if the activity is gone; only the message is skipped.
         if (!host.isDestroyed()) message(message);
     }

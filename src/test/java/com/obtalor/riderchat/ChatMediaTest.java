@@ -1,0 +1,303 @@
+package com.obtalor.riderchat;
+
+import static com.obtalor.riderchat.RiderTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+/** Photos, videos and voice messages of a direct chat, the viewer and saving, the peer relay. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "tr")
+public class ChatMediaTest {
+    /** RiderTestSupport.until, telling on a timeout the last message and what is shown. */
+    static void until(java.util.function.BooleanSupplier condition) {
+        try {
+            RiderTestSupport.until(condition);
+        } catch (AssertionError e) {
+            throw new AssertionError("timed out: " + ShadowToast.getTextOfLatestToast() + " " + all());
+        }
+    }
+
+    @After
+    public void tearDown() {
+        close();
+    }
+
+    /** A JPEG the size of a phone photo's preview, as a camera or the gallery hands it. */
+    static File jpeg(File file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /**
+     * A picked or taken photo as Robolectric can decode it: its ImageDecoder reads streams only, so
+     * the uri's provider gives no file descriptor and the stream holds the file's bytes.
+     */
+    static Uri decodable(MainActivity activity, Uri uri, File file) {
+        org.robolectric.Robolectric.setupContentProvider(StreamsOnly.class, uri.getAuthority());
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try { return new java.io.FileInputStream(file); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
+        });
+        return uri;
+    }
+
+    /** A provider that shares no file descriptors. */
+    public static final class StreamsOnly extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return "image/jpeg"; }
+        @Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Signs in a new user, befriends the other and opens their chat. */
+    static MainActivity chat(String name, String friend) {
+        MainActivity activity = signedIn(name + "@rider.test", name, name);
+        befriend(activity.myUid(), friend);
+        activity.showDirectMessages(friend);
+        until(() -> seen("Mesaj yaz…"));
+        return activity;
+    }
+
+    /** The chat's messages, oldest first. */
+    static List<OracleDatabase.DocumentSnapshot> messages(String me, String friend) {
+        return complete(OracleDatabase.getInstance().collection("directMessages")
+                .document(MainActivity.pairId(me, friend)).collection("messages")
+                .orderBy("createdAt").get()).getDocuments();
+    }
+
+    static OracleDatabase.DocumentSnapshot blob(String me, String friend, String id) {
+        return complete(OracleDatabase.getInstance().collection("directMessages")
+                .document(MainActivity.pairId(me, friend)).collection("media").document(id).get(OracleDatabase.Source.SERVER));
+    }
+
+    /** Answers the activity the app started last for a result, as the picker or camera would. */
+    static Intent answer(MainActivity activity, int result, Intent data) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(started);
+        shadowOf(activity).receiveResult(started.intent, result, data);
+        idle();
+        return started.intent;
+    }
+
+    /** Taps "Gönder" in the photo preview and waits for the message. */
+    static OracleDatabase.DocumentSnapshot sendPreview(String me, String friend, int count) {
+        until(() -> seen("Fotoğrafı gönder?"));
+        tap("Gönder");
+        until(() -> messages(me, friend).size() == count);
+        return messages(me, friend).get(count - 1);
+    }
+
+    @Test
+    public void cameraGalleryAndViewOncePhotosAreSent() throws IOException {
+        String friend = registered("media-photo-friend@rider.test", "Foto Arkadaş", "fotoark");
+        MainActivity a = chat("mediaphoto", friend);
+        String me = a.myUid();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        // Gallery.
+        tapDescribed("Fotoğraf gönder");
+        tap("Galeriden fotoğraf seç");
+        Uri picked = decodable(a, Uri.parse("content://com.android.providers.media.documents/document/image%3A7"),
+                jpeg(new File(a.getCacheDir(), "gallery.jpg")));
+        answer(a, Activity.RESULT_OK, new Intent().setData(picked));
+        OracleDatabase.DocumentSnapshot gallery = sendPreview(me, friend, 1);
+        assertEquals("photo", gallery.getString("type"));
+        assertEquals("server", gallery.getString("storage"));
+        assertNotNull(blob(me, friend, gallery.getId()).getBlob("data"));
+        // Camera: first the permission, denied and then granted.
+        tapDescribed("Fotoğraf gönder");
+        tap("Kamerayla fotoğraf çek");
+        assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals("Fotoğraf çekmek için kamera izni gerekli.", ShadowToast.getTextOfLatestToast());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        tapDescribed("Fotoğraf gönder");
+        tap("Kamerayla fotoğraf çek");
+        ShadowActivity.IntentForResult camera = shadowOf(a).peekNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(a.getPackageName() + ".direct-chat-photos", output.getAuthority());
+        File shot = jpeg(new File(new File(a.getCacheDir(), "direct-chat-camera"), output.getLastPathSegment()));
+        decodable(a, output, shot);
+        answer(a, Activity.RESULT_OK, null);
+        assertEquals("photo", sendPreview(me, friend, 2).getString("type"));
+        assertFalse("the capture is removed once read", shot.exists());
+        // View once.
+        tapDescribed("Fotoğraf gönder");
+        tap("Galeriden fotoğraf seç");
+        answer(a, Activity.RESULT_OK, new Intent().setData(picked));
+        until(() -> seen("Fotoğrafı gönder?"));
+        tap("① Bir kez görüntüle");
+        OracleDatabase.DocumentSnapshot once = sendPreview(me, friend, 3);
+        assertEquals(Boolean.TRUE, once.getBoolean("viewOnce"));
+        // Deleting a photo message deletes its stored file too.
+        shownWhere(v -> "Fotoğrafı büyüt".contentEquals(String.valueOf(v.getContentDescription())), "tile").performLongClick();
+        tap("Sil");
+        until(() -> messages(me, friend).size() == 2 && !blob(me, friend, gallery.getId()).exists());
+        // The friend opens it once; then it is spent and its file gone.
+        close();
+        complete(com.google.firebase.auth.FirebaseAuth.getInstance().signInWithEmailAndPassword("media-photo-friend@rider.test", PASSWORD));
+        MainActivity b = launch();
+        until(() -> b.screenState.mainNavigationIndex == 0);
+        b.showDirectMessages(me);
+        until(() -> seen("① Tek gösterimlik\nFotoğraf · Açmak için dokun"));
+        tap("① Tek gösterimlik\nFotoğraf · Açmak için dokun");
+        until(() -> seen("① Tek gösterimlik") && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        until(() -> Boolean.TRUE.equals(messages(me, friend).get(1).getBoolean("viewed")) && !blob(me, friend, once.getId()).exists());
+        until(() -> seen("Bir kez görüntülendi"));
+    }
+
+    /**
+     * The friend's phone on the relay: its socket, and a stand-in connection that answers the
+     * app's offer and takes the file; it confirms the file when confirm is set.
+     */
+    static final class ReceivingPhone extends okhttp3.WebSocketListener
+            implements livekit.org.webrtc.PeerConnection.Observer, livekit.org.webrtc.DataChannel.Observer {
+        final java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+        volatile boolean confirm;
+        volatile okhttp3.WebSocket socket;
+        volatile boolean open;
+        volatile org.json.JSONObject header;
+        volatile String session;
+        volatile livekit.org.webrtc.PeerConnection rtc;
+
+        ReceivingPhone(String token, String sender, boolean confirm) {
+            this.confirm = confirm;
+            socket = RiderHttpClient.shared().newWebSocket(new okhttp3.Request.Builder()
+                    .url("wss://media-relay.example/api/oracle/status/data/peer?peer=" + sender + "&lazy=1")
+                    .header("Authorization", "Bearer " + token).build(), this);
+            RiderTestSupport.until(() -> open);
+        }
+
+        @Override public void onOpen(okhttp3.WebSocket ws, okhttp3.Response response) { open = true; }
+
+        @Override public synchronized void onMessage(okhttp3.WebSocket ws, String text) {
+            try {
+                org.json.JSONObject message = new org.json.JSONObject(text);
+                String action = message.getString("action");
+                if ("pair".equals(action)) session = message.getString("session");
+                if (!"offer".equals(action)) return;
+                rtc = livekit.org.webrtc.PeerConnectionFactory.builder().createPeerConnectionFactory()
+                        .createPeerConnection(new livekit.org.webrtc.PeerConnection.RTCConfiguration(List.of()), this);
+                rtc.setRemoteDescription(new Sdp(), new livekit.org.webrtc.SessionDescription(
+                        livekit.org.webrtc.SessionDescription.Type.OFFER, message.getJSONObject("payload").getString("sdp")));
+                rtc.createAnswer(new Sdp() {
+                    @Override public void onCreateSuccess(livekit.org.webrtc.SessionDescription answer) {
+                        rtc.setLocalDescription(new Sdp(), answer);
+                        send("answer", "payload", Map.of("sdp", answer.description));
+                    }
+                }, new livekit.org.webrtc.MediaConstraints());
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        void send(String action, Object... fields) {
+            Map<String, Object> message = new java.util.HashMap<>(Map.of("action", action, "session", session));
+            for (int i = 0; i < fields.length; i += 2) message.put((String) fields[i], fields[i + 1]);
+            socket.send(new org.json.JSONObject(message).toString());
+        }
+
+        @Override public void onDataChannel(livekit.org.webrtc.DataChannel channel) { channel.registerObserver(this); }
+
+        @Override public synchronized void onMessage(livekit.org.webrtc.DataChannel.Buffer buffer) {
+            byte[] bytes = new byte[buffer.data.remaining()];
+            buffer.data.get(bytes);
+            try {
+                if (!buffer.binary) { header = new org.json.JSONObject(new String(bytes, "UTF-8")); file.reset(); return; }
+                file.write(bytes);
+                if (confirm && file.size() == header.getLong("size")) {
+                    send("received", "id", header.getString("id"), "receipt", header.getString("receipt"));
+                }
+            } catch (IOException | org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        @Override public void onSignalingChange(livekit.org.webrtc.PeerConnection.SignalingState state) {}
+        @Override public void onIceConnectionChange(livekit.org.webrtc.PeerConnection.IceConnectionState state) {}
+        @Override public void onIceConnectionReceivingChange(boolean receiving) {}
+        @Override public void onIceGatheringChange(livekit.org.webrtc.PeerConnection.IceGatheringState state) {}
+        @Override public void onIceCandidate(livekit.org.webrtc.IceCandidate candidate) {}
+        @Override public void onIceCandidatesRemoved(livekit.org.webrtc.IceCandidate[] candidates) {}
+        @Override public void onAddStream(livekit.org.webrtc.MediaStream stream) {}
+        @Override public void onRemoveStream(livekit.org.webrtc.MediaStream stream) {}
+        @Override public void onRenegotiationNeeded() {}
+        @Override public void onBufferedAmountChange(long previous) {}
+        @Override public void onStateChange() {}
+    }
+
+    static class Sdp implements livekit.org.webrtc.SdpObserver {
+        @Override public void onCreateSuccess(livekit.org.webrtc.SessionDescription description) {}
+        @Override public void onSetSuccess() {}
+        @Override public void onCreateFailure(String error) {}
+        @Override public void onSetFailure(String error) {}
+    }
+
+    /** With the friend's phone on the relay, a photo goes straight to it; unconfirmed, through the server. */
+    @Test
+    public void relayDeliversPhotoElseServerPath() throws Exception {
+        String friend = registered("media-peer-friend@rider.test", "Eş Arkadaş", "esark");
+        String friendToken = token();
+        MainActivity a = signedIn("mediapeer@rider.test", "mediapeer", "mediapeer");
+        String me = a.myUid();
+        befriend(me, friend);
+        ReceivingPhone phone = new ReceivingPhone(friendToken, me, true);
+        a.showDirectMessages(friend);
+        until(() -> seen("Mesaj yaz…"));
+        File photo = jpeg(new File(a.getCacheDir(), "gallery.jpg"));
+        Uri picked = decodable(a, Uri.parse("content://com.android.providers.media.documents/document/image%3A8"), photo);
+        tapDescribed("Fotoğraf gönder");
+        tap("Galeriden fotoğraf seç");
+        until(() -> phone.rtc != null);
+        answer(a, Activity.RESULT_OK, new Intent().setData(picked));
+        OracleDatabase.DocumentSnapshot sent = sendPreview(me, friend, 1);
+        assertEquals("peer", sent.getString("storage"));
+        assertFalse(blob(me, friend, sent.getId()).exists());
+        assertArrayEquals(java.nio.file.Files.readAllBytes(new File(a.getFilesDir(),
+                "direct-peer-media/" + me + "/" + friend + "/" + sent.getId()).toPath()), phone.file.toByteArray());
+        // The phone takes the next photo but never confirms it: after 20 s it goes through the server.
+        phone.confirm = false;
+        tapDescribed("Fotoğraf gönder");
+        tap("Galeriden fotoğraf seç");
+        answer(a, Activity.RESULT_OK, new Intent().setData(picked));
+        until(() -> seen("Fotoğrafı gönder?"));
+        tap("Gönder");
+        long started = System.currentTimeMillis();
+        until(() -> !sent.getId().equals(phone.header.optString("id")));
+        until(() -> messages(me, friend).size() == 2 || System.currentTimeMillis() - started > 14_000);
+        until(() -> messages(me, friend).size() == 2);
+        assertEquals("server", messages(me, friend).get(1).getString("storage"));
+        assertTrue(System.currentTimeMillis() - started >= 19_000);
+    }
+}
