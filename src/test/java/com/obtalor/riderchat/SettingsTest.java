@@ -23,12 +23,19 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "tr")
 public class SettingsTest {
-    /** A classic theme is stored and is the look after a relaunch; re-choosing white saves over a gated premium id. */
+    /**
+     * A premium theme without Premium opens its preview; a classic theme is stored and is the look
+     * after a relaunch; re-choosing white saves over a gated premium id.
+     */
     @Test
     public void classicThemeSurvivesRelaunchAndWhiteReplacesGatedPremium() {
         MainActivity a = signedIn("set-theme@rider.test", "Tema Rider", "temarider");
         openSettings();
         section("Temalar");
+        tap("Gece sürüşü");
+        until(() -> seen("Rider · Özel Tema"));
+        assertSame(RiderStyle.Theme.WHITE, a.theme);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         tap("Siyah");
         assertSame(RiderStyle.Theme.BLACK, a.theme);
         close();
