@@ -18,6 +18,7 @@ import riderserver.RiderServer.Failure;
  */
 final class Accounts {
     private static final long DELETE_AFTER_MS = 7L * 24 * 60 * 60 * 1000;
+    private static final int DIRECTORY_PAGE = 20;
     private final RiderServer server;
     /**
      * Penalties given by moderators: id, uid, kind (account|message|room|call|warning), reason,
@@ -202,7 +203,12 @@ final class Accounts {
         return Json.object("databaseReady", true, "rootMfaEnforced", false, "counts", server.counts());
     }
 
-    /** get-hidden → {hidden}; set-hidden {hidden} → {hidden}. */
+    /**
+     * get-hidden → {hidden}; set-hidden {hidden} → {hidden}; list {cursor} → {hidden:true} for a
+     * hidden caller, else {items: [{uid, username, photoBase64, riderId, friend}], next}: the public
+     * profiles of visible accounts, not the caller's, none blocked either way, by uid after the
+     * cursor (the last uid of the page before), a page at a time.
+     */
     private synchronized Object memberDirectory(Call call) throws Failure {
         String uid = call.uid();
         switch (call.text("action")) {
@@ -211,9 +217,33 @@ final class Accounts {
             case "set-hidden":
                 if (call.flag("hidden")) hidden.add(uid); else hidden.remove(uid);
                 return Json.object("hidden", hidden.contains(uid));
+            case "list":
+                return hidden.contains(uid) ? Json.object("hidden", true) : directory(uid, call.text("cursor"));
             default:
                 throw unknown();
         }
+    }
+
+    private Map<String, Object> directory(String uid, String cursor) throws Failure {
+        List<Object> items = new ArrayList<>();
+        String next = null;
+        for (Object item : (List<?>) server.documents.query(Json.object("path", "publicProfiles")).get("records")) {
+            Map<?, ?> record = (Map<?, ?>) item;
+            String person = ((String) record.get("path")).substring("publicProfiles/".length());
+            if (person.compareTo(cursor) <= 0 || person.equals(uid) || hidden.contains(person)
+                    || Friends.blocked(server, uid, person)) continue;
+            if (items.size() == DIRECTORY_PAGE) { next = ((Map<?, ?>) items.get(items.size() - 1)).get("uid").toString(); break; }
+            Map<String, Object> entry = Json.object("uid", person,
+                    "friend", Friends.exists(server, "friendships/" + Friends.pairId(uid, person)));
+            for (String name : new String[] {"username", "photoBase64", "riderId"}) {
+                Object value = Friends.value(record.get("body"), name);
+                if (value != null) entry.put(name, value);
+            }
+            items.add(entry);
+        }
+        Map<String, Object> page = Json.object("items", items);
+        if (next != null) page.put("next", next);
+        return page;
     }
 
     private static Map<String, Object> find(List<Map<String, Object>> items, String uid, String id) {

@@ -85,6 +85,8 @@ public final class RiderServer implements Closeable {
         media.register(routes, open);
         new Rooms(this).register(routes);
         new Calls(this).register(routes);
+        new Friends(this).register(routes);
+        new Explore(this).register();
         security.register(routes);
         premium.register(routes);
         premiumProfile.register(routes);

@@ -40,6 +40,17 @@ public final class ServerState {
         }
     }
 
+    /** friendships/{pair} {members: [one, other]}, written by the server itself (no access rules). */
+    public static void befriend(RiderServer server, String one, String other, String pair) {
+        try {
+            server.documents.commit(Json.object("writes", java.util.List.of(Json.object("path", "friendships/" + pair, "op", "set",
+                    "data", java.util.List.of("m", Json.object("members", java.util.List.of("a",
+                            java.util.List.of(java.util.List.of("v", one), java.util.List.of("v", other)))))))));
+        } catch (RiderServer.Failure e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void revokePenalty(RiderServer server, String id) {
         server.accounts.revokePenalty(id);
     }

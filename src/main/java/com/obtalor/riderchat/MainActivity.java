@@ -666,7 +666,11 @@ public class MainActivity extends Activity {
 
     /** Opens what a notification or mention points at. */
     void openMention(String scope, String id, String senderUid) {
-        if ("friendRequests".equals(scope)) { showFriends(); return; }
+        if ("friendRequests".equals(scope)) {
+            showFriends();
+            if (screenState.friendRequestsAction != null && screenState.friendRequestsVersion == screenVersion) screenState.friendRequestsAction.run();
+            return;
+        }
         if ("groupInvites".equals(scope) || "groupAdded".equals(scope)) { socialGroups.showList(); return; }
         if ("globalMessages".equals(scope)) { showRiderPlaza(); return; }
         String[] parts = scope.split("/");

@@ -317,6 +317,7 @@ final class RiderActivityLifecycle {
         }
         host.speakerAvatars.clear();
         host.clearProfileListeners();
+        host.friendsScreen.clearFriendPresence();
         host.closeRoomMusic();
         host.closeRoomChat();
         if (host.activeRoomListener != null) {

@@ -165,8 +165,14 @@ public final class RiderChatApplication extends Application implements Applicati
 
     private void publishPresence() {
         if (presence == null) return;
-        presence.set(Collections.singletonMap(
-                        "seenAt", OracleDatabase.FieldValue.serverTimestamp()))
+        // Friends read riderMode ("Sürüşte") and the voice roomId ("Aktif seste") beside seenAt.
+        java.util.Map<String, Object> session = new java.util.HashMap<>();
+        session.put("seenAt", OracleDatabase.FieldValue.serverTimestamp());
+        session.put("riderMode", RiderModeSettings.active(this));
+        MainActivity activity = MainActivity.activeInstance.get();
+        String roomId = activity == null ? null : activity.voiceState.voiceRoomId;
+        if (roomId != null) session.put("roomId", roomId);
+        presence.set(session)
                 .addOnFailureListener(error ->
                         Log.w("RiderChatPresence", "Presence heartbeat failed", error));
         // In the background the heartbeat runs at most every 90 seconds.

@@ -257,6 +257,7 @@ final class RiderFriendsScreen {
                 status.setVisibility(View.GONE);
                 row.addView(labels, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 FriendPresenceRow presenceRow = new FriendPresenceRow(row, presenceDot, name, arrange);
+                presenceRow.status = status;
                 friendPresenceRows.add(presenceRow);
                 // Every row starts offline, so it sits under the offline group until its session
                 // data arrives.
@@ -539,8 +540,10 @@ final class RiderFriendsScreen {
         long nextExpiry = Long.MAX_VALUE;
         for (FriendPresenceRow row : friendPresenceRows) {
             boolean online = row.onlineUntil > now;
-            // A new dot is drawn only for rows whose online state actually changed.
+            // A new dot is drawn only for rows whose online state actually changed; an expired row
+            // also loses its status line.
             if (row.online != online) setFriendOnline(row, online);
+            if (!online && row.status != null) row.status.setVisibility(View.GONE);
             if (online) nextExpiry = Math.min(nextExpiry, row.onlineUntil);
         }
         // Every row built in showFriends carries the same arrange runnable, so running the first
@@ -562,6 +565,8 @@ final class RiderFriendsScreen {
         boolean[] groups = {true, false};
         for (boolean wantOnline : groups) {
             TextView header = wantOnline ? onlineHeader : offlineHeader;
+            // Each group's header stands before its rows.
+            visibleRows.add(header);
             int visibleCount = 0;
             for (FriendPresenceRow row : friendPresenceRows) {
                 String name = row.name.getText().toString().toLowerCase(Locale.ROOT);
@@ -620,6 +625,8 @@ final class RiderFriendsScreen {
         boolean online;
         long onlineUntil;
         String riderId;
+        /** The status line under the name ("Sürüşte", "Aktif seste", "Çevrimiçi"). */
+        View status;
 
 
         FriendPresenceRow(LinearLayout row, View indicator, TextView name, Runnable arrange) {

@@ -119,9 +119,9 @@ final class RiderMemberProfile {
             // placeholder text is built but never shown.
             if (bioText != null && !bioText.trim().isEmpty()) content.addView(bio, new LinearLayout.LayoutParams(-1, -2) {{ topMargin = host.dp(8); }});
             RiderPremiumProfile.addOther(host, content, uid);
-            // The join date is written as a Turkish month name plus the year. A missing joinedAt
-            // passes null.
-            RiderSocialTools.addProfile(host, content, uid, false, likes, joined == null ? null : new SimpleDateFormat("MMMM yyyy", new Locale("tr", "TR")).format(joined.toDate()));
+            // The join date is written as a month name in the app's language plus the year. A
+            // missing joinedAt passes null.
+            RiderSocialTools.addProfile(host, content, uid, false, likes, joined == null ? null : new SimpleDateFormat("MMMM yyyy", RiderLanguage.locale()).format(joined.toDate()));
             friendshipState.addOnSuccessListener(states -> {
                 if (!host.socialCurrent(ownerUid, ticket)) return;
                 boolean friends = states.get(0).exists();

@@ -207,9 +207,9 @@ final class RiderTestSupport {
         return id;
     }
 
-    /** The friendship an accepted friend request leaves. */
+    /** The friendship an accepted friend request leaves (written by the server: no request is needed). */
     static void befriend(String one, String other) {
-        seed("friendships/" + MainActivity.pairId(one, other), "members", List.of(one, other));
+        riderserver.ServerState.befriend(server(), one, other, MainActivity.pairId(one, other));
     }
 
     /** Waits for a task of the app or the sign-in stand-in and fails the test if it failed. */
