@@ -1,6 +1,6 @@
 // Stand-in for androidx.media3.exoplayer.ExoPlayer (Media3). Nothing is decoded here: the player
-// plays by the clock. prepare() reports STATE_BUFFERING, then opens the source off the main thread:
-// a local (file or content) source through the content resolver, an http(s) one with a GET sent, as
+// plays by the clock. prepare() reports STATE_BUFFERING, then opens the source: a local (file or
+// content) one through the content resolver, an http(s) one off the looper with a GET sent, as
 // the app's own requests are, to the server named by the setting riderchat.server (X-Rider-Host
 // naming the host meant). STATE_READY follows once it opens, or onPlayerError when it does not (an
 // http status outside 2xx included). While ready and playWhenReady, the position runs with
@@ -81,7 +81,7 @@ public final class ExoPlayer implements Player {
         setState(STATE_BUFFERING);
         int load = ++loads;
         MediaItem opened = item;
-        new Thread(() -> {
+        Runnable opening = () -> {
             long duration;
             try {
                 duration = open(opened);
@@ -99,7 +99,11 @@ public final class ExoPlayer implements Player {
                 setState(STATE_READY);
                 notifyListeners(Player.Listener::onRenderedFirstFrame);
             });
-        }, "ExoPlayer-load").start();
+        };
+        // A network source is fetched off the player's looper; a local one opens on it.
+        String scheme = opened.uri.getScheme();
+        if ("http".equals(scheme) || "https".equals(scheme)) new Thread(opening, "ExoPlayer-load").start();
+        else handler.post(opening);
     }
 
     /** Opens the item's source and reads its start; returns its WAV length in ms or C.TIME_UNSET. */
