@@ -23,6 +23,8 @@ final class DirectMessages {
     /** Message requests a Premium member may send in a day. */
     private static final int DAILY_REQUESTS = 10;
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
+    /** The location map's tile path (RiderLocationShare). */
+    private static final String TILES = "/ArcGIS/rest/services/World_Street_Map/MapServer/tile/";
     private static final String ALNUM = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
     private static final java.security.SecureRandom RANDOM = new java.security.SecureRandom();
     private final RiderServer server;
@@ -38,6 +40,24 @@ final class DirectMessages {
         routes.put(RiderServer.DATA + "deleted-peer", call -> Json.object("deleted",
                 server.accounts.purged.contains(call.text("peer"))));
         routes.put(RiderServer.DATA + "premium-message-requests", this::messageRequest);
+        server.openPrefixes.put(TILES, call -> tile(call.request.getRequestUrl().encodedPath().substring(TILES.length())));
+    }
+
+    /** GET {z}/{y}/{x}: a plain street-map tile (256 px PNG of one colour) for the location map. */
+    private static okhttp3.mockwebserver.MockResponse tile(String zyx) throws Failure {
+        if (!zyx.matches("\\d{1,2}/\\d{1,7}/\\d{1,7}")) throw new Failure(404, "Karo bulunamadı.");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D paint = image.createGraphics();
+        paint.setColor(new java.awt.Color(0xEE, 0xEA, 0xE2));
+        paint.fillRect(0, 0, 256, 256);
+        paint.dispose();
+        okio.Buffer png = new okio.Buffer();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png.outputStream());
+        } catch (java.io.IOException error) {
+            throw new IllegalStateException(error);
+        }
+        return new okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "image/png").setBody(png);
     }
 
     // ---- message-receipt ----

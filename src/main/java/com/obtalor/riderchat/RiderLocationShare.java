@@ -305,7 +305,7 @@ final class RiderLocationShare {
         s.setDomStorageEnabled(true);
         s.setUserAgentString("RiderChat/1.0 (Android; com.obtalor.riderchat)");
         final boolean dark = host.currentTheme().dark;
-        final String TILE = "https://server.arcgisonline.com/ArcGIS/rest/services/World_Street_Map/MapServer/tile/{z}/{y}/{x}";
+        final String TILE = RiderHttpClient.url("https://server.arcgisonline.com/ArcGIS/rest/services/World_Street_Map/MapServer/tile/") + "{z}/{y}/{x}";
         String bg = dark ? "" : "";
         // Koyu modda karolar CSS filtresiyle ters çevrilip karartılır.
         String darkCss = dark ? (

@@ -140,6 +140,117 @@ public class DirectMessagesTest {
         until(() -> seen("↩ Ada Sürücü\nİlk mesaj"));
     }
 
+    /**
+     * A Premium rider (a super-admin's code, redeemed) sends a request from the member profile; the
+     * receiver accepts it from the bell and opens the chat with its text. A receiver who takes
+     * requests from nobody refuses them.
+     */
+    @Test
+    public void acceptedRequestOpensChat() {
+        String receiver = peer("dm-req-to@rider.test", "Deniz Yolcu", "denizistek");
+        String admin = account("dm-req-admin@rider.test");
+        System.setProperty("riderserver.superAdmins", admin);
+        String code = ask("premium", "action", "admin-create", "durationDays", 30).optString("code");
+        System.clearProperty("riderserver.superAdmins");
+        String sender = peer("dm-req-from@rider.test", "Sena Gezgin", "senagezgin");
+        assertTrue(ask("premium", "action", "redeem", "code", code).optBoolean("active"));
+        MainActivity a = launch();
+        until(() -> a.screenState.mainNavigationIndex == 0);
+        tap("Sohbet");
+        tap("Arkadaşlar");
+        tap("+");
+        fill("Kullanıcı adı gir (@kullanici)", "denizistek");
+        tap("Arkadaş Ara");
+        until(() -> seen("Mesaj Gönder"));
+        tap("Mesaj Gönder");
+        until(() -> seen("Mesajını yaz…"));
+        fill("Mesajını yaz…", "Merhaba, yolda görüşelim");
+        tap("Gönder");
+        until(() -> seen("Mesaj isteğin gönderildi."));
+        assertEquals("pending", ServerState.document(server(), "messageRequests/" + MainActivity.pairId(sender, receiver)).get("status").toString().replaceAll(".*, |]", ""));
+
+        close();
+        complete(FirebaseAuth.getInstance().signInWithEmailAndPassword("dm-req-to@rider.test", PASSWORD));
+        MainActivity b = launch();
+        until(() -> b.screenState.mainNavigationIndex == 0);
+        tapDescribed("Bildirimler");
+        tap("Mesaj İstekleri");
+        until(() -> seen("Merhaba, yolda görüşelim"));
+        tap("Merhaba, yolda görüşelim");
+        until(() -> seen("Kabul Et"));
+        tap("Kabul Et");
+        until(() -> "İstek kabul edildi. Mesajlar'da görünecek.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        tap("Sohbet");
+        tap("Mesajlar");
+        until(() -> seen("Sena Gezgin"));
+        tap("Sena Gezgin");
+        until(() -> seen("Mesaj yaz…") && seen("Merhaba, yolda görüşelim"));
+
+        seed("messagePrivacy/" + receiver, "requests", "nobody");
+        complete(FirebaseAuth.getInstance().signInWithEmailAndPassword("dm-req-from@rider.test", PASSWORD));
+        assertEquals("Bu kişi mesaj isteği kabul etmiyor.", ask("premium-message-requests", "action", "send",
+                "userId", receiver, "text", "Bir daha?", "name", "Sena Gezgin").optString("error"));
+    }
+
+    /** The chat with a rider whose account was deleted keeps its history, read-only. */
+    @Test
+    public void deletedPeerChatIsReadOnly() {
+        String peer = peer("dm-gone-peer@rider.test", "Deniz Yolcu", "denizgone");
+        assertTrue(ask("account-deletion", "action", "schedule").has("deleteAt"));
+        signedIn("dm-gone@rider.test", "Ada Sürücü", "adagone");
+        String me = FirebaseAuth.getInstance().getUid();
+        befriend(me, peer);
+        incoming(me, peer, "Görüşürüz");
+        ServerState.deletionDue(server(), peer);
+        close();
+        // The peer's last message notification, tapped after the account was deleted.
+        launch(new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("kind", "message").putExtra("senderUid", peer).putExtra("recipientUid", me));
+        until(() -> seen("Bu hesap silinmiş. Sohbet geçmişi yalnızca okunabilir.") && seen("Görüşürüz"));
+        assertTrue(seen("Silinmiş Kullanıcı"));
+        assertFalse(seen("Mesaj yaz…") || seenDescribed("Mesaj gönder"));
+        assertNull(ServerState.document(server(), "friendships/" + MainActivity.pairId(me, peer)));
+    }
+
+    /** "Ekle" → "Konum Gönder": the pin picked on the map is sent and shown as a location card; the map's tiles are served. */
+    @Test
+    public void locationCardShowsItsLabels() throws Exception {
+        String peer = peer("dm-loc-peer@rider.test", "Deniz Yolcu", "denizkonum");
+        MainActivity a = signedIn("dm-loc@rider.test", "Ada Sürücü", "adakonum");
+        String me = FirebaseAuth.getInstance().getUid();
+        befriend(me, peer);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager locations = a.getSystemService(android.location.LocationManager.class);
+        shadowOf(locations).setProviderEnabled("gps", true);
+        android.location.Location here = new android.location.Location("gps");
+        here.setLatitude(41.0082);
+        here.setLongitude(28.9784);
+        shadowOf(locations).setLastKnownLocation("gps", here);
+        openFromFriends();
+        tapDescribed("Ekle");
+        tap("Konum Gönder");
+        until(() -> seen("Konumu Gönder"));
+        android.webkit.WebView map = (android.webkit.WebView) shownWhere(v -> v instanceof android.webkit.WebView, "map");
+        Object bridge = shadowOf(map).getJavascriptInterface("RiderMap");
+        java.lang.reflect.Method picked = bridge.getClass().getMethod("picked", double.class, double.class);
+        picked.setAccessible(true);
+        picked.invoke(bridge, 40.1885, 29.0610);
+        idle();
+        tap("Konumu Gönder");
+        until(() -> seen("Paylaşılan Konum") && seen("Haritada gör · Yol tarifi"));
+        OracleDatabase.DocumentSnapshot sent = mine(me, peer);
+        assertEquals("location", sent.getString("type"));
+        assertEquals(40.1885, ((Number) sent.get("lat")).doubleValue(), 1e-9);
+        assertEquals(29.0610, ((Number) sent.get("lng")).doubleValue(), 1e-9);
+        tap("Paylaşılan Konum");
+        until(() -> seen("Paylaşılan Konum") && roots().size() > 1);
+        try (okhttp3.Response tile = RiderHttpClient.shared().newCall(new okhttp3.Request.Builder()
+                .url("https://server.arcgisonline.com/ArcGIS/rest/services/World_Street_Map/MapServer/tile/15/12345/18000").build()).execute()) {
+            assertEquals("image/png", tile.header("Content-Type"));
+            assertEquals("\u0089PNG", new String(tile.body().bytes(), 0, 4, StandardCharsets.ISO_8859_1));
+        }
+    }
+
     // ---- helpers ----
 
     /** A registered rider with the public profile the app publishes, left signed in; returns the uid. */
