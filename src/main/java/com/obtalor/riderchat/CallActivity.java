@@ -72,6 +72,9 @@ public class CallActivity extends Activity {
      */
     private String me, otherUid, callId, displayName = "RiderChat Araması";
     private final Map<String, String> videoNames = new HashMap<>();
+    /** The latest snapshot of each guest invite named in the call's slots, by invite id. */
+    private final Map<String, OracleDatabase.DocumentSnapshot> guestInvites = new HashMap<>();
+    private final List<OracleDatabase.ListenerRegistration> guestListeners = new java.util.ArrayList<>();
     private final Runnable videoObserver = this::refreshVideo;
     private TextView nameView, status;
     private RiderNavIcon muteIcon, speakerIcon, answerButton, waitingOutput, endForEveryone;
@@ -230,6 +233,14 @@ public class CallActivity extends Activity {
             }
             if (snapshot == null || !snapshot.exists()) return;
             latestCall = snapshot;
+            for (String field : GUEST_CALL_FIELDS) {
+                String guestCall = snapshot.getString(field);
+                if (guestCall == null || guestCall.isEmpty() || guestInvites.containsKey(guestCall)) continue;
+                guestInvites.put(guestCall, null);
+                guestListeners.add(call.getParent().document(guestCall).addSnapshotListener((invite, inviteError) -> {
+                    if (invite != null && invite.exists()) guestInvites.put(guestCall, invite);
+                }));
+            }
             if (voiceWatermark != null && Boolean.TRUE.equals(snapshot.getBoolean("videoRequested")))
                 voiceWatermark.setVisibility(View.GONE);
             String caller = snapshot.getString("callerUid"), callee = snapshot.getString("calleeUid");
@@ -924,6 +935,12 @@ public class CallActivity extends Activity {
         if (downloads.onPermissions(code, result)) return;
         if (code == MIC_REQUEST && accepted && result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED)
             startAudio();
+        else if (code == MIC_REQUEST && accepted) {
+            // Without the microphone the call cannot go on: it ends with a message (a rejoin
+            // screen only closes, as when it cannot get audio).
+            Toast.makeText(this, RiderLanguage.t("Mikrofon izni gerekli"), Toast.LENGTH_SHORT).show();
+            if (getIntent().getBooleanExtra("rejoin", false)) finish(); else end("ended");
+        }
         // The phone permission's result is not checked: audio continues either way.
         if (code == PHONE_REQUEST && accepted) startAudio();
         if (code == CAMERA_REQUEST) {
@@ -1068,9 +1085,11 @@ public class CallActivity extends Activity {
     private boolean isMultiPartyCall() {
         if (latestCall == null) return false;
         if (latestCall.getString("parentCallId") != null) return true;
+        // A guest slot counts only while its invite rings or is accepted.
         for (String field : GUEST_CALL_FIELDS) {
-            String guestCall = latestCall.getString(field);
-            if (guestCall != null && !guestCall.isEmpty()) return true;
+            OracleDatabase.DocumentSnapshot invite = guestInvites.get(latestCall.getString(field));
+            if (invite != null && ("accepted".equals(invite.getString("status"))
+                    || RiderCallController.isFreshIncomingCall(invite))) return true;
         }
         return false;
     }
@@ -1135,6 +1154,7 @@ public class CallActivity extends Activity {
         updateProximity();
         if (previewRoute != null) previewRoute.close();
         if (listener != null) listener.remove();
+        for (OracleDatabase.ListenerRegistration guest : guestListeners) guest.remove();
         if (duration != null) duration.stop();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (friendsDialog != null) friendsDialog.dismiss();

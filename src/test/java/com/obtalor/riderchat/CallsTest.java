@@ -74,6 +74,74 @@ public class CallsTest {
         assertFalse(history.getBoolean("video"));
     }
 
+    /** Signed in on the login screen (no resume after it), the user still gets the peer's call; Kapat declines it. */
+    @Test
+    public void callRingsAfterSigningInOnTheLoginScreenAndKapatDeclines() throws Exception {
+        Peer bob = peer("ring-bob@rider.test", "Bob Arar", "boba");
+        String me = registered("ring-ali@rider.test", "Ali Duyar", "aliduyar");
+        befriend(me, bob.uid);
+        MainActivity a = start();
+        fill("E-posta adresi", "ring-ali@rider.test");
+        fill("Şifre", PASSWORD);
+        tap("Giriş Yap");
+        until(() -> a.screenState.mainNavigationIndex == 0);
+        String callId = bob.ring(me);
+        CallActivity screen = callScreen(a);
+        until(() -> seen("Gelen sesli arama") && seen("Cevapla"));
+        tap("Kapat");
+        until(() -> "declined".equals(field("privateCalls/" + callId, "status")));
+        until(() -> field("directMessages/" + MainActivity.pairId(me, bob.uid) + "/messages/call_" + callId, "reason") != null);
+        assertEquals("declined", field("directMessages/" + MainActivity.pairId(me, bob.uid) + "/messages/call_" + callId, "reason"));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Nobody answers: after 20 s the caller's screen says so, and history and the direct chat list a missed call. */
+    @Test
+    public void unansweredCallIsMissedInHistoryAndChat() throws Exception {
+        Peer bob = peer("miss-bob@rider.test", "Bob Uzakta", "bobuzakta");
+        MainActivity a = caller("miss-ali@rider.test", "Ali Bekler", "alibekler", bob);
+        tap("Sohbet");
+        tap("Arkadaşlar");
+        until(() -> seen("Bob Uzakta"));
+        tapDescribed("Arama seçenekleri");
+        tap("Sesli ara");
+        CallActivity screen = callScreen(a);
+        String callId = screen.getIntent().getStringExtra(CallActivity.CALL_ID);
+        long end = System.currentTimeMillis() + 30_000;
+        while (!seen("20 saniyede cevap alınamadı")) {
+            assertTrue("no timeout in " + all(), System.currentTimeMillis() < end);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertEquals("ringing", field("privateCalls/" + callId, "status"));
+        until(() -> ask("call-history", "cursor", JSONObject.NULL).optJSONArray("items").length() == 1);
+        assertEquals("missed", ask("call-history", "cursor", JSONObject.NULL).getJSONArray("items").getJSONObject(0).getString("reason"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        tapDescribed("Özel mesaj");
+        until(() -> seen("Cevapsız arama") && seen("Giden arama"));
+    }
+
+    /** The camera turned on in a voice call reaches the peer as a video track; history lists the call as video. */
+    @Test
+    public void cameraTurnedOnReachesThePeerAndMarksTheCallVideo() throws Exception {
+        Peer bob = peer("cam-bob@rider.test", "Bob Kamera", "bobkamera");
+        MainActivity a = caller("cam-ali@rider.test", "Ali Kamera", "alikamera", bob);
+        String me = a.myUid();
+        android.content.pm.PackageManager pm = a.getPackageManager();
+        for (String feature : new String[] {android.content.pm.PackageManager.FEATURE_CAMERA_ANY,
+                android.content.pm.PackageManager.FEATURE_CAMERA, android.content.pm.PackageManager.FEATURE_CAMERA_FRONT}) {
+            shadowOf(pm).setSystemFeature(feature, true);
+        }
+        String callId = talking(a, bob);
+        tap("Kamerayı aç");
+        hostUntil(() -> Boolean.TRUE.equals(field("privateCalls/" + callId, "videoUsed"))
+                && peerMedia.videoParticipants().stream().anyMatch(p -> p.getUid().equals(me) && p.getTrack() != null));
+        until(() -> seen("Kamerayı kapat") && seen("Kamerayı çevir"));
+        tap("Kapat");
+        hostUntil(() -> "ended".equals(field("privateCalls/" + callId, "status")));
+        assertTrue(ask("call-history", "cursor", JSONObject.NULL).getJSONArray("items").getJSONObject(0).getBoolean("video"));
+    }
+
     // ---- helpers: the other account, the host's part ----
 
     /** Another account on another device: the test acts for it with its saved ID token. */
@@ -96,6 +164,20 @@ public class CallsTest {
             JSONObject reply = post("https://chat-server.example/api/oracle/status/data/commit", "Bearer " + token,
                     new JSONObject().put("writes", new JSONArray().put(write)));
             assertFalse(reply.toString(), reply.has("error"));
+        }
+
+        /** Calls the user as the app's RiderCallController does; returns the call id. */
+        String ring(String callee) throws Exception {
+            String callId = java.util.UUID.randomUUID().toString();
+            JSONArray now = new JSONArray().put("now").put(JSONObject.NULL);
+            JSONObject data = new JSONObject().put("callerUid", new JSONArray().put("v").put(uid))
+                    .put("calleeUid", new JSONArray().put("v").put(callee)).put("status", new JSONArray().put("v").put("ringing"))
+                    .put("createdAt", now).put("updatedAt", now);
+            JSONObject reply = post("https://chat-server.example/api/oracle/status/data/commit", "Bearer " + token,
+                    new JSONObject().put("writes", new JSONArray().put(new JSONObject().put("path", "privateCalls/" + callId)
+                            .put("op", "set").put("data", new JSONArray().put("m").put(data)))));
+            assertFalse(reply.toString(), reply.has("error"));
+            return callId;
         }
 
         /** The call's media token as this account asks for it: {serverUrl, token} or {error}. */
@@ -155,6 +237,20 @@ public class CallsTest {
                     }
                 });
         return activity;
+    }
+
+    /** A voice call from the friends list that the peer answered and joined; returns its id. */
+    private static String talking(MainActivity activity, Peer peer) throws Exception {
+        tap("Sohbet");
+        tap("Arkadaşlar");
+        tapDescribed("Arama seçenekleri");
+        tap("Sesli ara");
+        String callId = callScreen(activity).getIntent().getStringExtra(CallActivity.CALL_ID);
+        hostUntil(() -> seen("Aranıyor…"));
+        peer.write("privateCalls/" + callId, "status", "accepted");
+        peer.join(callId);
+        hostUntil(() -> seen("Görüşme sürüyor") && ServerState.mediaMembers(server(), callId).size() == 2);
+        return callId;
     }
 
     /** Runs the PrivateCallService starts the app sent, as Android does; a stopped service is replaced for a new call. */
