@@ -183,6 +183,19 @@ final class Documents {
         changed(gone);
     }
 
+    /** The user's documents (path to wire body), found as purge finds them. */
+    synchronized Map<String, Object> owned(String uid) {
+        Map<String, Object> owned = new LinkedHashMap<>();
+        docs.forEach((path, doc) -> {
+            Object owner = fields(doc.body).get("uid");
+            for (String segment : path.split("/")) {
+                if (segment.equals(uid) || Arrays.asList(segment.split("_")).contains(uid)) owned.put(path, doc.body);
+            }
+            if (owner != null && uid.equals(((List<?>) owner).get(1))) owned.put(path, doc.body);
+        });
+        return owned;
+    }
+
     /** A realtime connection for /ws of the user. */
     Socket socket(String uid) {
         return new Socket(uid);

@@ -90,6 +90,7 @@ public final class RiderServer implements Closeable {
         security.register(routes);
         premium.register(routes);
         premiumProfile.register(routes);
+        new ProfileTools(this).register();
         new PremiumExtras().register(routes);
         new DirectMessages(this).register(routes);
         new PeerRelay().register(routes);
