@@ -28,7 +28,7 @@ import riderserver.RiderServer.Failure;
 final class Music {
     private static final String REPOSITORY = "/example-owner/example-audio/";
     private static final int RATE = 8000;
-    private static final List<Track> CATALOGUE = List.of(
+    static final List<Track> CATALOGUE = List.of(
             new Track("Gece Yolu", "Rüzgar Ekibi", "geceYolu_01", null, true, "gece-yolu", 30, 440),
             new Track("Sahil Turu", "Kask Akustik", "sahilTuru01", null, true, "sahil-turu", 20, 523),
             new Track("Dağ Virajı", "Motor Sesleri", null, "Dg4Vrj", true, "dag-viraji", 25, 392),
@@ -36,7 +36,7 @@ final class Music {
     private final RiderServer server;
 
     /** One catalogue entry; youtube or audius is null where the track is not on that side. */
-    private static final class Track {
+    static final class Track {
         final String title, artist, youtube, audius, file;
         final boolean streamable;
         final byte[] audio;

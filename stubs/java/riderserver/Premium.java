@@ -31,6 +31,7 @@ final class Premium {
     final Map<String, Map<String, Object>> codes = new LinkedHashMap<>();
     /** uid to its RiderPro look {frame, theme}. */
     private final Map<String, Map<String, Object>> looks = new HashMap<>();
+    private final ProCollections collections = new ProCollections(this);
     /** uid to the month (yyyy-MM, server clock) of its last gift code. */
     private final Map<String, String> gifts = new HashMap<>();
 
@@ -85,6 +86,7 @@ final class Premium {
                 return proStatus(uid);
             default:
         }
+        if (action.startsWith("riderpro-collection-")) return collections.answer(uid, action.substring(20), call);
         if (!action.startsWith("admin-") && !action.startsWith("riderpro-admin-")) throw new Failure(400, "Bilinmeyen işlem.");
         if (!server.superAdmin(uid)) throw new Failure(403, "Yetkin yok.");
         String tier = action.startsWith("riderpro-") ? "riderpro" : "premium";

@@ -19,12 +19,16 @@ import riderserver.RiderServer.Failure;
  * app's sheet shows: +10 XP a UTC day checked in, +50 once for a full profile (name, Rider ID, bio
  * and photo), +100/+300/+1000 after 30/90/365 days of membership, 100 XP a level, "Kurucu" for
  * super admins. mutual list {targetUid} → {items:[{uid, name}], limited}: the friends both share.
- * export-profile get → the caller's stored data.
+ * export-profile get → the caller's stored data. music: a profile's song from the Audius side of
+ * the music catalogue: get {targetUid} → {track, hasSelection}, catalog {query} → {items},
+ * preview {trackId} → {track, url, id}, set {trackId} (Premium), remove.
  */
 final class ProfileTools {
     private static final long DAY = 24L * 60 * 60 * 1000;
     private static final int MUTUAL_LIMIT = 50;
     private final RiderServer server;
+    /** uid to its profile song's track id ("audius-…"). */
+    private final Map<String, String> songs = new HashMap<>();
     /** uid to the UTC days it checked in. */
     private final Map<String, Set<String>> checkIns = new HashMap<>();
     /** Users whose full-profile bonus is earned (it stays). */
@@ -38,6 +42,7 @@ final class ProfileTools {
         server.tools.operations.put("achievements", this::achievements);
         server.tools.operations.put("mutual", this::mutual);
         server.tools.operations.put("export-profile", this::export);
+        server.tools.operations.put("music", this::music);
     }
 
     private synchronized Object achievements(Call call) throws Failure {
@@ -94,6 +99,52 @@ final class ProfileTools {
         return Json.object("uid", uid, "exportedAt", System.currentTimeMillis(), "documents", documents,
                 "premium", server.premium.status(uid), "riderPro", server.premium.riderPro(uid),
                 "premiumProfile", server.premiumProfile.look(uid));
+    }
+
+    private synchronized Object music(Call call) throws Failure {
+        String uid = call.uid();
+        switch (call.text("action")) {
+            case "get":
+                String song = songs.get(call.text("targetUid").isEmpty() ? uid : call.text("targetUid"));
+                Map<String, Object> track = song == null ? null : track(song);
+                return Json.object("track", track != null && Boolean.TRUE.equals(track.remove("streamable")) ? track : null,
+                        "hasSelection", song != null);
+            case "catalog":
+                List<Object> items = new ArrayList<>();
+                for (Music.Track entry : Music.CATALOGUE) {
+                    if (entry.audius != null && entry.streamable && entry.matches(call.text("query").trim())) {
+                        Map<String, Object> item = track("audius-" + entry.audius);
+                        item.remove("streamable");
+                        items.add(item);
+                    }
+                }
+                return Json.object("items", items, "rawCount", items.size());
+            case "preview":
+            case "set":
+                Map<String, Object> chosen = track(call.text("trackId"));
+                if (chosen == null || !Boolean.TRUE.equals(chosen.remove("streamable"))) throw new Failure(404, "Parça bulunamadı.");
+                if (call.text("action").equals("set")) {
+                    if (!server.premium.premium(uid)) throw new Failure(403, "Premium üyelik gerekli.");
+                    songs.put(uid, call.text("trackId"));
+                }
+                return Json.object("track", chosen, "url", chosen.get("url"), "id", chosen.get("id"));
+            case "remove":
+                songs.remove(uid);
+                return Json.object("ok", true);
+            default: throw new Failure(400, "Bilinmeyen işlem.");
+        }
+    }
+
+    /** The catalogue's Audius track of an "audius-…" id with its stream URL (and "streamable"), or null. */
+    private static Map<String, Object> track(String trackId) {
+        for (Music.Track entry : Music.CATALOGUE) {
+            if (entry.audius == null || !trackId.equals("audius-" + entry.audius)) continue;
+            return Json.object("id", trackId, "title", entry.title, "artist", entry.artist, "artwork", "",
+                    "url", "https://api.audius.co/v1/tracks/" + entry.audius + "/stream",
+                    "source", "https://api.audius.co/v1/tracks/" + entry.audius,
+                    "license", "Audius Open Music License", "streamable", entry.streamable);
+        }
+        return null;
     }
 
     /** The users in a friendship with the user. */

@@ -91,7 +91,7 @@ public final class RiderServer implements Closeable {
         premium.register(routes);
         premiumProfile.register(routes);
         new ProfileTools(this).register();
-        new PremiumExtras().register(routes);
+        new PremiumExtras(this).register(routes);
         new DirectMessages(this).register(routes);
         new PeerRelay().register(routes);
         legal.register(routes, open);

@@ -249,6 +249,9 @@ final class RiderProfileScreen {
         RiderPanels.divider(host, profileActions);
         profileActions.addView(RiderPanels.row(host, 46, "Profil Önizleme", null, false, true, host::showOwnProfileAsVisitor));
         identity.addView(profileActions, profileActionParams);
+        LinearLayout.LayoutParams presetParams = new LinearLayout.LayoutParams(-1, host.dp(40));
+        presetParams.topMargin = host.dp(8);
+        identity.addView(premiumCompactAction("Koleksiyonlarım", false, () -> host.premiumExtras.openPresets()), presetParams);
         if (host.isSuperAdmin()) {
             LinearLayout admin = host.designSection(identity, "Yönetim Araçları");
             admin.addView(RiderPanels.row(host, 10, "Süper Admin Yetkileri", null, false, true, host::showAdminPanel));
