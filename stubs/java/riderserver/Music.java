@@ -23,7 +23,7 @@ import riderserver.RiderServer.Failure;
  * (/example-owner/example-audio/main/audio/{file}.wav). These paths carry no sign-in. Some tracks are
  * only on YouTube, some only on Audius, one of those not streamable; every track is in the
  * repository. roomMusicManage {roomId, op: clear | delete, entryId} edits a room's queue for its
- * members.
+ * members (a group room's: its group's members).
  */
 final class Music {
     private static final String REPOSITORY = "/example-owner/example-audio/";
@@ -153,7 +153,7 @@ final class Music {
         String uid = call.uid();
         String roomId = call.text("roomId");
         String room = "rooms/" + roomId;
-        if (!roomId.matches("[A-Za-z0-9_-]{1,128}") || record(room + "/members/" + uid) == null) {
+        if (!roomId.matches("[A-Za-z0-9_-]{1,128}") || record(room + "/members/" + uid) == null && !groupMember(roomId, uid)) {
             throw new Failure(403, "Müziği yalnızca odadaki üyeler yönetebilir.");
         }
         List<Object> writes = new ArrayList<>();
@@ -188,6 +188,14 @@ final class Music {
         }
         server.documents.commit(Json.object("writes", writes));
         return Json.object();
+    }
+
+    /** A group room (group-{groupId}-{callId}) is its group's members' room. */
+    private boolean groupMember(String roomId, String uid) throws Failure {
+        if (!roomId.matches("group-[A-Za-z0-9]{20}-[a-f0-9-]{36}")) return false;
+        Map<?, ?> group = record("socialGroups/" + roomId.substring(6, 26));
+        Object members = group == null ? null : fields(group).get("members");
+        return members instanceof List && ((List<?>) ((List<?>) members).get(1)).contains(List.of("v", uid));
     }
 
     private Map<?, ?> record(String path) throws Failure {

@@ -25,6 +25,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import riderserver.ServerState;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -84,7 +86,7 @@ public class MusicTest {
     }
 
     /**
-     * A rider joining a room whose track started 20 s ago hears it from there; its end moves
+     * A rider joining a room whose track started a while ago hears it from there; its end moves
      * playback on by one track, and the last track ends paused.
      */
     @Test
@@ -94,11 +96,13 @@ public class MusicTest {
         track(room, "gece", "Gece Yolu", RAW + "gece-yolu.wav", 3);
         track(room, "sahil", "Sahil Turu", RAW + "sahil-turu.wav", 2);
         track(room, "kask", "Kayıp Kask", RAW + "kayip-kask.wav", 1);
-        seed("rooms/" + room + "/audio/playback", "entryId", "gece", "playing", true, "updatedAt", ago(20_000));
+        long started = System.currentTimeMillis() - 10_000;
+        seed("rooms/" + room + "/audio/playback", "entryId", "gece", "playing", true, "updatedAt", new Timestamp(new Date(started)));
         enter(a, "Senkron Odası");
         until(() -> player(a) != null && player(a).getCurrentPosition() > 0);
         long position = player(a).getCurrentPosition();
-        assertTrue("position " + position, position >= 20_000 && position < 28_000);
+        // The player sought to the time since the start: 10 s and what joining took.
+        assertTrue("position " + position, position >= 10_000 && position <= System.currentTimeMillis() - started);
         // Gece Yolu lasts 30 s.
         later(30_000 - position - 1_000);
         assertEquals("gece", playback(room).getString("entryId"));
@@ -235,7 +239,8 @@ public class MusicTest {
 
     /**
      * A stored entry no longer queued counts as paused, and play starts from the first track; a
-     * late joiner past a track's end moves playback on instead of playing it.
+     * late joiner past a track's end moves playback on instead of playing it; a tap matching the
+     * stored state writes nothing.
      */
     @Test
     public void staleAndEndedEntries() {
@@ -251,9 +256,17 @@ public class MusicTest {
         seed("rooms/" + room + "/audio/playback", "entryId", "gece", "playing", true, "updatedAt", ago(31_000));
         until(() -> "sahil".equals(playback(room).getString("entryId")));
         assertTrue(playback(room).getBoolean("playing"));
+        // Another device pauses; a pause tapped on the view still playing finds it so and writes nothing.
+        until(() -> shownWhere(v -> "Duraklat".equals(String.valueOf(v.getContentDescription())), "Duraklat").isEnabled());
+        String path = "rooms/" + room + "/audio/playback";
+        ServerState.write(server(), path, "entryId", "sahil", "playing", false, "updatedAt", ServerState.NOW);
+        Object paused = ServerState.document(server(), path).get("updatedAt");
+        tapDescribed("Duraklat");
+        until(() -> shownWhere(v -> "Başlat".equals(String.valueOf(v.getContentDescription())), "Başlat").isEnabled());
+        assertEquals(paused, ServerState.document(server(), path).get("updatedAt"));
     }
 
-    /** roomMusicManage is for the room's members: others get its error. */
+    /** roomMusicManage is for the room's members (a group room's: the group's): others get its error. */
     @Test
     public void manageIsForMembers() {
         account("music-outsider@rider.test");
@@ -262,6 +275,14 @@ public class MusicTest {
         SocialApi.request("roomMusicManage", SocialApi.data("roomId", room, "op", "clear"), ok -> answer[0] = "ok", error -> answer[0] = error);
         until(() -> answer[0] != null);
         assertEquals("Müziği yalnızca odadaki üyeler yönetebilir.", answer[0]);
+        // A group room is its group's members' room.
+        String group = "Grup0123456789abcdef";
+        ServerState.write(server(), "socialGroups/" + group, "name", "Grup", "members", List.of(FirebaseAuth.getInstance().getUid()));
+        answer[0] = null;
+        SocialApi.request("roomMusicManage", SocialApi.data("roomId", "group-" + group + "-" + java.util.UUID.randomUUID(), "op", "clear"),
+                ok -> answer[0] = "ok", error -> answer[0] = error);
+        until(() -> answer[0] != null);
+        assertEquals("ok", answer[0]);
     }
 
     // ---- setting up ----
