@@ -90,7 +90,7 @@ public final class ServerState {
 
     /**
      * Sets a document as another user's app or the server would have written it: field names and
-     * plain values (String, Number, Boolean, List of plain values, NOW).
+     * plain values (String, Number, Boolean, Date, List and Map of plain values, NOW).
      */
     public static void write(RiderServer server, String path, Object... fields) {
         java.util.Map<String, Object> data = new java.util.LinkedHashMap<>();
@@ -105,6 +105,7 @@ public final class ServerState {
 
     private static Object wire(Object value) {
         if (value == NOW) return java.util.List.of("now", "");
+        if (value instanceof java.util.Date) return java.util.List.of("t", ((java.util.Date) value).getTime());
         if (value instanceof java.util.List) {
             java.util.List<Object> items = new java.util.ArrayList<>();
             for (Object item : (java.util.List<?>) value) items.add(wire(item));
@@ -128,5 +129,14 @@ public final class ServerState {
         synchronized (server.accounts) {
             server.accounts.deletions.computeIfPresent(uid, (key, at) -> 0L);
         }
+    }
+
+    /** Refuses every user's reads under the path from now on, as an access rule would; run the result to lift it. */
+    public static Runnable refuseReads(RiderServer server, String prefix) {
+        Documents.ReadRule rule = (uid, path) -> {
+            if (path.startsWith(prefix)) throw new RiderServer.Failure(403, "Erişim yok.");
+        };
+        server.documents.readRules.add(rule);
+        return () -> server.documents.readRules.remove(rule);
     }
 }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -127,9 +128,14 @@ public class DirectMessagesTest {
         until(() -> seen("İkinci mesaj") && seenDescribed("Son okunmamış mesajı geri al"));
         tapDescribed("Son okunmamış mesajı geri al");
         until(() -> !seen("İkinci mesaj"));
-        assertEquals(first.getId(), mine(me, peer).getId());
 
-        JSONObject late = receipt(token(), "undo", peer, first.getId());
+        send("Üçüncü mesaj");
+        until(() -> seen("Üçüncü mesaj") && seenDescribed("Son okunmamış mesajı geri al"));
+        pass(Duration.ofSeconds(4));
+        assertFalse(seenDescribed("Son okunmamış mesajı geri al"));
+        String third = mine(me, peer).getId();
+        assertEquals(200, receipt(tokenOf(peer), "seen", me, third).getInt("status"));
+        JSONObject late = receipt(token(), "undo", peer, third);
         assertEquals(409, late.getInt("status"));
         assertEquals("Mesaj görüldü, geri alınamaz.", late.getString("error"));
 
@@ -251,7 +257,173 @@ public class DirectMessagesTest {
         }
     }
 
+    // ---- the rules the jobs rest on ----
+
+    /**
+     * message-receipt: the peer's message only, pointers only move forward, shareSeen false keeps
+     * seen back; undo only the caller's newest message; reply writes the given id once; 401.
+     */
+    @Test
+    public void receiptRules() throws Exception {
+        String peer = peer("dm-rrules-peer@rider.test", "Deniz Yolcu", "denizkural");
+        String me = registered("dm-rrules@rider.test", "Ada Sürücü", "adakural");
+        String chat = "directMessages/" + MainActivity.pairId(me, peer);
+        long now = System.currentTimeMillis();
+        String older = messageId(), newer = messageId(), mine = messageId(), last = messageId();
+        ServerState.write(server(), chat + "/messages/" + older, "senderUid", peer, "text", "Bir", "createdAt", new java.util.Date(now - 3000));
+        ServerState.write(server(), chat + "/messages/" + newer, "senderUid", peer, "text", "İki", "createdAt", new java.util.Date(now - 2000));
+        ServerState.write(server(), chat + "/messages/" + mine, "senderUid", me, "text", "Üç", "createdAt", new java.util.Date(now - 1000));
+        ServerState.write(server(), chat + "/messages/" + last, "senderUid", me, "text", "Dört", "createdAt", new java.util.Date(now));
+
+        assertEquals(401, receipt("", "seen", peer, newer).getInt("status"));
+        assertEquals(403, receipt(token(), "seen", peer, mine).getInt("status"));
+        assertEquals(200, receipt(token(), "seen", peer, newer).getInt("status"));
+        assertEquals(200, receipt(token(), "seen", peer, older).getInt("status"));
+        assertEquals(List.of("t", now - 2000), ServerState.document(server(), chat + "/seenStates/" + me).get("through"));
+        assertEquals(List.of("t", now - 2000), ServerState.document(server(), chat + "/deliveryStates/" + me).get("through"));
+
+        String later = messageId();
+        ServerState.write(server(), chat + "/messages/" + later, "senderUid", peer, "text", "Beş", "createdAt", new java.util.Date(now + 1000));
+        seed("messagePrivacy/" + me, "shareSeen", false);
+        assertEquals(200, receipt(token(), "seen", peer, later).getInt("status"));
+        assertEquals(List.of("t", now - 2000), ServerState.document(server(), chat + "/seenStates/" + me).get("through"));
+        assertEquals(List.of("t", now + 1000), ServerState.document(server(), chat + "/deliveryStates/" + me).get("through"));
+
+        assertEquals(409, receipt(token(), "undo", peer, newer).getInt("status"));
+        assertEquals("Yalnızca son mesajını geri alabilirsin.", receipt(token(), "undo", peer, mine).getString("error"));
+        ServerState.write(server(), chat + "/messages/" + last + "/reactions/" + peer, "emoji", "👍");
+        assertEquals(200, receipt(token(), "undo", peer, last).getInt("status"));
+        assertNull(ServerState.document(server(), chat + "/messages/" + last));
+        assertNull(ServerState.document(server(), chat + "/messages/" + last + "/reactions/" + peer));
+
+        String reply = messageId();
+        JSONObject body = new JSONObject().put("action", "reply").put("peer", peer).put("id", later).put("replyId", reply).put("senderLanguage", "tr");
+        assertEquals(400, post(RECEIPT, token(), new JSONObject(body.toString()).put("text", " ")).getInt("status"));
+        assertEquals(200, post(RECEIPT, token(), new JSONObject(body.toString()).put("text", "Tamam")).getInt("status"));
+        assertEquals(200, post(RECEIPT, token(), new JSONObject(body.toString()).put("text", "Tamam")).getInt("status"));
+        assertEquals(409, post(RECEIPT, token(), new JSONObject(body.toString()).put("text", "Başka")).getInt("status"));
+        Map<?, ?> written = ServerState.document(server(), chat + "/messages/" + reply);
+        assertEquals(List.of("v", later), written.get("replyToId"));
+        assertEquals(List.of("v", peer), written.get("replySenderUid"));
+        assertEquals(List.of("v", me), written.get("senderUid"));
+    }
+
+    /** mention-search finds other members only, by name or Rider ID, in every scope kind; mention-notify is the sender's. */
+    @Test
+    public void mentionRules() {
+        String stranger = peer("dm-mrules-other@rider.test", "Yabancı Kural", "yabancizqx");
+        String peer = peer("dm-mrules-peer@rider.test", "Deniz Yolcu", "denizzqx");
+        String me = peer("dm-mrules@rider.test", "Ada Sürücü", "adazqx");
+        String pair = "directMessages/" + MainActivity.pairId(me, peer) + "/messages";
+        JSONArray found = ask("mention-search", "scope", pair, "query", "ZQX").optJSONArray("items");
+        assertEquals(1, found.length());
+        assertEquals(peer, found.optJSONObject(0).optString("uid"));
+        assertEquals("denizzqx", found.optJSONObject(0).optString("riderId"));
+        assertEquals(1, ask("mention-search", "scope", pair, "query", "deniz yol").optJSONArray("items").length());
+        assertEquals("Bu sohbetin üyesi değilsin.", ask("mention-search", "scope",
+                "directMessages/" + MainActivity.pairId(peer, stranger) + "/messages", "query", "").optString("error"));
+        assertEquals(2, ask("mention-search", "scope", "globalMessages", "query", "zqx").optJSONArray("items").length());
+
+        String group = "grp" + messageId();
+        ServerState.write(server(), "socialGroups/" + group, "name", "Kural Grubu", "members", List.of(me, stranger));
+        found = ask("mention-search", "scope", "socialGroups/" + group + "/messages", "query", "zqx").optJSONArray("items");
+        assertEquals(1, found.length());
+        assertEquals(stranger, found.optJSONObject(0).optString("uid"));
+        String roomId = room("Kural Odası", "public", 20, 0);
+        ServerState.write(server(), "rooms/" + roomId + "/members/" + peer, "username", "Deniz Yolcu");
+        assertEquals(peer, ask("mention-search", "scope", "rooms/" + roomId + "/messages", "query", "").optJSONArray("items").optJSONObject(0).optString("uid"));
+
+        String theirs = messageId(), mine = messageId();
+        List<Object> mentions = List.of(Map.of("uid", peer, "label", "denizzqx"), Map.of("uid", stranger, "label", "yabancizqx"),
+                Map.of("uid", me, "label", "adazqx"));
+        ServerState.write(server(), "socialGroups/" + group + "/messages/" + theirs, "senderUid", stranger, "text", "@adazqx", "mentions", mentions);
+        assertEquals("Yalnızca kendi mesajının bahsetmelerini bildirebilirsin.",
+                ask("mention-notify", "scope", "socialGroups/" + group + "/messages", "id", theirs).optString("error"));
+        ServerState.write(server(), "socialGroups/" + group + "/messages/" + mine, "senderUid", me, "text", "@yabancizqx @denizzqx", "mentions", mentions);
+        // The peer is no group member, and the sender is not notified of herself.
+        assertEquals(1, ask("mention-notify", "scope", "socialGroups/" + group + "/messages", "id", mine).optInt("sent"));
+    }
+
+    /** premium-message-requests refuses self, friends, a block either way, an open request and no Premium. */
+    @Test
+    public void messageRequestRules() {
+        String blocker = peer("dm-qrules-blocker@rider.test", "Engelci", "engelci");
+        String friend = peer("dm-qrules-friend@rider.test", "Dost", "dostkural");
+        String open = peer("dm-qrules-open@rider.test", "Açık", "acikkural");
+        String me = peer("dm-qrules@rider.test", "Ada Sürücü", "adaistek");
+        seed("blocks/" + me + "/people/" + blocker, "blockedAt", 1);
+        befriend(me, friend);
+        ServerState.write(server(), "messageRequests/" + MainActivity.pairId(me, open), "members", List.of(me, open),
+                "from", me, "to", open, "status", "pending", "text", "Selam");
+        assertEquals("Kendine istek gönderemezsin.", request(me));
+        assertEquals("Zaten arkadaşsınız; sohbetten yazabilirsin.", request(friend));
+        assertEquals("Bu kişiye mesaj isteği gönderilemez.", request(blocker));
+        assertEquals("Bu kişiyle açık bir mesaj isteğin var.", request(open));
+        String stranger = peer("dm-qrules-new@rider.test", "Yeni", "yenikural");
+        complete(FirebaseAuth.getInstance().signInWithEmailAndPassword("dm-qrules@rider.test", PASSWORD));
+        assertEquals("Bu özellik yalnızca aktif Premium üyeler için kullanılabilir.", request(stranger));
+        complete(FirebaseAuth.getInstance().signInWithEmailAndPassword("dm-qrules-blocker@rider.test", PASSWORD));
+        // The block is the other way round for the blocker.
+        assertEquals("Bu kişiye mesaj isteği gönderilemez.", request(me));
+        assertEquals("İstek artık geçerli değil.", ask("premium-message-requests", "action", "accept", "userId", me).optString("error"));
+    }
+
+    /**
+     * Sending: 1–1000 characters, one write at a time, none under a message penalty; a chat whose
+     * messages can no longer be read closes.
+     */
+    @Test
+    public void sendRules() {
+        String peer = peer("dm-srules-peer@rider.test", "Deniz Yolcu", "denizgonder");
+        signedIn("dm-srules@rider.test", "Ada Sürücü", "adagonder");
+        String me = FirebaseAuth.getInstance().getUid();
+        befriend(me, peer);
+        openFromFriends();
+        send("   ");
+        assertEquals("Mesaj 1-1000 karakter olmalı.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        send(new String(new char[1001]).replace('\0', 'a'));
+        assertEquals("Mesaj 1-1000 karakter olmalı.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        fill("Mesaj yaz…", new String(new char[1000]).replace('\0', 'a'));
+        View button = shownWhere(described("Mesaj gönder"), "send");
+        button.performClick();
+        button.performClick();
+        until(() -> ((EditText) shown("Mesaj yaz…")).length() == 0);
+        pass(Duration.ofMillis(500));
+        assertEquals(1, messages(me, peer));
+
+        ServerState.penalize(server(), me, "message", "Spam", System.currentTimeMillis() + 3_600_000L);
+        close();
+        MainActivity again = launch();
+        until(() -> again.screenState.mainNavigationIndex == 0);
+        openFromFriends();
+        int windows = roots().size();
+        send("Ceza var mı?");
+        until(() -> roots().size() > windows);
+        pass(Duration.ofMillis(500));
+        assertEquals(1, messages(me, peer));
+
+        Runnable lift = ServerState.refuseReads(server(), "directMessages/" + MainActivity.pairId(me, peer));
+        try {
+            incoming(me, peer, "Son mesaj");
+            until(() -> "Bu sohbet artık kullanılabilir değil.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            assertFalse(texts(again.getWindow().getDecorView()).contains("Mesaj yaz…"));
+        } finally {
+            lift.run();
+        }
+    }
+
     // ---- helpers ----
+
+    private static int messages(String me, String peer) {
+        return complete(OracleDatabase.getInstance().collection("directMessages").document(MainActivity.pairId(me, peer))
+                .collection("messages").get(OracleDatabase.Source.SERVER)).size();
+    }
+
+    private static final String RECEIPT = "https://chat-server.example/api/oracle/status/data/message-receipt";
+
+    private static String request(String to) {
+        return ask("premium-message-requests", "action", "send", "userId", to, "text", "Merhaba", "name", "Ada").optString("error");
+    }
 
     /** A registered rider with the public profile the app publishes, left signed in; returns the uid. */
     private static String peer(String email, String name, String riderId) {
@@ -347,7 +519,7 @@ public class DirectMessagesTest {
 
     /** message-receipt as the token's user → its JSON answer with "status" added. */
     private static JSONObject receipt(String token, String action, String peer, String id) throws Exception {
-        return post("https://chat-server.example/api/oracle/status/data/message-receipt", token,
+        return post(RECEIPT, token,
                 new JSONObject().put("action", action).put("peer", peer).put("id", id));
     }
 
