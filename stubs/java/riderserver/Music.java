@@ -21,8 +21,8 @@ import riderserver.RiderServer.Failure;
  * The catalogue stands for YouTube (search /results, /watch, stream /videoplayback), Audius
  * (/v1/tracks/search, /v1/tracks/{id}/stream) and the audio repository's raw GitHub files
  * (/example-owner/example-audio/main/audio/{file}.wav). These paths carry no sign-in. Some tracks are
- * only on YouTube, some only on Audius, one of those not streamable; every track is in the
- * repository. roomMusicManage {roomId, op: clear | delete, entryId} edits a room's queue for its
+ * only on YouTube, some only on Audius: one of those not streamable, one untitled, one with an id
+ * that no stream URL can carry; every track is in the repository. roomMusicManage {roomId, op: clear | delete, entryId} edits a room's queue for its
  * members (a group room's: its group's members).
  */
 final class Music {
@@ -32,7 +32,9 @@ final class Music {
             new Track("Gece Yolu", "Rüzgar Ekibi", "geceYolu_01", null, true, "gece-yolu", 30, 440),
             new Track("Sahil Turu", "Kask Akustik", "sahilTuru01", null, true, "sahil-turu", 20, 523),
             new Track("Dağ Virajı", "Motor Sesleri", null, "Dg4Vrj", true, "dag-viraji", 25, 392),
-            new Track("Kayıp Kask", "Motor Sesleri", null, "Kk9Ksk", false, "kayip-kask", 15, 330));
+            new Track("Kayıp Kask", "Motor Sesleri", null, "Kk9Ksk", false, "kayip-kask", 15, 330),
+            new Track("", "Motor Sesleri", null, "Ad5Yok", true, "adsiz", 5, 294),
+            new Track("Bozuk Kimlik", "Motor Sesleri", null, "Bz/Kml", true, "bozuk-kimlik", 5, 262));
     private final RiderServer server;
 
     /** One catalogue entry; youtube or audius is null where the track is not on that side. */

@@ -55,8 +55,10 @@ public class MusicTest {
         tap("Ara");
         until(() -> seen("Kuyruğa eklemek için parçaya dokun."));
         assertTrue(seen("Motor Sesleri · Dağ Virajı"));
-        // Kayıp Kask is on Audius but not streamable.
+        // Audius rows not streamable, untitled or with an id unfit for a URL are left out.
         assertFalse(seen("Motor Sesleri · Kayıp Kask"));
+        assertFalse(seen("Motor Sesleri · Bozuk Kimlik"));
+        assertFalse(seen("Motor Sesleri · "));
         fill("Şarkı veya sanatçı adı", "GECE");
         tap("Ara");
         until(() -> seen("Rüzgar Ekibi · Gece Yolu"));
