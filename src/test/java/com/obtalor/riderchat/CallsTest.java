@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.Set;
@@ -142,15 +143,121 @@ public class CallsTest {
         assertTrue(ask("call-history", "cursor", JSONObject.NULL).getJSONArray("items").getJSONObject(0).getBoolean("video"));
     }
 
+    /** A friend invited into the call joins the same media room; Kapat then only leaves, and home's "Aramaya Dön" rejoins. */
+    @Test
+    public void invitedGuestJoinsTheRoomAndALeaverRejoins() throws Exception {
+        Peer bob = peer("guest-bob@rider.test", "Bob Konuk", "bobkonuk");
+        Peer cem = peer("guest-cem@rider.test", "Cem Konuk", "cemkonuk");
+        MainActivity a = caller("guest-ali@rider.test", "Ali Davet", "alidavet", bob, cem);
+        String me = a.myUid();
+        String callId = talking(a, bob);
+        String invite = invite(callId, "Cem Konuk");
+        cem.write("privateCalls/" + invite, "status", "accepted");
+        LiveKitManager bobMedia = peerMedia;
+        cem.join(invite);
+        hostUntil(() -> ServerState.mediaMembers(server(), callId).equals(Set.of(me, bob.uid, cem.uid)));
+        tap("Kapat");
+        hostUntil(() -> ServerState.mediaMembers(server(), callId).equals(Set.of(bob.uid, cem.uid)));
+        assertEquals("accepted", field("privateCalls/" + callId, "status"));
+        tap("Ana Sayfa");
+        until(() -> seen("Aramaya Dön"));
+        tap("Aramaya Dön");
+        callScreen(a);
+        hostUntil(() -> seen("Görüşme sürüyor") && ServerState.mediaMembers(server(), callId).size() == 3);
+        bobMedia.close();
+    }
+
+    /** An invite the friend declined leaves a two-party call: Kapat ends it for the peer too. */
+    @Test
+    public void declinedInviteLeavesKapatEndingTheCall() throws Exception {
+        Peer bob = peer("decl-bob@rider.test", "Bob Kalan", "bobkalan");
+        Peer cem = peer("decl-cem@rider.test", "Cem Reddeden", "cemreddeden");
+        MainActivity a = caller("decl-ali@rider.test", "Ali Kapatan", "alikapatan", bob, cem);
+        String callId = talking(a, bob);
+        String invite = invite(callId, "Cem Reddeden");
+        cem.write("privateCalls/" + invite, "status", "declined");
+        // The decline reaches the call screen's watch of the invite within a moment.
+        long seen = System.currentTimeMillis() + 1500;
+        until(() -> System.currentTimeMillis() > seen);
+        tap("Kapat");
+        hostUntil(() -> "ended".equals(field("privateCalls/" + callId, "status")));
+    }
+
+    /**
+     * Refusals: no friendship on the server; a call still going on elsewhere (someone in its media
+     * room, asked through privateResume) makes the user busy until its room empties; a media token
+     * only for a party of an accepted call.
+     */
+    @Test
+    public void callRefusalsFriendshipBusyElsewhereAndMediaToken() throws Exception {
+        Peer bob = peer("rule-bob@rider.test", "Bob Kural", "bobkural");
+        Peer cem = peer("rule-cem@rider.test", "Cem Yabancı", "cemyabanci");
+        MainActivity a = caller("rule-ali@rider.test", "Ali Kural", "alikural", bob);
+        String me = a.myUid();
+        a.startPrivateCall(cem.uid, "Cem Yabancı");
+        until(() -> "Arama başlatılamadı: Sunucuda bu iki hesaba ait geçerli arkadaşlık kaydı bulunamadı.".equals(ShadowToast.getTextOfLatestToast()));
+        // An accepted call last written two minutes ago: live only while someone is in its room.
+        String old = java.util.UUID.randomUUID().toString();
+        com.google.firebase.Timestamp before = new com.google.firebase.Timestamp(new java.util.Date(System.currentTimeMillis() - 120_000));
+        seed("privateCalls/" + old, "callerUid", me, "calleeUid", bob.uid, "status", "accepted", "createdAt", before, "updatedAt", before);
+        assertTrue(cem.mediaToken(old).has("error"));
+        bob.enter(old);
+        a.startPrivateCall(bob.uid, "Bob Kural");
+        until(() -> "Devam eden bir özel araman var. Önce görüşmeni bitir.".equals(ShadowToast.getTextOfLatestToast()));
+        peerMedia.close();
+        until(() -> ServerState.mediaMembers(server(), old).isEmpty());
+        a.startPrivateCall(bob.uid, "Bob Kural");
+        String ringing = callScreen(a).getIntent().getStringExtra(CallActivity.CALL_ID);
+        assertEquals("Bu aramaya katılamazsın.", bob.mediaToken(ringing).optString("error"));
+    }
+
+    /** A call penalty stops a call before anything is written. */
+    @Test
+    public void callPenaltyBlocksCalling() {
+        Peer bob = peer("pen-bob@rider.test", "Bob Cezasız", "bobcezasiz");
+        String me = registered("pen-ali@rider.test", "Ali Cezalı", "alicezali");
+        befriend(me, bob.uid);
+        ServerState.penalize(server(), me, "call", "Arama kötüye kullanımı", System.currentTimeMillis() + 3_600_000L);
+        MainActivity a = launch();
+        until(() -> a.screenState.mainNavigationIndex == 0);
+        a.startPrivateCall(bob.uid, "Bob Cezasız");
+        idle();
+        assertTrue(all().toString(), seen("Aktif cezanız nedeniyle bu işlemi yapamazsınız.")
+                || String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("aktif."));
+        for (Intent intent; (intent = shadowOf(a).getNextStartedActivity()) != null; ) {
+            assertNotEquals(CallActivity.class.getName(), intent.getComponent() == null ? null : intent.getComponent().getClassName());
+        }
+    }
+
+    /** While in a call, another ring is declined as busy with a missed-call record; signing out closes the call. */
+    @Test
+    public void busyDeclinesAnotherRingAndSigningOutClosesTheCall() throws Exception {
+        Peer bob = peer("busy-bob@rider.test", "Bob Meşgul", "bobmesgul");
+        Peer cem = peer("busy-cem@rider.test", "Cem Arayan", "cemarayan");
+        MainActivity a = caller("busy-ali@rider.test", "Ali Meşgul", "alimesgul", bob, cem);
+        String me = a.myUid();
+        String callId = talking(a, bob);
+        CallActivity screen = (CallActivity) shownWhere(showing("Görüşme sürüyor"), "call").getContext();
+        String other = cem.ring(me);
+        String record = "directMessages/" + MainActivity.pairId(me, cem.uid) + "/messages/busy_" + other;
+        hostUntil(() -> "declined".equals(field("privateCalls/" + other, "status")) && field(record, "type") != null);
+        assertEquals("missed_call", field(record, "type"));
+        until(() -> ask("call-history", "cursor", JSONObject.NULL).optJSONArray("items").length() == 1);
+        assertEquals("busy", ask("call-history", "cursor", JSONObject.NULL).getJSONArray("items").getJSONObject(0).getString("reason"));
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
+        hostUntil(() -> screen.isFinishing() && ServerState.mediaMembers(server(), callId).equals(Set.of(bob.uid)));
+    }
+
     // ---- helpers: the other account, the host's part ----
 
     /** Another account on another device: the test acts for it with its saved ID token. */
     private static final class Peer {
-        final String uid, token;
+        final String uid, token, name;
 
-        Peer(String uid, String token) {
+        Peer(String uid, String token, String name) {
             this.uid = uid;
             this.token = token;
+            this.name = name;
         }
 
         /** Updates top-level fields of a document as this account, updatedAt the server time. */
@@ -188,6 +295,12 @@ public class CallsTest {
 
         /** Joins the call's media room as its own PrivateCallService would, and says it connected. */
         void join(String callId) throws Exception {
+            enter(callId);
+            write("privateCalls/" + callId, "calleeConnectedAt", null);
+        }
+
+        /** Joins the call's media room only. */
+        void enter(String callId) throws Exception {
             JSONObject media = mediaToken(callId);
             peerMedia = new LiveKitManager(RuntimeEnvironment.getApplication(), true);
             peerMedia.connect(media.getString("serverUrl"), media.getString("token"), uid, new LiveKitManager.Callback() {
@@ -200,7 +313,6 @@ public class CallsTest {
                 @Override public void onMicrophoneChanged(boolean enabled) { }
             });
             until(peerMedia::isConnected);
-            write("privateCalls/" + callId, "calleeConnectedAt", null);
         }
     }
 
@@ -218,7 +330,7 @@ public class CallsTest {
     private static Peer peer(String email, String name, String riderId) {
         String uid = registered(email, name, riderId);
         seed("publicProfiles/" + uid, "username", name);
-        return new Peer(uid, token());
+        return new Peer(uid, token(), name);
     }
 
     /** The device's user, signed in at home, a friend of the peers, with microphone, camera and phone state granted. */
@@ -243,7 +355,7 @@ public class CallsTest {
     private static String talking(MainActivity activity, Peer peer) throws Exception {
         tap("Sohbet");
         tap("Arkadaşlar");
-        tapDescribed("Arama seçenekleri");
+        callOptions(peer.name);
         tap("Sesli ara");
         String callId = callScreen(activity).getIntent().getStringExtra(CallActivity.CALL_ID);
         hostUntil(() -> seen("Aranıyor…"));
@@ -251,6 +363,30 @@ public class CallsTest {
         peer.join(callId);
         hostUntil(() -> seen("Görüşme sürüyor") && ServerState.mediaMembers(server(), callId).size() == 2);
         return callId;
+    }
+
+    /** Taps "Arama seçenekleri" in the friend's row of the friends list. */
+    private static void callOptions(String name) {
+        until(() -> seen(name));
+        for (android.view.View row = shown(name); row.getParent() instanceof android.view.View; row = (android.view.View) row.getParent()) {
+            java.util.List<android.view.View> found = new java.util.ArrayList<>();
+            search(row, v -> "Arama seçenekleri".equals(String.valueOf(v.getContentDescription())), found);
+            if (!found.isEmpty()) {
+                press(found.get(0));
+                return;
+            }
+        }
+        throw new AssertionError("no call options for " + name);
+    }
+
+    /** Invites the friend by name through "＋ Arkadaş ekle"; returns the invite's call id. */
+    private static String invite(String callId, String name) {
+        until(() -> seen("＋ Arkadaş ekle"));
+        tap("＋ Arkadaş ekle");
+        until(() -> seen(name) && shown("+ Ekle").isEnabled());
+        tap("+ Ekle");
+        until(() -> field("privateCalls/" + callId, "guestCallId") != null);
+        return (String) field("privateCalls/" + callId, "guestCallId");
     }
 
     /** Runs the PrivateCallService starts the app sent, as Android does; a stopped service is replaced for a new call. */
