@@ -346,7 +346,7 @@ final class DirectMessages {
         return (Map<?, ?>) ((List<?>) body).get(1);
     }
 
-    private static Object plain(Object pair) {
+    static Object plain(Object pair) {
         Object value = ((List<?>) pair).get(1);
         if (value instanceof Map) {
             Map<String, Object> output = new LinkedHashMap<>();

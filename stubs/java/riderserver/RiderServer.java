@@ -56,6 +56,7 @@ public final class RiderServer implements Closeable {
     final Social social = new Social(this);
     final SocialTools tools = new SocialTools();
     final Notify notify = new Notify(this);
+    final Moderation moderation = new Moderation(this);
     final Premium premium = new Premium(this);
     final MediaRooms media = new MediaRooms();
     final PremiumProfile premiumProfile = new PremiumProfile(this);
@@ -82,6 +83,7 @@ public final class RiderServer implements Closeable {
         social.register(routes);
         tools.register(routes);
         notify.register(routes);
+        moderation.register();
         media.register(routes, open);
         new Rooms(this).register(routes);
         new Calls(this).register(routes);

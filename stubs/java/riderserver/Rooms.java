@@ -149,6 +149,7 @@ final class Rooms {
         String roomId = call.text("roomId");
         room(roomId);
         if (read("rooms/" + roomId + "/members/" + uid) == null) throw new Failure(403, "Önce odaya katıl.");
+        server.moderation.penalty(uid, "room");
         Map<String, Object> user = read("users/" + uid);
         return Json.object("serverUrl", MediaRooms.URL,
                 "token", server.media.token(uid, user == null ? "" : user.get("username"), roomId));

@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
     boolean isSuperAdmin() { return isSuperAdminAccount(myUid()); }
 
     /** Asks the server for this account's role, so isSuperAdminAccount knows a super-admin. */
-    private void refreshRole() {
+    void refreshRole() {
         String uid = myUid();
         if (uid == null) return;
         SocialApi.request("role", new org.json.JSONObject(), data -> {
@@ -785,9 +785,14 @@ public class MainActivity extends Activity {
             if (parts.length < 2 || parts.length % 2 != 0) { message("Geçerli bir mesaj yolu yaz."); return; }
             OracleDatabase.DocumentReference target = db.collection(parts[0]).document(parts[1]);
             for (int i = 2; i < parts.length; i += 2) target = target.collection(parts[i]).document(parts[i + 1]);
-            target.delete().addOnCompleteListener(task -> {
-                message(task.isSuccessful() ? "Mesaj silindi." : errorText(task.getException()));
-                if (task.isSuccessful()) dialog.dismiss();
+            OracleDatabase.DocumentReference doc = target;
+            doc.get(OracleDatabase.Source.SERVER).addOnCompleteListener(read -> {
+                if (!read.isSuccessful()) { message(errorText(read.getException())); return; }
+                if (!read.getResult().exists()) { message("Mesaj bulunamadı."); return; }
+                doc.delete().addOnCompleteListener(task -> {
+                    message(task.isSuccessful() ? "Mesaj silindi." : errorText(task.getException()));
+                    if (task.isSuccessful()) dialog.dismiss();
+                });
             });
         }), 12);
         RiderPanels.showPanel(this, dialog, panel);

@@ -184,6 +184,7 @@ final class RiderAuthController {
                 host.username = username;
                 // A relaunch in rider mode returns to the rider tab, as entering it does.
                 if (host.riderMode) host.showRiderTab(); else host.showHome();
+                host.refreshRole();
                 // Posting lets home show first. The ticket is rechecked because the session may
                 // have changed before this runs.
                 new Handler(Looper.getMainLooper()).post(() -> {

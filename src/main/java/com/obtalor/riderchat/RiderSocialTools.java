@@ -1373,7 +1373,7 @@ final class RiderSocialTools {
         if ("super".equals(role))
             addMgmtRow(h, moderation, row(h, 43, RiderLanguage.t("Ceza İtirazları"), RiderLanguage.t("İtirazları değerlendir"), () -> appeals(h)));
         if ("super".equals(role)) {
-            LinearLayout security = RiderAdminScreen.category(h, p, RiderLanguage.t("Güvenlik ve Denetim"));
+            LinearLayout security = RiderAdminScreen.category(h, p, "Güvenlik ve Denetim");
             addMgmtRow(h, security, row(h, 41, RiderLanguage.t("Korunan Denetim Kayıtları"), null, () -> audit(h)));
         }
     }
