@@ -57,7 +57,10 @@ public class AdminTest {
         tap("Süper Admin Yetkileri");
         tap("Oda Yönetimi");
         until(() -> seen("Silinecek Oda  ·  Herkese Açık"));
-        tap("Odayı Sil");
+        // The store may hold other rooms: the delete button in this room's card.
+        android.view.View title = shown("Silinecek Oda  ·  Herkese Açık");
+        android.view.ViewGroup list = (android.view.ViewGroup) title.getParent();
+        press(((android.view.ViewGroup) list.getChildAt(list.indexOfChild(title) + 1)).getChildAt(1));
         tap("Odayı Sil");
         until(() -> ServerState.document(server(), "rooms/" + room) == null);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
