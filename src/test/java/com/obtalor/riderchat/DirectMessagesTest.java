@@ -257,6 +257,68 @@ public class DirectMessagesTest {
         }
     }
 
+    /** "Tepki Ver" on the peer's message: the picked emoji shows as a chip with its count. */
+    @Test
+    public void reactionChipAppears() {
+        String peer = peer("dm-react-peer@rider.test", "Deniz Yolcu", "deniztepki");
+        signedIn("dm-react@rider.test", "Ada Sürücü", "adatepki");
+        String me = FirebaseAuth.getInstance().getUid();
+        befriend(me, peer);
+        incoming(me, peer, "Yola çıktım");
+        openFromFriends();
+        until(() -> seen("Yola çıktım"));
+        shown("Yola çıktım").performLongClick();
+        idle();
+        tap("Tepki Ver");
+        tap("\uD83D\uDE00");
+        until(() -> seen("\uD83D\uDE00 1"));
+    }
+
+    /** "Çevir" under the peer's Turkish message shows it in the rider's writing language. */
+    @Test
+    public void translateTurnsMerhabaIntoHello() {
+        String peer = peer("dm-tr-peer@rider.test", "Deniz Yolcu", "denizceviri");
+        signedIn("dm-tr@rider.test", "Ada Sürücü", "adaceviri");
+        String me = FirebaseAuth.getInstance().getUid();
+        befriend(me, peer);
+        RiderLanguage.chooseWriting("en");
+        incoming(me, peer, "merhaba");
+        openFromFriends();
+        until(() -> seen("merhaba") && seen("Çevir"));
+        tap("Çevir");
+        until(() -> seen("hello"));
+    }
+
+    /** "Ekle" → "Anket Oluştur": the poll is sent as a card, and a vote counts. */
+    @Test
+    public void pollVoteCounts() {
+        String peer = peer("dm-poll-peer@rider.test", "Deniz Yolcu", "denizanket");
+        signedIn("dm-poll@rider.test", "Ada Sürücü", "adaanket");
+        befriend(FirebaseAuth.getInstance().getUid(), peer);
+        openFromFriends();
+        tapDescribed("Ekle");
+        tap("Anket Oluştur");
+        fill("Soru", "Nereye gidelim?");
+        fill("1. seçenek", "Sahil");
+        fill("2. seçenek", "Dağ");
+        tap("Anketi Gönder");
+        until(() -> seen("Nereye gidelim?") && seen("Sahil") && seen("Henüz oy yok"));
+        tap("Sahil");
+        until(() -> seen("1 oy · Sonuçları gör"));
+    }
+
+    /** "Sosyal" → "RChat" opens the plaza (globalMessages); a sent message shows there. */
+    @Test
+    public void plazaShowsMessage() {
+        signedIn("dm-plaza@rider.test", "Ada Sürücü", "adameydan");
+        tap("Sosyal");
+        tap("RChat");
+        until(() -> seen("Mesaj yaz…"));
+        fill("Mesaj yaz…", "Meydanda herkese selam");
+        tapDescribed("Mesaj gönder");
+        until(() -> seen("Meydanda herkese selam") && ((EditText) shown("Mesaj yaz…")).length() == 0);
+    }
+
     // ---- the rules the jobs rest on ----
 
     /**
