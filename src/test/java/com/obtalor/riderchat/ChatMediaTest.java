@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -299,5 +301,69 @@ public class ChatMediaTest {
         until(() -> messages(me, friend).size() == 2);
         assertEquals("server", messages(me, friend).get(1).getString("storage"));
         assertTrue(System.currentTimeMillis() - started >= 19_000);
+    }
+
+    /** Touches the view as a finger would: action at y. */
+    static void touch(android.view.View view, int action, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, y, 0);
+        event.setLocation(10, y);
+        view.dispatchTouchEvent(event);
+        idle();
+    }
+
+    /** Holds the microphone for seconds, the recorder's file filled as a phone's would be, then lets go. */
+    static void hold(MainActivity activity, android.view.View mic, int seconds) throws IOException {
+        touch(mic, MotionEvent.ACTION_DOWN, 500);
+        File[] recordings = activity.getCacheDir().listFiles((dir, name) -> name.startsWith("direct-voice-"));
+        for (File recording : recordings) java.nio.file.Files.write(recording.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '});
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(seconds * 1000L + 100));
+        touch(mic, MotionEvent.ACTION_UP, 500);
+    }
+
+    @Test
+    public void voiceMessageIsRecordedReviewedSentAndPlayed() throws IOException {
+        String friend = account("media-voice-friend@rider.test");
+        MainActivity a = chat("mediavoice", friend);
+        String me = a.myUid();
+        android.view.View mic = shownWhere(v -> "Sesli mesaj kaydetmek için basılı tut".contentEquals(String.valueOf(v.getContentDescription())), "mic");
+        // Without the permission the hold asks for it; a denial tells why.
+        touch(mic, MotionEvent.ACTION_DOWN, 500);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals("Sesli mesaj için mikrofon izni gerekli.", ShadowToast.getTextOfLatestToast());
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // During a call no voice message is recorded.
+        assertTrue(PrivateCallService.reserveCall("call-" + me));
+        touch(mic, MotionEvent.ACTION_DOWN, 500);
+        PrivateCallService.releaseCall("call-" + me);
+        assertEquals("Sesli mesaj kaydetmek için görüşmeden ayrıl.", ShadowToast.getTextOfLatestToast());
+        touch(mic, MotionEvent.ACTION_UP, 500);
+        // Under a second is a slip and dropped.
+        hold(a, mic, 0);
+        assertEquals("Kayda başlamak için mikrofona basılı tut.", ShadowToast.getTextOfLatestToast());
+        assertFalse(seen("▶ Dinle"));
+        // Sliding up locks the recording; "Bitir" ends it for review.
+        touch(mic, MotionEvent.ACTION_DOWN, 500);
+        touch(mic, MotionEvent.ACTION_MOVE, 300);
+        assertTrue(seen("Kaydı İptal Et"));
+        touch(mic, MotionEvent.ACTION_UP, 300);
+        tap("Kaydı İptal Et");
+        hold(a, mic, 2);
+        tap("Gönder");
+        until(() -> messages(me, friend).size() == 1);
+        OracleDatabase.DocumentSnapshot voice = messages(me, friend).get(0);
+        assertEquals("voice", voice.getString("type"));
+        assertEquals(Long.valueOf(2), voice.getLong("seconds"));
+        // The bubble plays it; its speed goes 1×, 1.5×, 2× and round (Robolectric's player has no speeds).
+        until(() -> seen("▶ Sesli mesaj  0:02"));
+        tap("1×");
+        tap("1.5×");
+        tap("2×");
+        String played = new File(a.getCacheDir(), "direct-voice-" + Integer.toHexString(voice.getReference().getPath().hashCode()) + ".m4a").getPath();
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(played),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        tap("▶ Sesli mesaj  0:02");
+        until(() -> seen("■ Durdur"));
     }
 }
