@@ -366,4 +366,46 @@ public class ChatMediaTest {
         tap("▶ Sesli mesaj  0:02");
         until(() -> seen("■ Durdur"));
     }
+
+    /** A picked video: its bytes behind a gallery uri and, unless null, the metadata a phone reads from it. */
+    static Uri video(MainActivity activity, String id, int bytes, String duration) throws IOException {
+        File file = new File(activity.getCacheDir(), "video-" + id + ".mp4");
+        java.nio.file.Files.write(file.toPath(), new byte[bytes]);
+        Uri uri = decodable(activity, Uri.parse("content://com.android.providers.media.documents/document/video%3A" + id), file);
+        org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(activity, uri);
+        if (duration == null) return uri;
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        return uri;
+    }
+
+    @Test
+    public void pickedVideoIsSentThroughTheEditor() throws IOException {
+        String friend = account("media-video-friend@rider.test");
+        MainActivity a = chat("mediavideo", friend);
+        String me = a.myUid();
+        // A video the phone can't read.
+        tapDescribed("Fotoğraf gönder");
+        tap("Galeriden video seç");
+        Intent picker = answer(a, Activity.RESULT_OK, new Intent().setData(video(a, "1", 2000, null)));
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.getAction());
+        until(() -> "Video açılamadı.".equals(ShadowToast.getTextOfLatestToast()));
+        // A readable one opens in the editor with the server quality, as no peer link is up.
+        tapDescribed("Fotoğraf gönder");
+        tap("Galeriden video seç");
+        answer(a, Activity.RESULT_OK, new Intent().setData(video(a, "2", 300_000, "8000")));
+        until(() -> seen("Video bölümünü seç"));
+        assertTrue(seen("HD · Sunucu üzerinden"));
+        assertTrue(seen("0:00,0 – 0:08,0  ·  0:08,0"));
+        tap("Videoyu bir kez görüntüle");
+        tap("Gönder");
+        until(() -> messages(me, friend).size() == 1);
+        OracleDatabase.DocumentSnapshot sent = messages(me, friend).get(0);
+        assertEquals("video", sent.getString("type"));
+        assertEquals("HD", sent.getString("quality"));
+        assertEquals(Boolean.TRUE, sent.getBoolean("viewOnce"));
+        assertEquals(300_000, blob(me, friend, sent.getId()).getBlob("data").toBytes().length);
+        until(() -> !seen("Video bölümünü seç"));
+    }
 }
