@@ -48,7 +48,11 @@ public class ChatMediaTest {
 
     /** A JPEG the size of a phone photo's preview, as a camera or the gallery hands it. */
     static File jpeg(File file) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        return jpeg(file, 64);
+    }
+
+    static File jpeg(File file, int width) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -305,8 +309,12 @@ public class ChatMediaTest {
 
     /** Touches the view as a finger would: action at y. */
     static void touch(android.view.View view, int action, float y) {
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, y, 0);
-        event.setLocation(10, y);
+        touch(view, action, y, 10);
+    }
+
+    static void touch(android.view.View view, int action, float y, float x) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        event.setLocation(x, y);
         view.dispatchTouchEvent(event);
         idle();
     }
@@ -407,5 +415,89 @@ public class ChatMediaTest {
         assertEquals(Boolean.TRUE, sent.getBoolean("viewOnce"));
         assertEquals(300_000, blob(me, friend, sent.getId()).getBlob("data").toBytes().length);
         until(() -> !seen("Video bölümünü seç"));
+    }
+
+    /** The phone's media store: what is inserted (with its values) and written. */
+    public static final class Gallery extends android.content.ContentProvider {
+        static final List<android.content.ContentValues> inserted = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @Override public boolean onCreate() { inserted.clear(); return true; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) {
+            inserted.add(new android.content.ContentValues(values));
+            return Uri.withAppendedPath(uri, String.valueOf(inserted.size()));
+        }
+        @Override public int delete(Uri u, String s, String[] a) { return 1; }
+        @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 1; }
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file(uri.getLastPathSegment()), android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+        static File file(String id) {
+            return new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "gallery-" + id);
+        }
+    }
+
+    /** A media message of the chat as DirectChatMedia stores it on the server. */
+    static void stored(String me, String friend, String id, String type, byte[] bytes, long at) {
+        String chat = "directMessages/" + MainActivity.pairId(me, friend);
+        seed(chat + "/media/" + id, "data", OracleDatabase.Blob.fromBytes(bytes), "kind", type, "senderUid", me);
+        seed(chat + "/messages/" + id, "senderUid", me, "type", type, "storage", "server", "quality", "HD",
+                "text", DirectChatMedia.label(type), "createdAt", new com.google.firebase.Timestamp(new java.util.Date(at)));
+    }
+
+    @Test
+    public void galleryViewerSwipesAndDownloadsSave() throws IOException {
+        String friend = account("media-viewer-friend@rider.test");
+        MainActivity a = signedIn("mediaviewer@rider.test", "mediaviewer", "mediaviewer");
+        String me = a.myUid();
+        befriend(me, friend);
+        long now = System.currentTimeMillis();
+        stored(me, friend, "photoAAAAAAAAAAAAAA1", "photo", java.nio.file.Files.readAllBytes(jpeg(new File(a.getCacheDir(), "one.jpg"), 64).toPath()), now - 3000);
+        stored(me, friend, "photoAAAAAAAAAAAAAA2", "photo", java.nio.file.Files.readAllBytes(jpeg(new File(a.getCacheDir(), "two.jpg"), 96).toPath()), now - 2000);
+        byte[] clip = new byte[5000];
+        java.util.Arrays.fill(clip, (byte) 7);
+        stored(me, friend, "videoAAAAAAAAAAAAAA3", "video", clip, now - 1000);
+        org.robolectric.Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        // A video's bytes are no picture (Robolectric's decoder otherwise makes one of anything).
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        a.showDirectMessages(friend);
+        until(() -> seen("Mesaj yaz…") && seen("▶  HD · Açmak için dokun"));
+        // The first photo opens the thread gallery; swiping left goes on to the next photo, then the video.
+        press(shownWhere(v -> "Fotoğrafı büyüt".contentEquals(String.valueOf(v.getContentDescription())), "photo"));
+        java.util.function.Supplier<RiderGalleryImage> image = () -> (RiderGalleryImage) shownWhere(v -> v instanceof RiderGalleryImage, "gallery image");
+        until(() -> image.get().getDrawable() != null);
+        assertEquals(64, image.get().getDrawable().getIntrinsicWidth());
+        android.view.View first = image.get();
+        touch(first, MotionEvent.ACTION_DOWN, 500, 600);
+        touch(first, MotionEvent.ACTION_UP, 500, 100);
+        until(() -> image.get() != first && image.get().getDrawable() != null);
+        assertEquals(96, image.get().getDrawable().getIntrinsicWidth());
+        // "İndir" saves the photo to Pictures/RiderChat.
+        tapDescribed("İndir");
+        until(() -> "Fotoğraf galeriye kaydedildi.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Pictures/RiderChat", Gallery.inserted.get(0).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertTrue(Gallery.file("1").length() > 0);
+        android.view.View second = image.get();
+        touch(second, MotionEvent.ACTION_DOWN, 500, 600);
+        touch(second, MotionEvent.ACTION_UP, 500, 100);
+        until(() -> seen("Video · Oynatmak için dokun"));
+        touch(shown("Video · Oynatmak için dokun"), MotionEvent.ACTION_DOWN, 100);
+        touch(shown("Video · Oynatmak için dokun"), MotionEvent.ACTION_UP, 100);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        until(() -> {
+            List<android.view.View> videos = new java.util.ArrayList<>();
+            for (android.view.View root : roots()) search(root, v -> v instanceof android.widget.VideoView, videos);
+            return !videos.isEmpty();
+        });
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        org.robolectric.shadows.ShadowDialog.getShownDialogs().forEach(android.app.Dialog::dismiss);
+        idle();
+        // The video's "İndir" in the chat saves it to Movies/RiderChat, and no copy stays in the cache.
+        tapDescribed("İndir");
+        until(() -> "Video galeriye kaydedildi.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Movies/RiderChat", Gallery.inserted.get(1).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertArrayEquals(clip, java.nio.file.Files.readAllBytes(Gallery.file("2").toPath()));
+        assertEquals(0, a.getCacheDir().listFiles((dir, name) -> name.startsWith("direct-video-save-")).length);
     }
 }
