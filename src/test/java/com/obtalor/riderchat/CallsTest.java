@@ -248,6 +248,52 @@ public class CallsTest {
         hostUntil(() -> screen.isFinishing() && ServerState.mediaMembers(server(), callId).equals(Set.of(bob.uid)));
     }
 
+    /** Mikrofon mutes; a phone call silences the call while it lasts; another app's call ends it for both. */
+    @Test
+    public void microphonePhoneCallAndAnotherAppsCall() throws Exception {
+        Peer bob = peer("phone-bob@rider.test", "Bob Telefon", "bobtelefon");
+        MainActivity a = caller("phone-ali@rider.test", "Ali Telefon", "alitelefon", bob);
+        String callId = talking(a, bob);
+        tap("Mikrofon");
+        until(() -> seen("Mikrofon kapalı"));
+        tap("Mikrofon kapalı");
+        until(() -> seen("Görüşme sürüyor"));
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK));
+        until(() -> seen("Telefon araması: ses ve mikrofon kapalı"));
+        assertEquals("accepted", field("privateCalls/" + callId, "status"));
+        shadowOf(app.getSystemService(android.telecom.TelecomManager.class)).setIsInCall(true);
+        try {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+            hostUntil(() -> "ended".equals(field("privateCalls/" + callId, "status")));
+        } finally {
+            shadowOf(app.getSystemService(android.telecom.TelecomManager.class)).setIsInCall(false);
+        }
+    }
+
+    /** "Ayrıl" on the call's notice leaves; the direct chat's ↩ asks privateResume and joins the same room again. */
+    @Test
+    public void leftCallIsRejoinedFromTheDirectChat() throws Exception {
+        Peer bob = peer("back-bob@rider.test", "Bob Bekleyen", "bobbekleyen");
+        MainActivity a = caller("back-ali@rider.test", "Ali Dönen", "alidonen", bob);
+        String me = a.myUid();
+        String callId = talking(a, bob);
+        android.app.NotificationManager notices = a.getSystemService(android.app.NotificationManager.class);
+        android.app.Notification notice = shadowOf(notices).getAllNotifications().stream()
+                .filter(n -> n.actions != null && n.actions.length > 0).findFirst().orElseThrow();
+        assertEquals("Ayrıl", notice.actions[0].title.toString());
+        notice.actions[0].actionIntent.send();
+        hostUntil(() -> ServerState.mediaMembers(server(), callId).equals(Set.of(bob.uid)));
+        assertEquals("accepted", field("privateCalls/" + callId, "status"));
+        tapDescribed("Özel mesaj");
+        until(() -> seen("↩"));
+        tapDescribed("Görüşmeye tekrar katıl");
+        CallActivity again = callScreen(a);
+        assertTrue(again.getIntent().getBooleanExtra("rejoin", false));
+        hostUntil(() -> ServerState.mediaMembers(server(), callId).equals(Set.of(me, bob.uid)));
+    }
+
     // ---- helpers: the other account, the host's part ----
 
     /** Another account on another device: the test acts for it with its saved ID token. */
