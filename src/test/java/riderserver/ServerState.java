@@ -42,10 +42,25 @@ public final class ServerState {
 
     /** friendships/{pair} {members: [one, other]}, written by the server itself (no access rules). */
     public static void befriend(RiderServer server, String one, String other, String pair) {
+        set(server, "friendships/" + pair, Json.object("members", java.util.List.of("a",
+                java.util.List.of(java.util.List.of("v", one), java.util.List.of("v", other)))));
+    }
+
+    /** friendRequests/{to}/incoming/{from} in that status, as another user's answer leaves it. */
+    public static void request(RiderServer server, String to, String from, String status) {
+        set(server, "friendRequests/" + to + "/incoming/" + from, Json.object("fromUid", java.util.List.of("v", from),
+                "toUid", java.util.List.of("v", to), "status", java.util.List.of("v", status)));
+    }
+
+    /** blocks/{blocker}/people/{blocked}, as the blocker's privacy screen leaves it. */
+    public static void block(RiderServer server, String blocker, String blocked) {
+        set(server, "blocks/" + blocker + "/people/" + blocked, Json.object("createdAt", java.util.List.of("t", 1L)));
+    }
+
+    private static void set(RiderServer server, String path, Map<String, Object> fields) {
         try {
-            server.documents.commit(Json.object("writes", java.util.List.of(Json.object("path", "friendships/" + pair, "op", "set",
-                    "data", java.util.List.of("m", Json.object("members", java.util.List.of("a",
-                            java.util.List.of(java.util.List.of("v", one), java.util.List.of("v", other)))))))));
+            server.documents.commit(Json.object("writes", java.util.List.of(Json.object("path", path, "op", "set",
+                    "data", java.util.List.of("m", fields)))));
         } catch (RiderServer.Failure e) {
             throw new IllegalStateException(e);
         }

@@ -3,7 +3,14 @@ package com.obtalor.riderchat;
 import static com.obtalor.riderchat.RiderTestSupport.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
@@ -16,9 +23,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import riderserver.ServerState;
@@ -134,6 +144,112 @@ public class FriendsTest {
         until(() -> seen("@frblokada"));
     }
 
+    /** "Herkes" pages through visible members, B but not hidden D; once A hides, "Hesabınız gizli" until tapped. */
+    @Test
+    public void everyoneListsVisibleMembersUntilHidden() {
+        String b = registered("fr-all-b@rider.test", "Herkes Bora", "frherkesbora");
+        seed("publicProfiles/" + b, "username", "Herkes Bora", "riderId", "frherkesbora");
+        String d = registered("fr-all-d@rider.test", "Gizli Deniz", "frgizlideniz");
+        seed("publicProfiles/" + d, "username", "Gizli Deniz");
+        assertTrue(ask("member-directory", "action", "set-hidden", "hidden", true).optBoolean("hidden"));
+        MainActivity a = signedIn("fr-all-a@rider.test", "Herkes Ada", "frherkesada");
+        tap("Sosyal");
+        tap("Herkes");
+        until(() -> !screen(a).contains("Yükleniyor…"));
+        while (screen(a).contains("Daha fazla göster")) {
+            int before = screen(a).size();
+            tap("Daha fazla göster");
+            until(() -> screen(a).size() > before);
+        }
+        List<String> texts = screen(a);
+        assertEquals(texts.toString(), "@frherkesbora · Arkadaş olmayan kullanıcı", texts.get(texts.indexOf("Herkes Bora") + 1));
+        assertFalse(texts.contains("Gizli Deniz"));
+        assertFalse(texts.contains("Herkes Ada"));
+
+        tap("Profil");
+        tapDescribed("Ayarlar");
+        tap("Gizlilik");
+        until(() -> described("Hesabımı Gizle") != null && described("Hesabımı Gizle").isEnabled());
+        tapDescribed("Hesabımı Gizle");
+        until(() -> ask("member-directory", "action", "get-hidden").optBoolean("hidden"));
+        for (int i = 0; i < 3 && !screen(a).contains("Sosyal"); i++) a.onBackPressed();
+        tap("Sosyal");
+        tap("Herkes");
+        until(() -> screen(a).contains("Hesabınız gizli"));
+        assertFalse(screen(a).contains("Herkes Bora"));
+        tap("Hesabınız gizli");
+        until(() -> "Hesabın Yeni İnsanlar listesinde görünür.".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> !screen(a).contains("Hesabınız gizli") && !screen(a).contains("Yükleniyor…"));
+    }
+
+    /** A posts a photo with a caption; B likes and comments; A sees both in "Keşfet Etkileşimleri" and deletes the post. */
+    @Test
+    public void explorePostLikedCommentedAndDeleted() throws Exception {
+        signedIn("fr-exp-b@rider.test", "Keşif Bora", "frkesifbora");
+        close();
+        MainActivity a = signedIn("fr-exp-a@rider.test", "Keşif Ada", "frkesifada");
+        tap("Sosyal");
+        tap("Keşfet");
+        tap("+ Paylaş");
+        tap("Fotoğraf Seç");
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        Uri photo = Uri.parse("content://fr.test/sahil.png");
+        Bitmap bitmap = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3388cc);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(a.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        until(() -> seen("Uygula"));
+        tap("Uygula");
+        until(() -> !shownViews(v -> v instanceof ImageView && v.getLayoutParams() != null && v.getLayoutParams().height == a.dp(190)).isEmpty());
+        fill("Açıklama yaz… (isteğe bağlı)", "Sahil yolu");
+        tap("Paylaş");
+        until(() -> "Keşfet'te paylaşıldı.".equals(ShadowToast.getTextOfLatestToast()));
+
+        MainActivity b = as("fr-exp-b@rider.test");
+        tap("Sosyal");
+        tap("Keşfet");
+        until(() -> screen(b).contains("Sahil yolu") && screen(b).contains("♡ 0"));
+        tap("♡ 0");
+        until(() -> screen(b).contains("♥ 1"));
+        tap("💬 0");
+        fill("Yorum yaz…", "Harika manzara");
+        tapDescribed("Gönder");
+        until(() -> seen("Harika manzara"));
+
+        MainActivity back = as("fr-exp-a@rider.test");
+        tapDescribed("Bildirimler");
+        tap("Keşfet Etkileşimleri");
+        until(() -> seen("Keşif Bora yorum yaptı") && seen("Keşif Bora paylaşımını beğendi"));
+        tap("Sosyal");
+        tap("Keşfet");
+        until(() -> screen(back).contains("Sahil yolu") && screen(back).contains("♡ 1") && screen(back).contains("💬 1"));
+        tapDescribed("Seçenekler");
+        tap("Sil");
+        tap("Sil");
+        until(() -> "Paylaşım silindi.".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> !screen(back).contains("Sahil yolu"));
+    }
+
+    /** The push service's banner shows over whatever screen is in front, and a tap opens its target. */
+    @Test
+    public void bannerShowsOverTheScreenInFront() {
+        signedIn("fr-banner@rider.test", "Afiş Ada", "frafisada");
+        tap("Profil");
+        boolean[] opened = {false};
+        assertTrue(RiderForegroundBanner.show("Bora", "Yarın sürüş var mı?", () -> opened[0] = true));
+        assertTrue(seen("Bora") && seen("Yarın sürüş var mı?") && seen("Kullanıcı adı: @frafisada"));
+        tap("Yanıt yaz");
+        assertTrue(opened[0]);
+        assertFalse(seen("Yarın sürüş var mı?"));
+        assertTrue(RiderForegroundBanner.show("", "Yeni istek", null));
+        assertTrue(seen("Yeni bildirim"));
+        controller.pause();
+        assertFalse(seen("Yeni istek"));
+        assertFalse(RiderForegroundBanner.show("Bora", "Arka planda", null));
+    }
+
     // ---- the rules these jobs rest on ----
 
     /**
@@ -175,6 +291,70 @@ public class FriendsTest {
         assertEquals("Kendi profilini beğenemezsin.", ask("profile-likes", "action", "set", "targetUid", a, "liked", true).optString("error"));
     }
 
+    /** Each check sendFriendRequest makes before writing tells its own reason. */
+    @Test
+    public void requestBranchesTellWhyNoRequestGoesOut() {
+        MainActivity a = signedIn("fr-branch@rider.test", "Dal Ada", "frdalada");
+        String me = a.myUid();
+        String friend = "friend-" + UUID.randomUUID(), pending = "pending-" + UUID.randomUUID(), accepted = "accepted-" + UUID.randomUUID(),
+                rejected = "rejected-" + UUID.randomUUID(), reverse = "reverse-" + UUID.randomUUID();
+        befriend(me, friend);
+        seed("friendRequests/" + pending + "/incoming/" + me, "fromUid", me, "toUid", pending, "status", "pending");
+        ServerState.request(server(), accepted, me, "accepted");
+        ServerState.request(server(), rejected, me, "rejected");
+        ServerState.request(server(), me, reverse, "pending");
+        String[][] cases = {{me, "Kendine arkadaşlık isteği gönderemezsin."}, {friend, "Bu kullanıcı zaten arkadaş listende."},
+                {pending, "Bu kullanıcıya daha önce arkadaşlık isteği gönderdin."},
+                {accepted, "Bu istek daha önce kabul edilmiş. Arkadaş listesini kontrol et."},
+                {rejected, "Bu kullanıcıya ait eski bir istek kaydı var. Yeniden istek göndermek için eski kaydın silinmesi gerekiyor."},
+                {reverse, "Bu kullanıcı sana zaten arkadaşlık isteği göndermiş. Arkadaşlarım ekranından kabul edebilirsin."}};
+        for (String[] branch : cases) {
+            a.sendFriendRequest(branch[0]);
+            until(() -> seen(branch[1]));
+            tap("Tamam");
+        }
+        assertEquals(List.of("v", "rejected"), ServerState.document(server(), "friendRequests/" + rejected + "/incoming/" + me).get("status"));
+    }
+
+    /**
+     * The directory leaves out members blocked either way and answers a hidden caller with hidden
+     * only; Explore refuses posts under a message penalty and others' deletes; no token, no answer.
+     */
+    @Test
+    public void directoryAndExploreRules() throws Exception {
+        String x = registered("fr-dir-x@rider.test", "Engelci", "frengelci");
+        seed("publicProfiles/" + x, "username", "Engelci");
+        String y = registered("fr-dir-y@rider.test", "Engelli", "frengelli");
+        seed("publicProfiles/" + y, "username", "Engelli");
+        String z = registered("fr-dir-z@rider.test", "Serbest", "frserbest");
+        seed("publicProfiles/" + z, "username", "Serbest");
+        String post = explore("explorePostCreate", "caption", "Z yazdı").optString("postId");
+        String a = registered("fr-dir-a@rider.test", "Dizin Ada", "frdizinada");
+        seed("publicProfiles/" + a, "username", "Dizin Ada");
+        seed("blocks/" + a + "/people/" + y, "createdAt", 1);
+        ServerState.block(server(), x, a);
+        List<String> listed = new ArrayList<>();
+        String cursor = null;
+        do {
+            org.json.JSONObject page = ask("member-directory", "action", "list", "cursor", cursor);
+            for (int i = 0; i < page.getJSONArray("items").length(); i++) listed.add(page.getJSONArray("items").getJSONObject(i).getString("uid"));
+            cursor = page.optString("next", null);
+        } while (cursor != null);
+        assertTrue(listed.contains(z));
+        assertFalse(listed.contains(x) || listed.contains(y) || listed.contains(a));
+        assertTrue(ask("member-directory", "action", "set-hidden", "hidden", true).optBoolean("hidden"));
+        assertEquals("{\"hidden\":true}", ask("member-directory", "action", "list").toString());
+
+        assertEquals("Bu işleme erişim yetkin yok.", explore("explorePostDelete", "postId", post).optString("error"));
+        ServerState.penalize(server(), a, "message", "Spam", 0);
+        assertEquals("RIDER_PENALTY:message", explore("explorePostCreate", "caption", "Yasaklı").optString("error"));
+        okhttp3.Request anonymous = new okhttp3.Request.Builder().url("https://voice-server.example/api/oracle/token")
+                .post(okhttp3.RequestBody.create("{\"action\":\"exploreFeed\"}", okhttp3.MediaType.get("application/json"))).build();
+        try (okhttp3.Response reply = RiderHttpClient.shared().newCall(anonymous).execute()) {
+            assertEquals(401, reply.code());
+        }
+    }
+
     // ---- helpers ----
 
     /** Sohbet, then its "Arkadaşlar" segment. */
@@ -207,6 +387,21 @@ public class FriendsTest {
         int header = texts.indexOf("Çevrimiçi (1)");
         assertEquals(texts.toString(), List.of("Çevrimiçi (1)", name, "Çevrimiçi"), texts.subList(header, header + 3));
         assertTrue(texts.toString(), texts.indexOf("Çevrimdışı (0)") > header);
+    }
+
+    /** The signed-in user's SocialApi answer: its data, or {"error": text}. */
+    private static org.json.JSONObject explore(String action, Object... body) {
+        org.json.JSONObject[] answer = {null};
+        SocialApi.request(action, SocialApi.data(body), data -> answer[0] = data, error -> answer[0] = SocialApi.data("error", error));
+        until(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    /** The shown views of every window that match. */
+    private static List<View> shownViews(java.util.function.Predicate<View> match) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) search(root, match, found);
+        return found;
     }
 
     /** The shown view with this content description, or null. */
