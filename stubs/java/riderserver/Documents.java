@@ -31,6 +31,8 @@ final class Documents {
     final List<WriteRule> writeRules = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Checks on a user's reads of a document or collection path (/get, /query and /ws watches). */
     final List<ReadRule> readRules = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** For a written path, another path whose watches a read rule may now answer otherwise (or null). */
+    final List<java.util.function.UnaryOperator<String>> linked = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** old and data are wire bodies (["m", {…}]); data is null for a delete. */
     interface WriteRule { void check(String uid, String path, Object old, Object data) throws Failure; }
@@ -261,7 +263,11 @@ final class Documents {
     }
 
     /** Sends new frames to the watches of the changed documents and of their collections. */
-    private void changed(Set<String> paths) {
+    private void changed(Set<String> written) {
+        Set<String> paths = new LinkedHashSet<>(written);
+        for (String path : written) for (java.util.function.UnaryOperator<String> link : linked) {
+            if (link.apply(path) != null) paths.add(link.apply(path));
+        }
         for (Socket socket : sockets) {
             socket.watches.forEach((key, watch) -> {
                 Object watched = ((Map<?, ?>) watch.get("body")).get("path");

@@ -26,6 +26,8 @@ final class Friends {
     void register(Map<String, RiderServer.Route> routes) {
         server.documents.writeRules.add(this::write);
         server.documents.readRules.add(this::read);
+        // A block or unblock changes what the blocked user may read of the blocker's profile.
+        server.documents.linked.add(path -> path.matches("blocks/[^/]+/people/[^/]+") ? "publicProfiles/" + path.split("/")[1] : null);
         routes.put(RiderServer.DATA + "profile-likes", this::profileLikes);
     }
 

@@ -142,6 +142,9 @@ public class FriendsTest {
         until(() -> seen("Arkadaş Ekle") && !seen("Bu kişiyi engelledin."));
         as("fr-block-b@rider.test").findFriend("frblokada");
         until(() -> seen("@frblokada"));
+        // A blocks again while B looks at A's profile: it closes.
+        ServerState.block(server(), me, b);
+        until(() -> !seen("@frblokada"));
     }
 
     /** "Herkes" pages through visible members, B but not hidden D; once A hides, "Hesabınız gizli" until tapped. */
