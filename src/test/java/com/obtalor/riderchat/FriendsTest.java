@@ -214,9 +214,11 @@ public class FriendsTest {
         tap("Sosyal");
         tap("Keşfet");
         until(() -> screen(b).contains("Sahil yolu") && screen(b).contains("♡ 0"));
-        tap("♡ 0");
-        until(() -> screen(b).contains("♥ 1"));
-        tap("💬 0");
+        // The card of this post (the feed also holds others' posts).
+        View card = (View) shown("Sahil yolu").getParent();
+        press(within(card, "♡ 0"));
+        until(() -> within(card, "♥ 1") != null);
+        press(within(card, "💬 0"));
         fill("Yorum yaz…", "Harika manzara");
         tapDescribed("Gönder");
         until(() -> seen("Harika manzara"));
@@ -398,6 +400,13 @@ public class FriendsTest {
         SocialApi.request(action, SocialApi.data(body), data -> answer[0] = data, error -> answer[0] = SocialApi.data("error", error));
         until(() -> answer[0] != null);
         return answer[0];
+    }
+
+    /** The shown text under view, or null. */
+    private static View within(View view, String text) {
+        List<View> found = new ArrayList<>();
+        search(view, showing(text), found);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** The shown views of every window that match. */
