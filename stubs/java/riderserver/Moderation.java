@@ -327,6 +327,7 @@ final class Moderation {
 
     private Map<String, Object> log(String actor, String target, String action, String role) {
         audit.add(Json.object("actor", actor, "target", target, "action", action, "role", role, "at", System.currentTimeMillis()));
+        if (action.matches("penalize|revoke|appeal-.*")) server.notify.send(target, null, Json.object("kind", "penalty", "targetId", target));
         return Json.object("ok", true);
     }
 

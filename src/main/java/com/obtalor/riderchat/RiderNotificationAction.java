@@ -135,9 +135,9 @@ public final class RiderNotificationAction extends BroadcastReceiver {
                 // Builds the reply's success or failure status, which opens the "open" extra when
                 // tapped.
                 Notification note = new Notification.Builder(c, RiderNotifications.MESSAGES).setSmallIcon(R.drawable.ic_rider_notification).setContentTitle(i.getStringExtra("title")).setContentText(RiderLanguage.t(done.isSuccessful() ? "Yanıt gönderildi" : "Yanıt gönderilemedi. Sohbeti aç.")).setVisibility(Notification.VISIBILITY_PRIVATE).setOnlyAlertOnce(true).setContentIntent(openChat).setAutoCancel(true).build();
-                // Same id as the message notification, so the status replaces it. A
+                // Same tag and id as the message notification, so the status replaces it. A
                 // SecurityException from notify is swallowed.
-                manager.notify(id.hashCode(), note);
+                manager.notify(RiderMessageNotifications.tag(uid, i.getStringExtra("peer")), 0, note);
             } catch (SecurityException ignored) {
             } finally { pending.finish(); }
         });

@@ -173,14 +173,18 @@ public final class RiderNotifications {
                     .addOnCompleteListener(ignored -> { if (registration) finishRegistration(uid); });
         } catch (Exception error) { if (registration) finishRegistration(uid); Log.w("RiderFCM", "Device registration could not be prepared", error); }
     }
-    public static void unregisterToken() {
-        // Resetting the throttle lets the next sign-in register at once. The user is captured now,
-        // so the delete targets this account even if sign-out finishes first.
+    /**
+     * Completes when this device's token document of the signed-in account is deleted (or the
+     * delete failed); the caller signs out only then, since the database refuses a signed-out
+     * delete.
+     */
+    public static com.google.android.gms.tasks.Task<Void> unregisterToken() {
+        // Resetting the throttle lets the next sign-in register at once.
         registeredUid = null; lastTokenWrite = 0L;
-        com.google.firebase.auth.FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser(); if (user == null) return;
-        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
-            try { OracleDatabase.getInstance().collection("users").document(user.getUid()).collection("fcmTokens").document(tokenId(token)).delete(); }
-            catch (Exception e) { Log.w("RiderFCM", "Token delete failed", e); }
+        com.google.firebase.auth.FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser(); if (user == null) return com.google.android.gms.tasks.Tasks.forResult(null);
+        return FirebaseMessaging.getInstance().getToken().continueWithTask(found -> {
+            try { return OracleDatabase.getInstance().collection("users").document(user.getUid()).collection("fcmTokens").document(tokenId(found.getResult())).delete(); }
+            catch (Exception e) { Log.w("RiderFCM", "Token delete failed", e); return com.google.android.gms.tasks.Tasks.forResult(null); }
         });
     }
 

@@ -221,7 +221,7 @@ final class RiderPushNavigation {
         }
         // Mentions wait until resumed, out of rider mode and with a username; until then they stay
         // pending.
-        if (pendingMentionScope != null && !host.riderMode && host.resumed && host.username != null) {
+        if (pendingMentionScope != null && !host.riderMode && host.resumed && host.username != null && !host.username.trim().isEmpty()) {
             String pendingScope = pendingMentionScope;
             String pendingId = pendingMentionId;
             String pendingSender = pendingMentionSender;
@@ -231,7 +231,7 @@ final class RiderPushNavigation {
             host.openMention(pendingScope, pendingId, pendingSender);
             return;
         }
-        if (pendingGroupRoom != null && host.resumed && host.username != null) {
+        if (pendingGroupRoom != null && host.resumed && host.username != null && !host.username.trim().isEmpty()) {
             String groupId = pendingGroupRoom;
             String callId = pendingGroupCall;
             String me = host.myUid();

@@ -30,8 +30,11 @@ final class RiderSessionController {
         host.stopVoice();
         host.clearSocialNotifications();
         // Push token unregistration and presence clearing both run while the user is still signed
-        // in.
-        RiderNotifications.unregisterToken();
+        // in: signing out waits for the token's delete.
+        RiderNotifications.unregisterToken().addOnCompleteListener(deleted -> signOut());
+    }
+
+    private void signOut() {
         ((RiderChatApplication) host.getApplication()).clearPresence();
         RiderSecurity.clearProof();
         RiderPenalties.clear(host);

@@ -26,10 +26,13 @@ public class AccountTest {
         MainActivity a = signedIn("acct-out@rider.test", "Cikis Rider", "cikisrider");
         String presence = presencePath(a);
         until(() -> ServerState.document(server(), presence) != null);
+        String token = deviceToken(a.myUid());
+        until(() -> ServerState.document(server(), token) != null);
         openSettings();
         tap("Çıkış Yap");
         tap("Çıkış Yap");
-        assertNull(a.auth.getCurrentUser());
+        until(() -> a.auth.getCurrentUser() == null);
+        assertNull(ServerState.document(server(), token));
         assertTrue(all().toString(), seen("Kayıt Ol"));
         until(() -> ServerState.document(server(), presence) == null);
     }

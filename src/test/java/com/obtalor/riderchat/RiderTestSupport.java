@@ -212,6 +212,17 @@ final class RiderTestSupport {
         riderserver.ServerState.befriend(server(), one, other, MainActivity.pairId(one, other));
     }
 
+    /** The path of this device's token document under the user (users/{uid}/fcmTokens/{hex SHA-256}). */
+    static String deviceToken(String uid) {
+        String token = complete(com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken());
+        try {
+            return "users/" + uid + "/fcmTokens/" + java.util.HexFormat.of().formatHex(
+                    java.security.MessageDigest.getInstance("SHA-256").digest(token.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Waits for a task of the app or the sign-in stand-in and fails the test if it failed. */
     static <T> T complete(Task<T> task) {
         until(task::isComplete);
