@@ -29,6 +29,8 @@ import android.widget.Toast;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.obtalor.riderchat.shared.session.SharedSessionController;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -220,6 +222,16 @@ public class MainActivity extends Activity {
     boolean isSuperAdmin() { return isSuperAdminAccount(myUid()); }
 
     /** Asks the server for this account's role, so isSuperAdminAccount knows a super-admin. */
+    /** Feeds the shared session (the status card): the signed-in account, its name, ID token and Premium status. */
+    void publishSession() {
+        FirebaseUser user = auth.getCurrentUser();
+        if (user == null || username == null) return;
+        String uid = user.getUid(), name = username;
+        user.getIdToken(false).addOnSuccessListener(result -> {
+            if (uid.equals(myUid())) SharedSessionController.updateSession(uid, name, result.getToken(), Boolean.TRUE.equals(RiderPremiumApi.cachedActive()));
+        });
+    }
+
     void refreshRole() {
         String uid = myUid();
         if (uid == null) return;
@@ -255,6 +267,7 @@ public class MainActivity extends Activity {
     /** Ends the signed-in user's social state: session tickets, screen hooks and unread listeners. */
     void closeSocialSession() {
         sessionScope.invalidate();
+        SharedSessionController.clearSession();
         screenState.clearSession();
         privacyController.closeSession();
         usernameTransitions.closeSession();

@@ -182,6 +182,7 @@ final class RiderAuthController {
             if (username != null && !username.trim().isEmpty()
                     && document.getString("riderId") != null) {
                 host.username = username;
+                host.publishSession();
                 // A relaunch in rider mode returns to the rider tab, as entering it does.
                 if (host.riderMode) host.showRiderTab(); else host.showHome();
                 host.refreshRole();
@@ -726,7 +727,7 @@ final class RiderAuthController {
             }
             reserveRiderId(user.getUid(), riderId, displayName, () -> {
                 RiderRegistrationDraft.clear(host, user.getUid());
-                host.username = displayName; host.publishPublicProfile(); host.showHome();
+                host.username = displayName; host.publishSession(); host.publishPublicProfile(); host.showHome();
             });
         });
         host.button(RiderLanguage.t("Çıkış Yap"), host.theme.muted, host::logout);

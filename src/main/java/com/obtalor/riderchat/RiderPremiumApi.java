@@ -1,5 +1,6 @@
 package com.obtalor.riderchat;
 
+import com.obtalor.riderchat.shared.session.SharedSessionController;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -173,6 +174,10 @@ final class RiderPremiumApi {
         if (uid == null || data == null || !uid.equals(statusUserId)) return;
         statusExpiresAt = data.optLong("expiresAt", 0L);
         statusSnapshot = data;
+        // The shared session (the status card) follows the captured Premium status.
+        com.obtalor.riderchat.shared.model.RiderSession session = SharedSessionController.INSTANCE.getCurrentSession().getValue();
+        if (session != null && uid.equals(session.getUid())) SharedSessionController.updateSession(uid,
+                session.getUsername(), session.getIdToken(), Boolean.TRUE.equals(cachedActive()));
         // The cached own profile is kept only while the new status is active.
         if (!Boolean.TRUE.equals(cachedActive())) ownProfile = null;
     }

@@ -274,7 +274,7 @@ final class RiderProfileEditor {
                             if (!current(uid, ticket)) return;
                             // The local name changes only after the users document update
                             // succeeds. The public profile is then republished from it.
-                            host.username = value;
+                            host.username = value; host.publishSession();
                             host.publishPublicProfile(); dialog.dismiss(); host.showSettings();
                         }).addOnFailureListener(error -> { if (current(uid, ticket)) host.message(host.errorText(error)); });
             });

@@ -461,13 +461,18 @@ void showSettings() {
         details.setPadding(host.dp(4), host.dp(4), host.dp(4), host.dp(4));
         final TextView drawerToggle = host.polishedText("Teknik Detaylar  ▾", 12, t0.accent, true);
         drawerToggle.setPadding(host.dp(2), host.dp(6), host.dp(2), host.dp(2));
+        // The architecture status card (Compose) shows with the technical details.
+        View statusCard = com.obtalor.riderchat.ui.compose.RiderComposeHostKt.architectureStatusCardView(host);
+        statusCard.setVisibility(View.GONE);
         drawerToggle.setOnClickListener(view -> {
             boolean open = details.getVisibility() != View.VISIBLE;
             details.setVisibility(open ? View.VISIBLE : View.GONE);
+            statusCard.setVisibility(open ? View.VISIBLE : View.GONE);
             drawerToggle.setText(open ? "Teknik Detaylar  ▴" : "Teknik Detaylar  ▾");
         });
         section.addView(drawerToggle);
         section.addView(details);
+        section.addView(statusCard);
         section.addView(host.polishedText(RiderLanguage.t("Şarjda değilken en az 15 dk Boşta ve RiderChat testi yapıp karşılaştırabilirsin."),
                 11, t0.muted, false));
         // Dizi, yenileme işinin kendi içindeki düğmelerden yeniden çağrılabilmesi içindir.

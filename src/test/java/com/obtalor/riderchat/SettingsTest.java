@@ -156,6 +156,36 @@ public class SettingsTest {
         assertFalse(all().toString().contains("Audio Lab"));
     }
 
+    /** The status card under Teknik Detaylar shows the signed-in session; logout clears it. */
+    @Test
+    public void statusCardShowsTheSessionUntilLogout() {
+        signedIn("set-card@rider.test", "Kart Rider", "kartrider");
+        openSettings();
+        section("Pil Ölçümü");
+        tap("Teknik Detaylar  ▾");
+        androidx.compose.ui.platform.ComposeView card = (androidx.compose.ui.platform.ComposeView)
+                shownWhere(v -> v instanceof androidx.compose.ui.platform.ComposeView, "status card");
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        until(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            texts.clear();
+            composeTexts(((androidx.compose.ui.node.RootForTest) card.getChildAt(0)).getSemanticsOwner().getUnmergedRootSemanticsNode(), texts);
+            return texts.contains("Aktif Oturum: @Kart Rider");
+        });
+        tap("⋮");
+        tap("Çıkış Yap");
+        tap("Çıkış Yap");
+        until(() -> seen("Kayıt Ol"));
+        assertNull(com.obtalor.riderchat.shared.session.SharedSessionController.getActiveUid());
+    }
+
+    private static void composeTexts(androidx.compose.ui.semantics.SemanticsNode node, java.util.List<String> out) {
+        java.util.List<androidx.compose.ui.text.AnnotatedString> text = node.getConfig().getOrElseNullable(
+                androidx.compose.ui.semantics.SemanticsProperties.INSTANCE.getText(), () -> null);
+        if (text != null) for (androidx.compose.ui.text.AnnotatedString line : text) out.add(line.getText());
+        for (androidx.compose.ui.semantics.SemanticsNode child : node.getChildren()) composeTexts(child, out);
+    }
+
     private static void openSettings() {
         tap("Profil");
         tapDescribed("Ayarlar");
