@@ -115,6 +115,7 @@ public class LooksTest {
         MainActivity a = member("look-room@rider.test", "Oda Rider", "odarider", "premium");
         String room = room("Kimlik Odası", "public", 10, 0);
         tap("Odalar");
+        until(() -> seen("Kimlik Odası"));
         tap("Kimlik Odası");
         until(() -> seen("Sohbete Katıl"));
         tap("⋮");
