@@ -146,6 +146,21 @@ public class SettingsTest {
         until(() -> !b.riderMode && b.screenState.mainNavigationIndex == 0);
     }
 
+    /** Rider mode belongs to the account that entered it: another account signed in on the device starts outside it. */
+    @Test
+    public void riderModeStaysWithItsAccount() {
+        MainActivity a = signedIn("set-rider-own@rider.test", "Sahip Rider", "sahiprider");
+        tapDescribed("Rider Modu Aç");
+        tap("Onayla");
+        assertTrue(a.riderMode);
+        close();
+        registered("set-rider-other@rider.test", "Diger Rider", "digerrider");
+        MainActivity b = launch();
+        until(() -> b.screenState.mainNavigationIndex == 0);
+        assertFalse(b.riderMode);
+        assertFalse(RiderModeSettings.active(b));
+    }
+
     /** The Audio Lab needs native engines the app lacks: no row for it in the noise-level picker. */
     @Test
     public void audioLabRowIsHiddenWithoutItsEngine() {
