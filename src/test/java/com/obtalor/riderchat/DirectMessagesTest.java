@@ -192,7 +192,13 @@ public class DirectMessagesTest {
         tap("Sena Gezgin");
         until(() -> seen("Mesaj yaz…") && seen("Merhaba, yolda görüşelim"));
 
-        seed("messagePrivacy/" + receiver, "requests", "nobody");
+        tap("Profil");
+        tapDescribed("Ayarlar");
+        tap("Gizlilik");
+        tap("Mesaj İsteği Gizliliği");
+        until(() -> seen("Hiç kimse"));
+        tap("Hiç kimse");
+        until(() -> ServerState.document(server(), "messagePrivacy/" + receiver) != null);
         complete(FirebaseAuth.getInstance().signInWithEmailAndPassword("dm-req-from@rider.test", PASSWORD));
         assertEquals("Bu kişi mesaj isteği kabul etmiyor.", ask("premium-message-requests", "action", "send",
                 "userId", receiver, "text", "Bir daha?", "name", "Sena Gezgin").optString("error"));
