@@ -89,6 +89,7 @@ public final class RiderServer implements Closeable {
         new Calls(this).register(routes);
         new Friends(this).register(routes);
         new Explore(this).register();
+        new GroupCalls(this).register();
         security.register(routes);
         premium.register(routes);
         premiumProfile.register(routes);

@@ -40,6 +40,7 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import io.livekit.android.room.track.LocalAudioTrack;
 import riderserver.ServerState;
@@ -131,7 +132,7 @@ public class VoiceRoomTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
-    /** A member's photo sits in its own avatar beside the name; a row sets that member's volume. */
+    /** A member's photo sits in its own avatar beside the name; a speaker lights; a row sets that member's volume. */
     @Test
     public void memberPhotoAndVolume() {
         String other = registered("voice-photo@rider.test", "Fotoğraflı", "fotografli1");
@@ -143,6 +144,13 @@ public class VoiceRoomTest {
         joinVoice(a);
         until(() -> a.speakerAvatars.containsKey(other) && a.speakerAvatars.get(other).getBackground() instanceof BitmapDrawable);
         assertTrue(seen("Fotoğraflı"));
+        // The media server hears this user speak: the own avatar lights up.
+        assertEquals(.7f, a.speakerAvatars.get(a.myUid()).getAlpha(), 0f);
+        ServerState.speaking(server(), roomId, a.myUid(), true);
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return a.speakerAvatars.get(a.myUid()).getAlpha() == 1f;
+        });
         tap("Fotoğraflı");
         SeekBar volume = (SeekBar) shownWhere(v -> v instanceof SeekBar, "volume");
         assertEquals(150, volume.getMax());
@@ -150,7 +158,7 @@ public class VoiceRoomTest {
         assertEquals(40, a.voiceState.voiceService.getParticipantVolume(other));
     }
 
-    /** Chat waits for the voice chat; then a message is sent to the room. */
+    /** Chat waits for the voice chat; then a message is sent to the room, and a mention of it opens the chat there. */
     @Test
     public void roomChatSends() {
         MainActivity a = signedIn("voice-chat@rider.test", "Sohbetçi", "sohbetci1");
@@ -163,8 +171,14 @@ public class VoiceRoomTest {
         until(() -> seen("Mesaj yaz"));
         fill("Mesaj yaz", "Selam oda");
         tapDescribed("Mesaj gönder");
-        until(() -> complete(OracleDatabase.getInstance().collection("rooms").document(roomId).collection("messages").get())
-                .getDocuments().stream().anyMatch(m -> "Selam oda".equals(m.getString("text"))));
+        OracleDatabase.DocumentSnapshot[] sent = {null};
+        until(() -> (sent[0] = complete(OracleDatabase.getInstance().collection("rooms").document(roomId).collection("messages").get())
+                .getDocuments().stream().filter(m -> "Selam oda".equals(m.getString("text"))).findFirst().orElse(null)) != null);
+        // A mention's notification opens the room's chat at the message.
+        a.onBackPressed();
+        until(() -> !seen("Mesaj yaz"));
+        a.openMention("rooms/" + roomId + "/messages", sent[0].getId(), a.myUid());
+        until(() -> seen("Mesaj yaz") && seen("Selam oda") && a.pendingRoomMention == null);
     }
 
     /** The owner's room options open the room identity editor; others may only report. */
@@ -243,6 +257,54 @@ public class VoiceRoomTest {
             MicrophoneNoiseFilter.saveDynamicsEnabled(context, true);
             context.getSharedPreferences("riderchat_settings", 0).edit().remove(MicrophoneNoiseFilter.GROUP_LEVEL_KEY).commit();
         }
+    }
+
+    /**
+     * A member starts a group call from the group chat (a voice room then waits for it to be left);
+     * another joins it by the call card's "Katıl" into the same media room, and as an admin ends it
+     * for everyone; its card then finds the call over.
+     */
+    @Test
+    public void groupCallStartJoinEnd() {
+        String admin = registered("voice-group-admin@rider.test", "Grup Yöneticisi", "grupyonetici1");
+        MainActivity a = signedIn("voice-group@rider.test", "Arayan", "arayan1");
+        String group = java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 20);
+        ServerState.write(server(), "socialGroups/" + group, "name", "Yol Grubu", "ownerId", a.myUid(),
+                "members", List.of(a.myUid(), admin), "admins", List.of(admin));
+        openGroup("Yol Grubu");
+        tapDescribed("Grubu sesli ara");
+        org.robolectric.android.controller.ActivityController<GroupVoiceActivity> call = callScreen(a);
+        until(() -> seen("Herkes için bitir") && a.voiceState.voiceService.currentSession().getConnected());
+        String callId = a.voiceState.voiceService.currentSession().getCallId();
+        assertEquals(Set.of(a.myUid()), ServerState.mediaMembers(server(), "group-" + group + "-" + callId));
+        // A voice room waits until the group call is left.
+        tap("Gruba dön");
+        call.pause().stop().destroy();
+        a.onBackPressed();
+        room("Bekleyen Oda", "public", 20, 0);
+        open(a, "Bekleyen Oda");
+        tap("Sohbete Katıl");
+        answerPhoneQuestion(a);
+        until(() -> "Önce devam eden grup görüşmenden ayrıl.".equals(ShadowToast.getTextOfLatestToast()));
+        // The caller leaves; the call runs on for the others.
+        a.voiceState.voiceService.endSession();
+        close();
+
+        complete(com.google.firebase.auth.FirebaseAuth.getInstance().signInWithEmailAndPassword("voice-group-admin@rider.test", PASSWORD));
+        MainActivity b = launch();
+        until(() -> b.screenState.mainNavigationIndex == 0);
+        openGroup("Yol Grubu");
+        until(() -> seen("Katıl"));
+        tap("Katıl");
+        call = callScreen(b);
+        until(() -> b.voiceState.voiceService.currentSession() != null && b.voiceState.voiceService.currentSession().getConnected()
+                && ServerState.mediaMembers(server(), "group-" + group + "-" + callId).equals(Set.of(b.myUid())));
+        tap("Herkes için bitir");
+        until(() -> b.voiceState.voiceService.currentSession() == null);
+        assertEquals(Arrays.asList("v", null), ServerState.document(server(), "socialGroups/" + group).get("activeCall"));
+        call.pause().stop().destroy();
+        tap("Katıl");
+        until(() -> "Görüşme artık açık değil.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // ---- the rules the jobs rest on ----
@@ -325,13 +387,42 @@ public class VoiceRoomTest {
                 .get(OracleDatabase.Source.SERVER)).exists();
     }
 
+    /** From the social tab's groups, opens the group's chat. */
+    private static void openGroup(String name) {
+        tap("Sosyal");
+        tap("Grup");
+        until(() -> seen(name));
+        tap(name);
+    }
+
+    /** The group call screen the app opened, after the host's part: the voice service connects. */
+    private static org.robolectric.android.controller.ActivityController<GroupVoiceActivity> callScreen(MainActivity a) {
+        until(() -> a.voiceState.voiceService.currentSession() != null || startedConnect != null || (startedConnect = nextConnect()) != null);
+        Intent start = startedConnect;
+        startedConnect = null;
+        voiced = a;
+        a.voiceState.voiceService.onStartCommand(start, 0, 5);
+        Intent screen;
+        do screen = shadowOf(a).getNextStartedActivity(); while (!GroupVoiceActivity.class.getName().equals(screen.getComponent().getClassName()));
+        return org.robolectric.Robolectric.buildActivity(GroupVoiceActivity.class, screen).setup();
+    }
+
+    private static Intent startedConnect;
+
+    private static Intent nextConnect() {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if ("CONNECT".equals(next.getAction())) return next;
+        }
+        return null;
+    }
+
     /** From the rooms list, opens the room by its name. */
     private static void open(MainActivity a, String name) {
         if (!seen("Yeni Oda Oluştur")) tap("Odalar");
         fill("Oda ara", name.toLowerCase(java.util.Locale.forLanguageTag("tr")));
         until(() -> seen(name));
         tap(name);
-        try { until(() -> name.equals(a.voiceState.viewedRoomName) && seen("Sohbete Katıl")); } catch (AssertionError e) { throw new AssertionError(a.voiceState.viewedRoomName + all(), e); }
+        until(() -> name.equals(a.voiceState.viewedRoomName) && seen("Sohbete Katıl"));
     }
 
     private static void answerPhoneQuestion(MainActivity a) {
