@@ -422,7 +422,7 @@ public class VoiceRoomTest {
         fill("Oda ara", name.toLowerCase(java.util.Locale.forLanguageTag("tr")));
         until(() -> seen(name));
         tap(name);
-        until(() -> name.equals(a.voiceState.viewedRoomName) && seen("Sohbete Katıl"));
+        try { until(() -> name.equals(a.voiceState.viewedRoomName) && seen("Sohbete Katıl")); } catch (AssertionError e) { throw new AssertionError(a.voiceState.viewedRoomName + all(), e); }
     }
 
     private static void answerPhoneQuestion(MainActivity a) {
