@@ -421,8 +421,11 @@ public class VoiceRoomTest {
         if (!seen("Yeni Oda Oluştur")) tap("Odalar");
         fill("Oda ara", name.toLowerCase(java.util.Locale.forLanguageTag("tr")));
         until(() -> seen(name));
-        tap(name);
-        try { until(() -> name.equals(a.voiceState.viewedRoomName) && seen("Sohbete Katıl")); } catch (AssertionError e) { throw new AssertionError(a.voiceState.viewedRoomName + all(), e); }
+        // The live list may draw its cards again under the finger; a tap then is tried again.
+        until(() -> {
+            if (!name.equals(a.voiceState.viewedRoomName)) tap(name);
+            return name.equals(a.voiceState.viewedRoomName) && seen("Sohbete Katıl");
+        });
     }
 
     private static void answerPhoneQuestion(MainActivity a) {
