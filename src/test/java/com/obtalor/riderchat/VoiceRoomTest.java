@@ -185,8 +185,8 @@ public class VoiceRoomTest {
     @Test
     public void ownerOpensRoomIdentity() {
         MainActivity a = signedIn("voice-look@rider.test", "Kimlikçi", "kimlikci1");
-        room("Kimlik Odası", "public", 20, 0);
-        open(a, "Kimlik Odası");
+        room("Görünüm Odası", "public", 20, 0);
+        open(a, "Görünüm Odası");
         tapDescribed("Oda seçenekleri");
         until(() -> seen("Oda Kimliği"));
         tap("Oda Kimliği");
