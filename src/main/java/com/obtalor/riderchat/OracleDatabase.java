@@ -439,7 +439,13 @@ public final class OracleDatabase {
                     throw OracleException.forStatus(401);
                 }
                 Transaction transaction = new Transaction(this, uid);
-                T result = callback.apply(transaction);
+                T result;
+                try {
+                    result = callback.apply(transaction);
+                } catch (IllegalStateException refused) {
+                    // A refusal thrown by the callback arrives as the cause of the failure.
+                    throw new RuntimeException(refused.getMessage(), refused);
+                }
                 try {
                     // A transaction that only reads commits nothing. The versions of its reads are
                     // then never sent.

@@ -148,7 +148,9 @@ public class CallsTest {
     public void invitedGuestJoinsTheRoomAndALeaverRejoins() throws Exception {
         Peer bob = peer("guest-bob@rider.test", "Bob Konuk", "bobkonuk");
         Peer cem = peer("guest-cem@rider.test", "Cem Konuk", "cemkonuk");
-        MainActivity a = caller("guest-ali@rider.test", "Ali Davet", "alidavet", bob, cem);
+        Peer dan = peer("guest-dan@rider.test", "Dan Konuk", "dankonuk");
+        Peer eda = peer("guest-eda@rider.test", "Eda Konuk", "edakonuk");
+        MainActivity a = caller("guest-ali@rider.test", "Ali Davet", "alidavet", bob, cem, dan, eda);
         String me = a.myUid();
         String callId = talking(a, bob);
         String invite = invite(callId, "Cem Konuk");
@@ -156,6 +158,11 @@ public class CallsTest {
         LiveKitManager bobMedia = peerMedia;
         cem.join(invite);
         hostUntil(() -> ServerState.mediaMembers(server(), callId).equals(Set.of(me, bob.uid, cem.uid)));
+        // Two guest slots: one accepted, one ringing; a third friend finds the call full.
+        add(dan.name);
+        until(() -> dan.uid.equals(field("privateCalls/" + callId, "secondGuestUid")));
+        add(eda.name);
+        until(() -> "Görüşme dolu veya davetler bekliyor.".equals(ShadowToast.getTextOfLatestToast()));
         tap("Kapat");
         hostUntil(() -> ServerState.mediaMembers(server(), callId).equals(Set.of(bob.uid, cem.uid)));
         assertEquals("accepted", field("privateCalls/" + callId, "status"));
@@ -425,14 +432,25 @@ public class CallsTest {
         throw new AssertionError("no call options for " + name);
     }
 
-    /** Invites the friend by name through "＋ Arkadaş ekle"; returns the invite's call id. */
+    /** Invites the friend by name through "＋ Arkadaş ekle"; returns the invite's call id from the first guest slot. */
     private static String invite(String callId, String name) {
-        until(() -> seen("＋ Arkadaş ekle"));
-        tap("＋ Arkadaş ekle");
-        until(() -> seen(name) && shown("+ Ekle").isEnabled());
-        tap("+ Ekle");
+        add(name);
         until(() -> field("privateCalls/" + callId, "guestCallId") != null);
         return (String) field("privateCalls/" + callId, "guestCallId");
+    }
+
+    /** "＋ Arkadaş ekle", then "+ Ekle" in the friend's row. */
+    private static void add(String name) {
+        until(() -> seen("＋ Arkadaş ekle") && shown("＋ Arkadaş ekle").isEnabled());
+        tap("＋ Arkadaş ekle");
+        android.view.View[] button = {null};
+        until(() -> {
+            java.util.List<android.view.View> rows = new java.util.ArrayList<>();
+            search(roots().get(0), showing(name), rows);
+            button[0] = rows.isEmpty() ? null : ((android.view.ViewGroup) rows.get(0).getParent()).getChildAt(1);
+            return button[0] != null && button[0].isEnabled();
+        });
+        press(button[0]);
     }
 
     /** Runs the PrivateCallService starts the app sent, as Android does; a stopped service is replaced for a new call. */
