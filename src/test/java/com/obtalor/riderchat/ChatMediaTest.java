@@ -415,6 +415,14 @@ public class ChatMediaTest {
         assertEquals(Boolean.TRUE, sent.getBoolean("viewOnce"));
         assertEquals(300_000, blob(me, friend, sent.getId()).getBlob("data").toBytes().length);
         until(() -> !seen("Video bölümünü seç"));
+        // Through the server a video may be 12 MB at most: one that stays bigger after every size pass is not sent.
+        tapDescribed("Fotoğraf gönder");
+        tap("Galeriden video seç");
+        answer(a, Activity.RESULT_OK, new Intent().setData(video(a, "3", 12_000_001, "8000")));
+        until(() -> seen("Video bölümünü seç"));
+        tap("Gönder");
+        until(() -> seen("Video kaliteyi koruyarak boyut sınırına sığdırılamadı."));
+        assertEquals(1, messages(me, friend).size());
     }
 
     /** The phone's media store: what is inserted (with its values) and written. */
@@ -499,5 +507,42 @@ public class ChatMediaTest {
         assertEquals("Movies/RiderChat", Gallery.inserted.get(1).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertArrayEquals(clip, java.nio.file.Files.readAllBytes(Gallery.file("2").toPath()));
         assertEquals(0, a.getCacheDir().listFiles((dir, name) -> name.startsWith("direct-video-save-")).length);
+    }
+
+    /** With a message penalty in force, neither a photo nor a voice message is begun. */
+    @Test
+    public void messagePenaltyBlocksMedia() throws IOException {
+        String friend = account("media-penalty-friend@rider.test");
+        String me = registered("mediapenalty@rider.test", "mediapenalty", "mediapenalty");
+        riderserver.ServerState.penalize(server(), me, "message", "Spam", System.currentTimeMillis() + 3_600_000L);
+        MainActivity a = launch();
+        until(() -> a.screenState.mainNavigationIndex == 0);
+        befriend(me, friend);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        a.showDirectMessages(friend);
+        until(() -> seen("Mesaj yaz…"));
+        tapDescribed("Fotoğraf gönder");
+        assertTrue(seen("Aktif cezanız nedeniyle bu işlemi yapamazsınız."));
+        assertFalse(seen("Medya Gönder"));
+        tap("Tamam");
+        touch(shownWhere(v -> "Sesli mesaj kaydetmek için basılı tut".contentEquals(String.valueOf(v.getContentDescription())), "mic"),
+                MotionEvent.ACTION_DOWN, 500);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" aktif."));
+        assertEquals(0, a.getCacheDir().listFiles((dir, name) -> name.startsWith("direct-voice-")).length);
+    }
+
+    /** A picker's answer that comes back after another user signed in is dropped. */
+    @Test
+    public void resultForAnotherUserIsDropped() throws IOException {
+        String friend = account("media-other-friend@rider.test");
+        MainActivity a = chat("mediaother", friend);
+        tapDescribed("Fotoğraf gönder");
+        tap("Galeriden fotoğraf seç");
+        complete(com.google.firebase.auth.FirebaseAuth.getInstance().signInWithEmailAndPassword("media-other-friend@rider.test", PASSWORD));
+        answer(a, Activity.RESULT_OK, new Intent().setData(decodable(a,
+                Uri.parse("content://com.android.providers.media.documents/document/image%3A11"), jpeg(new File(a.getCacheDir(), "other.jpg")))));
+        long end = System.currentTimeMillis() + 1500;
+        until(() -> seen("Fotoğrafı gönder?") || System.currentTimeMillis() > end);
+        assertFalse(seen("Fotoğrafı gönder?"));
     }
 }
