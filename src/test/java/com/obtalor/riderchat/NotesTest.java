@@ -56,8 +56,16 @@ public class NotesTest {
         String me = a.myUid();
         // The backup another phone of the account left.
         seed("riderNotes/" + me, "items", List.of(Map.of("id", 1_700_000_000_000L, "text", "Zincir yağla")));
-        openNotes();
-        assertTrue(seen("Zincir yağla"));
+        // A note saved before the backup has loaded is refused (nothing runs the looper in between).
+        tap("Profil");
+        until(() -> seen("Rider Notlar"));
+        android.view.View row = shown("Rider Notlar");
+        while (!row.isClickable()) row = (android.view.View) row.getParent();
+        row.performClick();
+        fill("Bir şey yaz…", "Erken not");
+        shown("Kaydet").performClick();
+        assertEquals("Yazılı notlar yüklenmeden değişiklik yapılamaz.", ShadowToast.getTextOfLatestToast());
+        until(() -> seen("Zincir yağla"));
         fill("Bir şey yaz…", "Lastik basıncı 2.3");
         tap("Kaydet");
         assertTrue(seen("Lastik basıncı 2.3"));
