@@ -198,6 +198,11 @@ final class Documents {
         return owned;
     }
 
+    /** The paths of every document below the path (in its subcollections, at any depth). */
+    synchronized List<String> under(String path) {
+        return new ArrayList<>(docs.subMap(path + "/", path + "0").keySet());
+    }
+
     /** A realtime connection for /ws of the user. */
     Socket socket(String uid) {
         return new Socket(uid);

@@ -45,6 +45,8 @@ public final class RiderServer implements Closeable {
 
     /** Path (without query) to handler; new services register theirs here. */
     final Map<String, Route> routes = new ConcurrentHashMap<>();
+    /** Path prefix to handler, for paths that carry ids (when no route matches); a signed-in user's. */
+    final Map<String, Route> prefixes = new ConcurrentHashMap<>();
     /** Paths served without a signed-in user (every other one refuses with 401). */
     final Set<String> open = ConcurrentHashMap.newKeySet();
     /** Path prefix to handler, served without a signed-in user, for paths that carry ids (when no route matches). */
@@ -90,6 +92,8 @@ public final class RiderServer implements Closeable {
         new Friends(this).register(routes);
         new Explore(this).register();
         new GroupCalls(this).register();
+        new Groups(this).register(routes);
+        new Statuses(this).register(routes, prefixes);
         security.register(routes);
         premium.register(routes);
         premiumProfile.register(routes);
@@ -180,6 +184,9 @@ public final class RiderServer implements Closeable {
             boolean free = open.contains(path);
             if (route == null) for (Map.Entry<String, Route> prefix : openPrefixes.entrySet()) {
                 if (path.startsWith(prefix.getKey())) { route = prefix.getValue(); free = true; }
+            }
+            if (route == null) for (Map.Entry<String, Route> prefix : prefixes.entrySet()) {
+                if (path.startsWith(prefix.getKey())) route = prefix.getValue();
             }
             if (route == null) throw new Failure(404, "Bilinmeyen adres.");
             Call call = new Call(this, request);

@@ -134,6 +134,11 @@ public final class ServerState {
         return java.util.List.of("v", value);
     }
 
+    /** The paths of the documents below the path. */
+    public static java.util.List<String> under(RiderServer server, String path) {
+        return server.documents.under(path);
+    }
+
     /** The notify relay's events so far (message, mention, …), each with its senderUid. */
     public static java.util.List<Map<String, Object>> events(RiderServer server) {
         return server.notify.events;
@@ -153,5 +158,10 @@ public final class ServerState {
         };
         server.documents.readRules.add(rule);
         return () -> server.documents.readRules.remove(rule);
+    }
+
+    /** Moves the status server's clock on (or back) by ms. */
+    public static void advanceStatusClock(long ms) {
+        Statuses.skew += ms;
     }
 }

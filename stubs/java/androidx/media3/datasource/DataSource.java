@@ -1,5 +1,5 @@
-// Stand-in for androidx.media3.datasource.DataSource (Media3). The stand-in player reads no media,
-// so the data source factories here only take the configuration the app builds and keep none.
+// Stand-in for androidx.media3.datasource.DataSource (Media3). The stand-in player reads only the start
+// of a source, so the factories keep no configuration but DefaultHttpDataSource's request headers.
 package androidx.media3.datasource;
 
 public interface DataSource {

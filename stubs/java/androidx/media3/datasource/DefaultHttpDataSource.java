@@ -1,5 +1,5 @@
 // Stand-in for androidx.media3.datasource.DefaultHttpDataSource (Media3): the HTTP source factory
-// (see DataSource: nothing is fetched).
+// (see DataSource), keeping the request headers the player sends with an http(s) source.
 package androidx.media3.datasource;
 
 import java.util.Map;
@@ -9,6 +9,11 @@ public final class DefaultHttpDataSource {
     }
 
     public static final class Factory implements DataSource.Factory {
-        public Factory setDefaultRequestProperties(Map<String, String> properties) { return this; }
+        public final Map<String, String> requestProperties = new java.util.LinkedHashMap<>();
+
+        public Factory setDefaultRequestProperties(Map<String, String> properties) {
+            requestProperties.putAll(properties);
+            return this;
+        }
     }
 }

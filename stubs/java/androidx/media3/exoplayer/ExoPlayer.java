@@ -26,7 +26,9 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import okhttp3.HttpUrl;
@@ -41,6 +43,8 @@ public final class ExoPlayer implements Player {
     private final List<Player.Listener> listeners = new ArrayList<>();
     private final Runnable end = () -> setState(STATE_ENDED);
     private MediaItem item;
+    /** Headers of the media source's http(s) requests. */
+    private Map<String, String> headers = Collections.emptyMap();
     private int state = STATE_IDLE;
     private boolean playWhenReady;
     /** Position in ms at the clock time {@code since}. */
@@ -68,6 +72,7 @@ public final class ExoPlayer implements Player {
     }
 
     public void setMediaSource(MediaSource source) {
+        headers = source.requestProperties();
         setMediaItem(source.getMediaItem());
     }
 
@@ -124,6 +129,7 @@ public final class ExoPlayer implements Player {
             request.url(url.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build())
                     .header("X-Rider-Host", url.host());
         }
+        headers.forEach(request::header);
         try (Response response = client().newCall(request.build()).execute()) {
             if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + " for " + url);
             return response.body() == null ? C.TIME_UNSET : wavDuration(response.body().byteStream().readNBytes(4096));

@@ -691,7 +691,7 @@ public class MainActivity extends Activity {
             directChat.showDirectMessages(senderUid, id);
         } else if (parts.length >= 2 && "socialGroups".equals(parts[0])) {
             groupChat.pendingJump(parts[0] + "/" + parts[1], id);
-            socialGroups.showList();
+            socialGroups.openChat(parts[1], null);
         } else if (parts.length >= 2 && "rooms".equals(parts[0])) {
             // The room chat opens at the message once it is there (it exists while in the voice chat).
             db.collection("rooms").document(parts[1]).get().addOnSuccessListener(room -> {
@@ -754,6 +754,11 @@ public class MainActivity extends Activity {
         labels.add("Sabitle");
         actions.add(() -> message.getReference().update("pinned", true)
                 .addOnFailureListener(e -> message(errorText(e))));
+        String type = message.getString("type");
+        if (own && message.getString("text") != null && (type == null || "text".equals(type))) {
+            labels.add("Düzenle");
+            actions.add(() -> editMessage(message));
+        }
         if (own) {
             labels.add("Sil");
             // A photo, video or voice message takes its stored file along.
@@ -767,6 +772,23 @@ public class MainActivity extends Activity {
         }
         showThemedChoices(RiderLanguage.t("Mesaj"), labels.toArray(new String[0]), own ? labels.size() - 1 : -1, true,
                 choice -> actions.get(choice).run());
+    }
+
+    /** Own text message: new text, marked edited (editedAt) for "Düzenlendi". */
+    private void editMessage(OracleDatabase.DocumentSnapshot message) {
+        EditText input = new EditText(this);
+        input.setText(message.getString("text"));
+        RiderStyle.field(input);
+        AlertDialog dialog = RiderStyle.dialog(this).setTitle(RiderLanguage.t("Mesajı Düzenle")).setView(input)
+                .setNegativeButton(RiderLanguage.t("Vazgeç"), null)
+                .setPositiveButton(RiderLanguage.t("Kaydet"), (ignored, which) -> {
+                    String text = input.getText().toString().trim();
+                    if (text.isEmpty()) return;
+                    if (text.length() > 500) { message("Mesaj en fazla 500 karakter olabilir."); return; }
+                    message.getReference().update("text", text, "editedAt", OracleDatabase.FieldValue.serverTimestamp())
+                            .addOnFailureListener(e -> message(RiderLanguage.t("Mesaj düzenlenemedi: ") + errorText(e)));
+                }).create();
+        RiderStyle.show(dialog);
     }
 
     void showRoomMessageActions(OracleDatabase.DocumentSnapshot message) { showMessageActions(message, null, null); }

@@ -240,6 +240,15 @@ final class RiderSocialGroups {
                 dialog.dismiss();
                 GroupVoiceActivity.open(host, groupId, null, false);
             }));
+            boolean muted = RiderGroupMute.active(host, me, groupId);
+            panel.addView(RiderPanels.row(host, RiderNavIcon.MUTE, muted ? "Sessize Almayı Kaldır" : "Sessize al", null, false, true, () -> {
+                dialog.dismiss();
+                if (muted) RiderGroupMute.set(host, me, groupId, 0);
+                else host.showThemedChoices(RiderLanguage.t("Sessize alma süresi"), RiderGroupMute.LABELS, -1, true, which -> {
+                    RiderGroupMute.set(host, me, groupId, RiderGroupMute.HOURS[which]);
+                    host.message(RiderLanguage.t("Grup sessize alındı."));
+                });
+            }));
             panel.addView(RiderPanels.row(host, 26, "Gruptan ayrıl", null, true, false, () -> {
                 dialog.dismiss();
                 SocialApi.request("groupLeave", SocialApi.data("groupId", groupId), result -> showList(), host::message);

@@ -994,19 +994,19 @@ final class RiderStatuses {
         ScrollView scroll = RiderPanels.boundedScroll(host, 420);
         scroll.addView(listCard);
         Runnable[] load = new Runnable[1];
-        // The tabs are built before load[0] is assigned, so their callbacks check for null; later
-        // taps reload with the chosen scope.
-        LinearLayout tabs = RiderNavigationController.segmentedControl(host,
-            new String[]{"Arkadaşlar", "Genel"}, 0, new Runnable[]{
-                () -> {
-                    scope[0] = "friends";
-                    if (load[0] != null) load[0].run();
-                },
-                () -> {
-                    scope[0] = "global";
-                    if (load[0] != null) load[0].run();
-                }
-            });
+        // The tabs are built before load[0] is assigned, so their callbacks check for null; each
+        // tap rebuilds them with its tab selected (segmentedControl ignores taps on the index it
+        // was built with) and reloads with the chosen scope.
+        LinearLayout tabs = new LinearLayout(host);
+        java.util.function.IntConsumer[] select = new java.util.function.IntConsumer[1];
+        select[0] = chosen -> {
+            scope[0] = chosen == 0 ? "friends" : "global";
+            tabs.removeAllViews();
+            tabs.addView(RiderNavigationController.segmentedControl(host, new String[]{"Arkadaşlar", "Genel"}, chosen,
+                new Runnable[]{() -> select[0].accept(0), () -> select[0].accept(1)}), new LinearLayout.LayoutParams(-1, -2));
+            if (load[0] != null) load[0].run();
+        };
+        select[0].accept(0);
         LinearLayout.LayoutParams tabsLp = new LinearLayout.LayoutParams(-1, -2);
         tabsLp.bottomMargin = host.dp(10);
         panel.addView(tabs, tabsLp);

@@ -7,6 +7,11 @@ import androidx.media3.common.MediaItem;
 public interface MediaSource {
     MediaItem getMediaItem();
 
+    /** Headers an http(s) source is fetched with (DefaultHttpDataSource's request properties). */
+    default java.util.Map<String, String> requestProperties() {
+        return java.util.Collections.emptyMap();
+    }
+
     interface Factory {
         MediaSource createMediaSource(MediaItem mediaItem);
     }

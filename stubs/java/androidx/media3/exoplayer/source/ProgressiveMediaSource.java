@@ -4,12 +4,20 @@ package androidx.media3.exoplayer.source;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
 
 public final class ProgressiveMediaSource implements MediaSource {
     private final MediaItem mediaItem;
+    private final java.util.Map<String, String> requestProperties;
 
-    ProgressiveMediaSource(MediaItem mediaItem) {
+    ProgressiveMediaSource(MediaItem mediaItem, java.util.Map<String, String> requestProperties) {
         this.mediaItem = mediaItem;
+        this.requestProperties = requestProperties;
+    }
+
+    @Override
+    public java.util.Map<String, String> requestProperties() {
+        return requestProperties;
     }
 
     @Override
@@ -26,7 +34,8 @@ public final class ProgressiveMediaSource implements MediaSource {
 
         @Override
         public ProgressiveMediaSource createMediaSource(MediaItem mediaItem) {
-            return new ProgressiveMediaSource(mediaItem);
+            return new ProgressiveMediaSource(mediaItem, dataSourceFactory instanceof DefaultHttpDataSource.Factory
+                    ? ((DefaultHttpDataSource.Factory) dataSourceFactory).requestProperties : java.util.Collections.emptyMap());
         }
     }
 }
