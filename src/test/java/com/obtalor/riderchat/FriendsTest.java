@@ -87,6 +87,17 @@ public class FriendsTest {
         assertFalse(texts.contains("Çevrimiçi"));
     }
 
+    /** The device's presence carries rider mode, which friends read as "Sürüşte". */
+    @Test
+    public void presenceCarriesRiderMode() {
+        MainActivity a = signedIn("fr-presence@rider.test", "Sürücü Ada", "frsurucuada");
+        String path = "friendPresence/" + a.myUid() + "/sessions/" + a.getSharedPreferences("riderchat_presence", 0).getString("deviceId", null);
+        until(() -> List.of("v", false).equals(ServerState.document(server(), path).get("riderMode")));
+        RiderModeSettings.enter(a, a.myUid());
+        ShadowLooper.idleMainLooper(91, TimeUnit.SECONDS);
+        until(() -> List.of("v", true).equals(ServerState.document(server(), path).get("riderMode")));
+    }
+
     /** The bell's friend-request push opens the requests dialog, not only the list. */
     @Test
     public void friendRequestMentionOpensTheRequestsDialog() {
