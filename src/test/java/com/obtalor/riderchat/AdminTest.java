@@ -128,8 +128,9 @@ public class AdminTest {
         until(() -> seen("(Hedef Rider) @hedefrider"));
         tap("(Hedef Rider) @hedefrider");
         fill("Karar gerekçesi", "Kabul edildi");
+        int toasts = ShadowToast.shownToastCount();
         tap("İtirazı Kabul Et · Cezayı Kaldır");
-        until(() -> "İşlem tamamlandı.".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> ShadowToast.shownToastCount() > toasts && "İşlem tamamlandı.".equals(ShadowToast.getTextOfLatestToast()));
 
         signIn("adm-target@rider.test");
         assertEquals(0, ask("own-penalties").getJSONArray("active").length());
