@@ -118,8 +118,14 @@ public class LooksTest {
         until(() -> seen("Kimlik Odası"));
         tap("Kimlik Odası");
         until(() -> seen("Sohbete Katıl"));
-        tap("⋮");
-        until(() -> seen("Oda Kimliği"));
+        // The room page may be drawn again while its first answers arrive; the options of the page
+        // on screen are asked again until they open.
+        long[] asked = {0};
+        until(() -> {
+            if (seen("Oda Kimliği")) return true;
+            if (System.currentTimeMillis() - asked[0] > 3000) { asked[0] = System.currentTimeMillis(); tapDescribed("Oda seçenekleri"); }
+            return false;
+        });
         tap("Oda Kimliği");
         until(() -> seen("Oda Kimliğini Kaydet"));
         fill("Karşılama mesajı (en fazla 180 karakter)", "Hoş geldin!");
