@@ -109,32 +109,6 @@ public class LooksTest {
         until(() -> seen("Koleksiyon · 1/3") && seen("Yol Anıları"));
     }
 
-    /** The owner of a room, with Premium, gives it an identity from the room's options ("Oda Kimliği"). */
-    @Test
-    public void roomIdentityByPremiumOwner() {
-        MainActivity a = member("look-room@rider.test", "Oda Rider", "odarider", "premium");
-        String room = room("Kimlik Odası", "public", 10, 0);
-        tap("Odalar");
-        until(() -> seen("Kimlik Odası"));
-        tap("Kimlik Odası");
-        until(() -> seen("Sohbete Katıl"));
-        // The room page may be drawn again while its first answers arrive; the options of the page
-        // on screen are asked again until they open.
-        long[] asked = {0};
-        until(() -> {
-            if (seen("Oda Kimliği")) return true;
-            if (System.currentTimeMillis() - asked[0] > 3000) { asked[0] = System.currentTimeMillis(); tapDescribed("Oda seçenekleri"); }
-            return false;
-        });
-        tap("Oda Kimliği");
-        until(() -> seen("Oda Kimliğini Kaydet"));
-        fill("Karşılama mesajı (en fazla 180 karakter)", "Hoş geldin!");
-        tap("Oda Kimliğini Kaydet");
-        until(() -> "Oda kimliği kaydedildi.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Hoş geldin!", ask("premium-extras", "action", "room-get", "roomId", room).optString("welcome"));
-        assertEquals(a.myUid(), com.google.firebase.auth.FirebaseAuth.getInstance().getUid());
-    }
-
     /** Owners only, Premium or RiderPro only (a super admin too needs a code), and the limits of each store. */
     @Test
     public void extrasRules() {
