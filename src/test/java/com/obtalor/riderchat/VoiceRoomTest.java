@@ -335,6 +335,31 @@ public class VoiceRoomTest {
         assertNull(a.voiceState.voiceRoomId);
     }
 
+    /** A member rejoins a full room; a group's voice room joins through its group and can't invite. */
+    @Test
+    public void fullRoomMemberAndGroupRoom() {
+        MainActivity a = signedIn("voice-rules@rider.test", "Kuralcı Ses", "kuralcises1");
+        String full = room("Dolu Üye Odası", "public", 2, 1);
+        seed("rooms/" + full + "/members/" + a.myUid(), "username", "Kuralcı Ses");
+        open(a, "Dolu Üye Odası");
+        joinVoice(a);
+        assertTrue(shown("Davet").isEnabled());
+        a.voiceState.voiceService.endSession();
+        until(() -> a.voiceState.voiceRoomId == null);
+
+        String group = java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 20);
+        String callId = java.util.UUID.randomUUID().toString();
+        ServerState.write(server(), "socialGroups/" + group, "name", "Oda Grubu", "ownerId", a.myUid(), "members", List.of(a.myUid()),
+                "activeCall", java.util.Map.of("callId", callId, "mode", "room", "startedBy", a.myUid()));
+        a.onBackPressed();
+        openGroup("Oda Grubu");
+        tapDescribed("Grubu sesli ara");
+        until(() -> ("group-" + group + "-" + callId).equals(a.voiceState.viewedRoomId));
+        connect(a);
+        assertEquals("group-" + group + "-" + callId, a.voiceState.voiceRoomId);
+        assertFalse(shown("Davet").isEnabled());
+    }
+
     /** A start that comes back while the app is away waits for its return. */
     @Test
     public void startWaitsWhileAway() {
