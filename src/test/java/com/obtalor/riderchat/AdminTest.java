@@ -67,8 +67,9 @@ public class AdminTest {
         tap("Sohbet Yönetimi");
         tap("Tüm Genel Sohbeti Sil");
         tap("Mesajları Sil");
-        until(() -> ServerState.document(server(), "globalMessages/m1") == null
-                && ServerState.document(server(), "globalMessages/m2") == null);
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Temizleme tamamlandı."));
+        assertNull(ServerState.document(server(), "globalMessages/m1"));
+        assertNull(ServerState.document(server(), "globalMessages/m2"));
         tap("Sohbet Yönetimi");
         tap("Referansla Mesaj Sil");
         fill("rooms/<oda>/messages/<mesaj>", "globalMessages/m1");
