@@ -292,17 +292,18 @@ public class ChatMediaTest {
         assertFalse(blob(me, friend, sent.getId()).exists());
         assertArrayEquals(java.nio.file.Files.readAllBytes(new File(a.getFilesDir(),
                 "direct-peer-media/" + me + "/" + friend + "/" + sent.getId()).toPath()), phone.file.toByteArray());
-        // A video: the editor offers the direct quality, and it goes over the link too.
+        // A video: the editor offers the direct quality, and it goes over the link too, where up
+        // to 13 MB pass (through the server 12 MB).
         tapDescribed("Fotoğraf gönder");
         tap("Galeriden video seç");
-        answer(a, Activity.RESULT_OK, new Intent().setData(video(a, "21", 40_000, "6000")));
+        answer(a, Activity.RESULT_OK, new Intent().setData(video(a, "21", 12_500_000, "6000")));
         until(() -> seen("Video bölümünü seç"));
         assertTrue(seen("FHD · Doğrudan gönderim"));
         tap("Gönder");
         until(() -> messages(me, friend).size() == 2);
         assertEquals("peer", messages(me, friend).get(1).getString("storage"));
         assertEquals("FHD", messages(me, friend).get(1).getString("quality"));
-        assertEquals(40_000, phone.file.size());
+        assertEquals(12_500_000, phone.file.size());
         String video = messages(me, friend).get(1).getId();
         // The phone takes the next photo but never confirms it: after 20 s it goes through the server.
         phone.confirm = false;
