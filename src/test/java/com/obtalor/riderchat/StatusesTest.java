@@ -53,7 +53,7 @@ public class StatusesTest {
         until(() -> "Anlık paylaşıldı.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Opens a friend's status from the home strip: the tile with the ring (home may list the friend elsewhere too). */
+    /** Opens a friend's status from the home strip: the tile whose avatar wears the status ring (home may list the friend elsewhere too). */
     static void openStatusOf(String name) {
         until(() -> strip(name) != null);
         press(strip(name));
@@ -63,7 +63,10 @@ public class StatusesTest {
         List<android.view.View> found = new ArrayList<>();
         search(roots().get(0), v -> v instanceof TextView && name.contentEquals(((TextView) v).getText())
                 && v.getParent() instanceof android.widget.LinearLayout
-                && ((android.widget.LinearLayout) v.getParent()).getChildAt(0) instanceof android.widget.FrameLayout, found);
+                && ((android.widget.LinearLayout) v.getParent()).getChildAt(0) instanceof android.widget.FrameLayout
+                && ((android.widget.FrameLayout) ((android.widget.LinearLayout) v.getParent()).getChildAt(0)).getChildCount() == 2
+                && v.getParent().getParent() != null && v.getParent().getParent().getParent() instanceof android.widget.HorizontalScrollView
+                && "Ring".equals(((android.widget.FrameLayout) ((android.widget.LinearLayout) v.getParent()).getChildAt(0)).getChildAt(1).getClass().getSimpleName()), found);
         return found.isEmpty() ? null : (android.view.View) found.get(0).getParent();
     }
 
