@@ -11,6 +11,8 @@ public class RiderLanguageTest {
     /** The chosen language changes what t() gives; a source the tables lack comes back as itself. */
     @Test
     public void chosenLanguageTranslates() {
+        // The application starts as Android starts it (lazily here): it hands RiderLanguage its context.
+        org.robolectric.RuntimeEnvironment.getApplication();
         RiderLanguage.choose("de");
         assertEquals("Raum erstellt.", RiderLanguage.t("Oda oluşturuldu."));
         RiderLanguage.choose("en");
