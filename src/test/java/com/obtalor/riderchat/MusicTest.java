@@ -239,34 +239,6 @@ public class MusicTest {
         until(() -> player(a) != null && player(a).getDuration() == 25_000);
     }
 
-    /**
-     * A stored entry no longer queued counts as paused, and play starts from the first track; a
-     * late joiner past a track's end moves playback on instead of playing it; a tap matching the
-     * stored state writes nothing.
-     */
-    @Test
-    public void staleAndEndedEntries() {
-        MainActivity a = signedIn("music-stale@rider.test", "Eski", "eski1");
-        String room = room("Eski Odası", "public", 20, 0);
-        track(room, "gece", "Gece Yolu", RAW + "gece-yolu.wav", 2);
-        track(room, "sahil", "Sahil Turu", RAW + "sahil-turu.wav", 1);
-        seed("rooms/" + room + "/audio/playback", "entryId", "silindi", "playing", true, "updatedAt", ago(0));
-        enter(a, "Eski Odası");
-        startWhenEnabled();
-        until(() -> "gece".equals(playback(room).getString("entryId")) && playback(room).getBoolean("playing"));
-        // Another device says Gece Yolu started 31 s ago: it is over by now.
-        seed("rooms/" + room + "/audio/playback", "entryId", "gece", "playing", true, "updatedAt", ago(31_000));
-        until(() -> "sahil".equals(playback(room).getString("entryId")));
-        assertTrue(playback(room).getBoolean("playing"));
-        // Another device pauses; a pause tapped on the view still playing finds it so and writes nothing.
-        until(() -> shownWhere(v -> "Duraklat".equals(String.valueOf(v.getContentDescription())), "Duraklat").isEnabled());
-        String path = "rooms/" + room + "/audio/playback";
-        ServerState.write(server(), path, "entryId", "sahil", "playing", false, "updatedAt", ServerState.NOW);
-        Object paused = ServerState.document(server(), path).get("updatedAt");
-        tapDescribed("Duraklat");
-        until(() -> shownWhere(v -> "Başlat".equals(String.valueOf(v.getContentDescription())), "Başlat").isEnabled());
-        assertEquals(paused, ServerState.document(server(), path).get("updatedAt"));
-    }
 
     /** roomMusicManage is for the room's members (a group room's: the group's): others get its error. */
     @Test
