@@ -135,6 +135,7 @@ final class DirectMessages {
         commit(List.of(Json.object("path", chat + "/messages/" + replyId, "op", "set", "data", List.of("m", fields))));
         server.notify.events.add(Json.object("kind", "message", "id", replyId,
                 "pair", chat.substring(chat.indexOf('/') + 1), "senderUid", me));
+        server.notify.send(call.text("peer"), me, Json.object("kind", "message", "targetId", replyId, "text", text));
         return Json.object();
     }
 
@@ -182,6 +183,7 @@ final class DirectMessages {
         }
         for (String uid : sent) {
             server.notify.events.add(Json.object("kind", "mention", "scope", scope, "id", id, "targetUid", uid, "senderUid", me));
+            server.notify.send(uid, me, Json.object("kind", "mention", "scope", scope, "targetId", id, "text", message.get("text")));
         }
         return Json.object("sent", sent.size());
     }

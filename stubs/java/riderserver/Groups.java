@@ -269,6 +269,7 @@ final class Groups {
         Map<String, Object> event = Json.object("kind", kind, "targetUid", recipient, "id", targetId, "senderUid", sender);
         if (scope != null) event.put("scope", scope);
         server.notify.events.add(event);
+        server.notify.send(recipient, sender, Json.object("kind", kind, "targetId", targetId, "scope", scope, "groupId", scope == null ? targetId : scope.split("/")[1]));
     }
 
     static String id() {

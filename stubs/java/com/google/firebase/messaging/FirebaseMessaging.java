@@ -82,7 +82,7 @@ public class FirebaseMessaging {
                     Map<String, String> data = new HashMap<>();
                     for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                         String key = keys.next();
-                        data.put(key, json.optString(key));
+                        if (!json.isNull(key)) data.put(key, json.optString(key));
                     }
                     handler.execute(() -> {
                         FirebaseMessagingService service = service();
