@@ -117,7 +117,7 @@ public class DirectMessagesTest {
         openFromFriends();
         send("İlk mesaj");
         OracleDatabase.DocumentSnapshot first = awaited(() -> mine(me, peer));
-        assertTrue(seen("İlk mesaj") && seenDescribed("Son okunmamış mesajı geri al"));
+        until(() -> seen("İlk mesaj") && seenDescribed("Son okunmamış mesajı geri al"));
         assertEquals(200, receipt(tokenOf(peer), "delivered", me, first.getId()).getInt("status"));
         until(() -> seenDescribed("İletildi"));
         assertEquals(200, receipt(tokenOf(peer), "seen", me, first.getId()).getInt("status"));
