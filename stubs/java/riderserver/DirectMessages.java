@@ -293,7 +293,7 @@ final class DirectMessages {
         for (Object sent : records(Json.object("path", "messageRequests",
                 "filters", List.of(List.of("from", "==", List.of("v", me)))))) {
             Object created = fields(((Map<?, ?>) sent).get("body")).get("createdAt");
-            if (created != null && now - time(plain(created)) < DAY_MS) today++;
+            if (created != null && now - time(Groups.plain(created)) < DAY_MS) today++;
         }
         if (today >= DAILY_REQUESTS) throw new Failure(429, "Bugünkü mesaj isteği hakkın doldu.");
         Map<String, Object> fields = new LinkedHashMap<>();
@@ -305,6 +305,7 @@ final class DirectMessages {
         fields.put("text", List.of("v", text));
         fields.put("createdAt", List.of("now", ""));
         commit(List.of(Json.object("path", path, "op", "set", "data", List.of("m", fields))));
+        server.notify.send(peer, me, Json.object("kind", "premium_request", "targetId", pair(me, peer), "text", text));
         return Json.object("remaining", DAILY_REQUESTS - today - 1);
     }
 
@@ -338,29 +339,12 @@ final class DirectMessages {
     }
 
     /** The document's fields as plain values (maps and lists unwrapped, times as ms), or null. */
-    @SuppressWarnings("unchecked")
     private Map<String, Object> read(String path) throws Failure {
-        Map<?, ?> record = (Map<?, ?>) server.documents.get(path).get("record");
-        return record == null ? null : (Map<String, Object>) plain(record.get("body"));
+        return Groups.read(server.documents, path);
     }
 
     private static Map<?, ?> fields(Object body) {
         return (Map<?, ?>) ((List<?>) body).get(1);
-    }
-
-    static Object plain(Object pair) {
-        Object value = ((List<?>) pair).get(1);
-        if (value instanceof Map) {
-            Map<String, Object> output = new LinkedHashMap<>();
-            ((Map<?, ?>) value).forEach((key, item) -> output.put((String) key, plain(item)));
-            return output;
-        }
-        if (value instanceof List) {
-            List<Object> output = new ArrayList<>();
-            for (Object item : (List<?>) value) output.add(plain(item));
-            return output;
-        }
-        return value;
     }
 
     private static Map<String, Object> set(String path, String field, Object value) {

@@ -1,7 +1,6 @@
 // Server replacement for RiderChat's backend (runs on loopback; see README): group voice calls (SocialApi groupJoin, groupCallEnd).
 package riderserver;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,24 +101,7 @@ final class GroupCalls {
     }
 
     /** The document's fields as plain values (maps and lists unwrapped), or null. */
-    @SuppressWarnings("unchecked")
     private Map<String, Object> read(String path) throws Failure {
-        Map<?, ?> record = (Map<?, ?>) server.documents.get(path).get("record");
-        return record == null ? null : (Map<String, Object>) plain(record.get("body"));
-    }
-
-    private static Object plain(Object pair) {
-        Object value = ((List<?>) pair).get(1);
-        if (value instanceof Map) {
-            Map<String, Object> output = new LinkedHashMap<>();
-            ((Map<?, ?>) value).forEach((key, item) -> output.put((String) key, plain(item)));
-            return output;
-        }
-        if (value instanceof List) {
-            List<Object> output = new ArrayList<>();
-            for (Object item : (List<?>) value) output.add(plain(item));
-            return output;
-        }
-        return value;
+        return Groups.read(server.documents, path);
     }
 }

@@ -57,7 +57,7 @@ final class Moderation {
                 || parts.length >= 4 && parts[parts.length - 2].equals("messages");
         if (data == null) {
             if (old == null || server.superAdmin(uid)) return;
-            Map<?, ?> fields = (Map<?, ?>) DirectMessages.plain(old);
+            Map<?, ?> fields = (Map<?, ?>) Groups.plain(old);
             if (parts.length == 2 && parts[0].equals("rooms") && !uid.equals(fields.get("ownerId"))
                     || message && fields.get("senderUid") != null && !uid.equals(fields.get("senderUid"))) {
                 throw new Failure(403, "Bu işleme erişim yetkin yok.");
@@ -246,7 +246,7 @@ final class Moderation {
                     List<?> earlier = (List<?>) server.documents.query(Json.object("path", path.substring(0, path.lastIndexOf('/')),
                             "ordering", List.of(List.of("createdAt", "desc")))).get("records");
                     for (Object record : earlier) {
-                        Map<?, ?> message = (Map<?, ?>) DirectMessages.plain(((Map<?, ?>) record).get("body"));
+                        Map<?, ?> message = (Map<?, ?>) Groups.plain(((Map<?, ?>) record).get("body"));
                         if (((Number) message.get("createdAt")).longValue() >= at || context.size() >= CONTEXT) continue;
                         context.add(0, Json.object("at", message.get("createdAt"), "text", message.get("text"), "type", message.get("type")));
                     }
@@ -362,10 +362,8 @@ final class Moderation {
         throw new Failure(404, "Kayıt bulunamadı.");
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> read(String path) throws Failure {
-        Map<?, ?> record = (Map<?, ?>) server.documents.get(path).get("record");
-        return record == null ? null : (Map<String, Object>) DirectMessages.plain(record.get("body"));
+        return Groups.read(server.documents, path);
     }
 
     private static Failure forbidden() {

@@ -95,7 +95,7 @@ final class ProfileTools {
         String uid = call.uid();
         if (!call.text("action").equals("get")) throw new Failure(400, "Bilinmeyen işlem.");
         Map<String, Object> documents = new LinkedHashMap<>();
-        server.documents.owned(uid).forEach((path, body) -> documents.put(path, plain(body)));
+        server.documents.owned(uid).forEach((path, body) -> documents.put(path, Groups.plain(body)));
         return Json.object("uid", uid, "exportedAt", System.currentTimeMillis(), "documents", documents,
                 "premium", server.premium.status(uid), "riderPro", server.premium.riderPro(uid),
                 "premiumProfile", server.premiumProfile.look(uid));
@@ -151,7 +151,7 @@ final class ProfileTools {
     private Set<String> friends(String uid) throws Failure {
         Set<String> friends = new LinkedHashSet<>();
         for (Object record : (List<?>) server.documents.query(Json.object("path", "friendships")).get("records")) {
-            Object members = ((Map<?, ?>) plain(((Map<?, ?>) record).get("body"))).get("members");
+            Object members = ((Map<?, ?>) Groups.plain(((Map<?, ?>) record).get("body"))).get("members");
             if (members instanceof List && ((List<?>) members).contains(uid)) {
                 for (Object member : (List<?>) members) if (!uid.equals(member)) friends.add(String.valueOf(member));
             }
@@ -162,27 +162,11 @@ final class ProfileTools {
     @SuppressWarnings("unchecked")
     private Map<String, Object> fields(String path) throws Failure {
         Map<?, ?> record = (Map<?, ?>) server.documents.get(path).get("record");
-        return record == null ? Map.of() : (Map<String, Object>) plain(record.get("body"));
+        return record == null ? Map.of() : (Map<String, Object>) Groups.plain(record.get("body"));
     }
 
     private static String text(Map<String, Object> fields, String key) {
         Object value = fields.get(key);
         return value instanceof String ? ((String) value).trim() : "";
-    }
-
-    /** A wire value ([tag, value]) as plain maps, lists and values (times as ms). */
-    private static Object plain(Object pair) {
-        Object value = ((List<?>) pair).get(1);
-        if (value instanceof Map) {
-            Map<String, Object> output = new LinkedHashMap<>();
-            ((Map<?, ?>) value).forEach((key, item) -> output.put((String) key, plain(item)));
-            return output;
-        }
-        if (value instanceof List) {
-            List<Object> output = new ArrayList<>();
-            for (Object item : (List<?>) value) output.add(plain(item));
-            return output;
-        }
-        return value;
     }
 }

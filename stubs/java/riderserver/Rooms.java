@@ -2,7 +2,6 @@
 package riderserver;
 
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -196,25 +195,8 @@ final class Rooms {
     }
 
     /** The document's fields as plain values (maps and lists unwrapped, times as ms), or null. */
-    @SuppressWarnings("unchecked")
     private Map<String, Object> read(String path) throws Failure {
-        Map<?, ?> record = (Map<?, ?>) server.documents.get(path).get("record");
-        return record == null ? null : (Map<String, Object>) plain(record.get("body"));
-    }
-
-    private static Object plain(Object pair) {
-        Object value = ((List<?>) pair).get(1);
-        if (value instanceof Map) {
-            Map<String, Object> output = new LinkedHashMap<>();
-            ((Map<?, ?>) value).forEach((key, item) -> output.put((String) key, plain(item)));
-            return output;
-        }
-        if (value instanceof List) {
-            List<Object> output = new ArrayList<>();
-            for (Object item : (List<?>) value) output.add(plain(item));
-            return output;
-        }
-        return value;
+        return Groups.read(server.documents, path);
     }
 
     /** A set of flat fields; null ones are left out. */

@@ -279,6 +279,29 @@ public class CallsTest {
         }
     }
 
+    /** "Ayrıl" on the call's notice leaves; the direct chat's ↩ asks privateResume and joins the same room again. */
+    @Test
+    public void leftCallIsRejoinedFromTheDirectChat() throws Exception {
+        Peer bob = peer("back-bob@rider.test", "Bob Bekleyen", "bobbekleyen");
+        MainActivity a = caller("back-ali@rider.test", "Ali Dönen", "alidonen", bob);
+        String me = a.myUid();
+        String callId = talking(a, bob);
+        android.app.NotificationManager notices = a.getSystemService(android.app.NotificationManager.class);
+        android.app.Notification notice = shadowOf(notices).getAllNotifications().stream()
+                .filter(n -> n.actions != null && n.actions.length > 0).findFirst().orElseThrow();
+        assertEquals("Ayrıl", notice.actions[0].title.toString());
+        notice.actions[0].actionIntent.send();
+        hostUntil(() -> ServerState.mediaMembers(server(), callId).equals(Set.of(bob.uid)));
+        assertEquals("accepted", field("privateCalls/" + callId, "status"));
+        // The chat's ↩ shows only once the service has let the call go.
+        until(() -> PrivateCallService.activeCallId() == null);
+        tapDescribed("Özel mesaj");
+        until(() -> seen("↩"));
+        tapDescribed("Görüşmeye tekrar katıl");
+        CallActivity again = callScreen(a);
+        assertTrue(again.getIntent().getBooleanExtra("rejoin", false));
+        hostUntil(() -> ServerState.mediaMembers(server(), callId).equals(Set.of(me, bob.uid)));
+    }
 
     // ---- helpers: the other account, the host's part ----
 

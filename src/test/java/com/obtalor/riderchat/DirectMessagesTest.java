@@ -100,7 +100,7 @@ public class DirectMessagesTest {
         assertEquals(peer, event("mention", sent.getId()).get("targetUid"));
         // sent was 1, so the plain message notice did not go out as well.
         assertNull(event("message", sent.getId()));
-        assertTrue(seen("↩ Deniz Yolcu\nYolda mısın?"));
+        until(() -> seen("↩ Deniz Yolcu\nYolda mısın?"));
     }
 
     /**

@@ -176,6 +176,26 @@ public class PushTest {
         }
     }
 
+    /** Bob's @mention of Ali, sent by the mention route, leaves Ali a notice with the message; tapping it opens the chat with Bob. */
+    @Test
+    public void mentionNoticeOpensTheChat() throws Exception {
+        Peer bob = peer("push-mention-bob@rider.test", "Bob Anan", "bobanan");
+        MainActivity a = device("push-mention-ali@rider.test", "Ali Anılan", "alianilan", bob);
+        controller.pause().stop();
+        String scope = "directMessages/" + MainActivity.pairId(a.myUid(), bob.uid) + "/messages";
+        String id = OracleDatabase.getInstance().collection("x").document().getId();
+        ServerState.write(server(), scope + "/" + id, "senderUid", bob.uid, "text", "@alianilan bak",
+                "mentions", List.of(Map.of("uid", a.myUid(), "label", "alianilan")), "createdAt", ServerState.NOW);
+        JSONObject sent = post("https://chat-api.example/api/oracle/status/data/mention-notify", "Bearer " + bob.token,
+                new JSONObject().put("scope", scope).put("id", id));
+        assertEquals(sent.toString(), 1, sent.getInt("sent"));
+        Notification notice = notice(null, ("mention:" + id).hashCode());
+        assertEquals("@alianilan bak", notice.extras.getString(Notification.EXTRA_TEXT));
+        controller.newIntent(shadowOf(notice.contentIntent).getSavedIntent());
+        controller.restart().resume();
+        until(() -> bob.uid.equals(a.screenState.privateThreadPeer) && a.onScreen(a.screenState.privateThreadVersion));
+    }
+
     // ---- the service's rules ----
 
     /** With the app in front, a message shows a banner instead of a notice, and nothing while that chat is open. */

@@ -140,6 +140,42 @@ public class StatusesTest {
         until(() -> "Bu anlık artık görünmüyor.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /**
+     * A posts a gallery video through the video editor; B plays it (the player fetches the media
+     * with B's token) and saves it with "İndir".
+     */
+    @Test
+    public void videoStatusDownloads() throws IOException {
+        String b = person("status-b4@rider.test", "Bahar", "bahar4");
+        MainActivity a = signedIn("status-a4@rider.test", "Emre", "emre4");
+        String uidA = FirebaseAuth.getInstance().getUid();
+        befriend(uidA, b);
+        File file = File.createTempFile("status", ".mp4", a.getCacheDir());
+        java.nio.file.Files.write(file.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 1, 2, 3, 4});
+        Uri video = Uri.fromFile(file);
+        org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(a, video);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        tapDescribed("Anlık ekle");
+        tap("Galeriden video seç");
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        while (!"video/*".equals(pick.getType())) pick = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(video));
+        until(() -> seen("Görünür kalacağı süre"));
+        tap("Paylaş");
+        until(() -> "Anlık paylaşıldı.".equals(ShadowToast.getTextOfLatestToast()));
+
+        MainActivity viewer = as("status-b4@rider.test");
+        openStatusOf("Emre");
+        try { until(() -> seen("İndir") && seen("🤍  Beğen")); }
+        catch (AssertionError e) { throw new AssertionError(ShadowToast.getTextOfLatestToast() + all()); }
+        String id = statusId(uidA);
+        until(() -> ServerState.document(server(), "riderStatusMedia/" + id + "/viewers/" + b) != null);
+        tap("İndir");
+        until(() -> "Video galeriye kaydedildi.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(viewer);
+    }
 
     /** A writes a text status from the cover's "Anlık"; B answers it from A's profile. */
     @Test
