@@ -159,10 +159,9 @@ final class ProfileTools {
         return friends;
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> fields(String path) throws Failure {
-        Map<?, ?> record = (Map<?, ?>) server.documents.get(path).get("record");
-        return record == null ? Map.of() : (Map<String, Object>) Groups.plain(record.get("body"));
+        Map<String, Object> fields = Groups.read(server.documents, path);
+        return fields == null ? Map.of() : fields;
     }
 
     private static String text(Map<String, Object> fields, String key) {

@@ -371,16 +371,6 @@ public class CallsTest {
         }
     }
 
-    private static JSONObject post(String url, String authorization, JSONObject body) throws Exception {
-        okhttp3.Request.Builder request = new okhttp3.Request.Builder().url(url)
-                .post(okhttp3.RequestBody.create(body.toString(), okhttp3.MediaType.get("application/json")));
-        if (authorization != null) request.header("Authorization", authorization);
-        try (okhttp3.Response reply = RiderHttpClient.shared().newCall(request.build()).execute()) {
-            String text = reply.body().string();
-            return new JSONObject(text.isEmpty() ? "{}" : text);
-        }
-    }
-
     /** An account made (and its profile published) before this device's user signs in. */
     private static Peer peer(String email, String name, String riderId) {
         String uid = registered(email, name, riderId);

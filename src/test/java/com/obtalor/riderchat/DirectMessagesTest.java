@@ -366,10 +366,10 @@ public class DirectMessagesTest {
 
         String reply = messageId();
         JSONObject body = new JSONObject().put("action", "reply").put("peer", peer).put("id", later).put("replyId", reply).put("senderLanguage", "tr");
-        assertEquals(400, post(RECEIPT, token(), new JSONObject(body.toString()).put("text", " ")).getInt("status"));
-        assertEquals(200, post(RECEIPT, token(), new JSONObject(body.toString()).put("text", "Tamam")).getInt("status"));
-        assertEquals(200, post(RECEIPT, token(), new JSONObject(body.toString()).put("text", "Tamam")).getInt("status"));
-        assertEquals(409, post(RECEIPT, token(), new JSONObject(body.toString()).put("text", "Başka")).getInt("status"));
+        assertEquals(400, post(RECEIPT, "Bearer " + token(), new JSONObject(body.toString()).put("text", " ")).getInt("status"));
+        assertEquals(200, post(RECEIPT, "Bearer " + token(), new JSONObject(body.toString()).put("text", "Tamam")).getInt("status"));
+        assertEquals(200, post(RECEIPT, "Bearer " + token(), new JSONObject(body.toString()).put("text", "Tamam")).getInt("status"));
+        assertEquals(409, post(RECEIPT, "Bearer " + token(), new JSONObject(body.toString()).put("text", "Başka")).getInt("status"));
         Map<?, ?> written = ServerState.document(server(), chat + "/messages/" + reply);
         assertEquals(List.of("v", later), written.get("replyToId"));
         assertEquals(List.of("v", peer), written.get("replySenderUid"));
@@ -587,16 +587,8 @@ public class DirectMessagesTest {
 
     /** message-receipt as the token's user → its JSON answer with "status" added. */
     private static JSONObject receipt(String token, String action, String peer, String id) throws Exception {
-        return post(RECEIPT, token,
+        return post(RECEIPT, "Bearer " + token,
                 new JSONObject().put("action", action).put("peer", peer).put("id", id));
     }
 
-    private static JSONObject post(String url, String token, JSONObject body) throws Exception {
-        try (okhttp3.Response reply = RiderHttpClient.shared().newCall(new okhttp3.Request.Builder().url(url)
-                .header("Authorization", "Bearer " + token)
-                .post(okhttp3.RequestBody.create(body.toString(), okhttp3.MediaType.get("application/json"))).build()).execute()) {
-            String text = reply.body().string();
-            return (text.isEmpty() ? new JSONObject() : new JSONObject(text)).put("status", reply.code());
-        }
-    }
 }

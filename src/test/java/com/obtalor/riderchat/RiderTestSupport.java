@@ -165,6 +165,17 @@ final class RiderTestSupport {
         return FirebaseAuth.getInstance().getUid();
     }
 
+    /** A POST of the JSON body; the answer's JSON with its HTTP status added as "status". */
+    static org.json.JSONObject post(String url, String authorization, org.json.JSONObject body) throws Exception {
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder().url(url)
+                .post(okhttp3.RequestBody.create(body.toString(), okhttp3.MediaType.get("application/json")));
+        if (authorization != null) request.header("Authorization", authorization);
+        try (okhttp3.Response reply = RiderHttpClient.shared().newCall(request.build()).execute()) {
+            String text = reply.body().string();
+            return new org.json.JSONObject(text.isEmpty() ? "{}" : text).put("status", reply.code());
+        }
+    }
+
     /** The signed-in user's ID token, as the app sends it. */
     static String token() {
         return complete(FirebaseAuth.getInstance().getCurrentUser().getIdToken(false)).getToken();
