@@ -89,8 +89,9 @@ final class CallHistory {
     /**
      * One call from the user's side, or null while it still rings or runs, or before a clear.
      * Ended with both sides connected: completed, lasting from the later connection to the end;
-     * with one side: accepted_unverified; with none: cancelled (outgoing) or missed. Declined with
-     * the busy record in the direct chat: busy.
+     * with one side: accepted_unverified; with none: cancelled (outgoing) or missed (an invite's
+     * inviter counts as connected as on its parent call). Declined with the busy record in the
+     * direct chat: busy.
      */
     private Map<String, Object> item(String uid, Map<?, ?> record) throws Failure {
         Map<?, ?> fields = fields(record);
@@ -105,6 +106,14 @@ final class CallHistory {
         boolean outgoing = uid.equals(value(fields.get("callerUid")));
         String peer = String.valueOf(value(fields.get(outgoing ? "calleeUid" : "callerUid")));
         Object callerConnected = value(fields.get("callerConnectedAt")), calleeConnected = value(fields.get("calleeConnectedAt"));
+        Object parentId = value(fields.get("parentCallId"));
+        if (parentId != null && callerConnected == null) {
+            // An invite's inviter connects on the call it runs, the parent.
+            Map<?, ?> parent = (Map<?, ?>) server.documents.get("privateCalls/" + parentId).get("record");
+            Map<?, ?> parentFields = parent == null ? Map.of() : fields(parent);
+            boolean parentCaller = value(fields.get("callerUid")).equals(value(parentFields.get("callerUid")));
+            callerConnected = value(parentFields.get(parentCaller ? "callerConnectedAt" : "calleeConnectedAt"));
+        }
         Object ended = value(fields.get("updatedAt"));
         String reason;
         Long seconds = null;

@@ -169,7 +169,8 @@ final class Documents {
 
     /**
      * Removes a deleted account's data: every document whose path names the uid (alone or in a
-     * "a_b" pair id) or whose top-level "uid" field is it. Direct chats stay for the peer to read.
+     * "a_b" pair id) or whose top-level "uid" field is it. Direct chats stay for the peer to read:
+     * a friendship's members and the deleted uid go to its chat's document (directMessages/{a_b}).
      */
     synchronized void purge(String uid) {
         Set<String> gone = new LinkedHashSet<>();
@@ -181,8 +182,15 @@ final class Documents {
             Object owner = fields(doc.body).get("uid");
             if (owner != null && uid.equals(((List<?>) owner).get(1))) gone.add(path);
         });
+        Set<String> written = new LinkedHashSet<>(gone);
+        for (String path : gone) if (path.matches("friendships/[^/]+")) {
+            String chat = "directMessages/" + path.substring("friendships/".length());
+            docs.put(chat, new Doc(List.of("m", Map.of("members", fields(docs.get(path).body).get("members"),
+                    "deletedUid", List.of("v", uid))), Long.toString(++clock)));
+            written.add(chat);
+        }
         docs.keySet().removeAll(gone);
-        changed(gone);
+        changed(written);
     }
 
     /** The user's documents (path to wire body), found as purge finds them. */

@@ -26,8 +26,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The list of direct chats: one row per friend conversation with its last message, newest first,
- * unread ones marked. It fills the inbox page's RecyclerView (with the accepted message requests
+ * The list of direct chats: one row per friend conversation (and per chat with a friend who
+ * deleted the account) with its last message, newest first, unread ones marked. It fills the inbox page's RecyclerView (with the accepted message requests
  * after it), the friend picker of the new-message panel, or, on the home page, a LinearLayout with
  * the latest few rows.
  */
@@ -42,7 +42,9 @@ final class RiderInbox {
     private final Map<String, Chat> chats = new HashMap<>();
     private final List<Chat> shown = new ArrayList<>();
     private final Rows rows = new Rows();
-    private OracleDatabase.ListenerRegistration friendships;
+    private OracleDatabase.ListenerRegistration friendships, deletedChats;
+    /** Peers whose accounts were deleted; their chats stay, read-only. */
+    private final Set<String> deleted = new HashSet<>();
     private Runnable popupClose;
     private int filter, acceptedRows;
     private boolean open, loaded, failed;
@@ -120,10 +122,22 @@ final class RiderInbox {
                         }
                     }
                     for (String gone : new ArrayList<>(chats.keySet())) {
-                        if (!friends.contains(gone)) stop(chats.remove(gone));
+                        if (!friends.contains(gone) && !deleted.contains(gone)) stop(chats.remove(gone));
                     }
                     for (String friend : friends) if (!chats.containsKey(friend)) watch(me, friend);
                     loaded = true;
+                    render();
+                });
+        if (picker) return;
+        deletedChats = host.database().collection("directMessages").whereArrayContains("members", me)
+                .addSnapshotListener((snapshot, error) -> {
+                    if (!open || snapshot == null) return;
+                    for (OracleDatabase.DocumentSnapshot chat : snapshot.getDocuments()) {
+                        String peer = chat.getString("deletedUid");
+                        if (peer == null || !deleted.add(peer)) continue;
+                        PROFILES.put(peer, new String[]{RiderLanguage.t("Silinmiş Kullanıcı"), null, ""});
+                        if (!chats.containsKey(peer)) watch(me, peer);
+                    }
                     render();
                 });
     }
@@ -131,7 +145,9 @@ final class RiderInbox {
     void close() {
         open = false;
         if (friendships != null) friendships.remove();
-        friendships = null;
+        if (deletedChats != null) deletedChats.remove();
+        friendships = deletedChats = null;
+        deleted.clear();
         for (Chat chat : chats.values()) stop(chat);
         chats.clear();
     }

@@ -52,6 +52,8 @@ public final class RiderMessagingService extends FirebaseMessagingService {
         Intent open = opening(c, data, me);
         if ("message".equals(kind)) {
             if (sender == null) return;
+            // The message reached this device, whatever is shown for it.
+            DirectMessageReceipts.delivered(c, me, sender, id);
             MainActivity activity = MainActivity.activeInstance.get();
             // No notice while that chat is on screen.
             if (activity != null && activity.resumed && activity.onScreen(activity.screenState.privateThreadVersion)

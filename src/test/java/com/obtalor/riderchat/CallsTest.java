@@ -174,6 +174,31 @@ public class CallsTest {
         bobMedia.close();
     }
 
+    /** An invite the guest answered and talked in is a completed call with its length, in the inviter's history and the guest's. */
+    @Test
+    public void answeredInviteIsCompletedInHistory() throws Exception {
+        Peer bob = peer("hist-bob@rider.test", "Bob Tarih", "bobtarih");
+        Peer cem = peer("hist-cem@rider.test", "Cem Tarih", "cemtarih");
+        MainActivity a = caller("hist-ali@rider.test", "Ali Tarih", "alitarih", bob, cem);
+        String callId = talking(a, bob);
+        LiveKitManager bobMedia = peerMedia;
+        String invite = invite(callId, "Cem Tarih");
+        cem.write("privateCalls/" + invite, "status", "accepted");
+        cem.join(invite);
+        hostUntil(() -> ServerState.mediaMembers(server(), callId).size() == 3);
+        Thread.sleep(1100);
+        cem.write("privateCalls/" + invite, "status", "ended");
+        JSONObject inviter = ask("call-history", "cursor", JSONObject.NULL).getJSONArray("items").getJSONObject(0);
+        JSONObject guest = post("https://chat-api.example/api/oracle/status/data/call-history", "Bearer " + cem.token,
+                new JSONObject().put("cursor", JSONObject.NULL)).getJSONArray("items").getJSONObject(0);
+        for (JSONObject item : new JSONObject[] {inviter, guest}) {
+            assertEquals(invite, item.getString("id"));
+            assertEquals("completed", item.getString("reason"));
+            assertTrue(item.getLong("seconds") >= 1);
+        }
+        bobMedia.close();
+    }
+
     /** An invite the friend declined leaves a two-party call: Kapat ends it for the peer too. */
     @Test
     public void declinedInviteLeavesKapatEndingTheCall() throws Exception {

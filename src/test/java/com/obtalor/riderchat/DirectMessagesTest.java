@@ -204,7 +204,10 @@ public class DirectMessagesTest {
                 "userId", receiver, "text", "Bir daha?", "name", "Sena Gezgin").optString("error"));
     }
 
-    /** The chat with a rider whose account was deleted keeps its history, read-only. */
+    /**
+     * The chat with a friend whose account was deleted stays under "Mesajlar" as "Silinmiş
+     * Kullanıcı" with its last message and opens read-only; the friendship is gone.
+     */
     @Test
     public void deletedPeerChatIsReadOnly() {
         String peer = peer("dm-gone-peer@rider.test", "Deniz Yolcu", "denizgone");
@@ -215,9 +218,13 @@ public class DirectMessagesTest {
         incoming(me, peer, "Görüşürüz");
         ServerState.deletionDue(server(), peer);
         close();
-        // The peer's last message notification, tapped after the account was deleted.
-        launch(new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("kind", "message").putExtra("senderUid", peer).putExtra("recipientUid", me));
+        MainActivity a = launch();
+        until(() -> a.screenState.mainNavigationIndex == 0);
+        tap("Sohbet");
+        tap("Mesajlar");
+        // The window of the activity closed above still shows its home's "Son Mesajlar".
+        until(() -> texts(roots().get(0)).containsAll(List.of("Silinmiş Kullanıcı", "Görüşürüz")));
+        tap("Silinmiş Kullanıcı");
         until(() -> seen("Bu hesap silinmiş. Sohbet geçmişi yalnızca okunabilir.") && seen("Görüşürüz"));
         assertTrue(seen("Silinmiş Kullanıcı"));
         assertFalse(seen("Mesaj yaz…") || seenDescribed("Mesaj gönder"));

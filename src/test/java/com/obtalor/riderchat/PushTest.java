@@ -54,6 +54,23 @@ public class PushTest {
         assertTrue(shadowOf(manager()).getAllNotifications().isEmpty());
     }
 
+    /** A message push marks the message delivered from this device; the sender's chat then shows "İletildi". */
+    @Test
+    public void messagePushMarksItDelivered() throws Exception {
+        Peer bob = peer("push-got-bob@rider.test", "Bob Gönderen", "bobgonderen");
+        MainActivity a = device("push-got-ali@rider.test", "Ali Alan", "alialan", bob);
+        String ali = a.myUid();
+        controller.pause().stop();
+        bob.message(ali, "Vardın mı?");
+        until(() -> field("directMessages/" + MainActivity.pairId(ali, bob.uid) + "/deliveryStates/" + ali, "through") != null);
+        close();
+        complete(com.google.firebase.auth.FirebaseAuth.getInstance().signInWithEmailAndPassword("push-got-bob@rider.test", PASSWORD));
+        MainActivity b = launch();
+        until(() -> b.screenState.mainNavigationIndex == 0);
+        b.showDirectMessages(ali);
+        until(() -> shownWhere(v -> "İletildi".equals(String.valueOf(v.getContentDescription())), "receipt") != null);
+    }
+
     /** Replying from the notice sends the reply once per reply id and replaces the notice; marking read sets the seen state and clears it. */
     @Test
     public void replyAndMarkReadFromTheNotice() throws Exception {

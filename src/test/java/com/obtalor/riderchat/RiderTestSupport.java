@@ -241,13 +241,22 @@ final class RiderTestSupport {
         return task.getResult();
     }
 
-    /** Runs the main looper until the condition holds, letting network answers arrive. */
+    /**
+     * Runs the main looper until the condition holds, letting network answers arrive; a view the
+     * condition looks up that is not shown yet counts as not holding.
+     */
     static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            AssertionError absent = null;
+            try {
+                if (condition.getAsBoolean()) return;
+            } catch (AssertionError e) {
+                if (!String.valueOf(e.getMessage()).startsWith(NOT_SHOWN)) throw e;
+                absent = e;
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out", absent);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
@@ -288,6 +297,8 @@ final class RiderTestSupport {
                 || v instanceof EditText && ((TextView) v).getHint() != null && text.contentEquals(((TextView) v).getHint()));
     }
 
+    private static final String NOT_SHOWN = "not shown: ";
+
     /** The topmost window's match, a clickable one (a button) before a heading of the same text. */
     static View shownWhere(Predicate<View> match, String what) {
         for (View root : roots()) {
@@ -296,7 +307,7 @@ final class RiderTestSupport {
             for (View view : found) if (view.isClickable()) return view;
             if (!found.isEmpty()) return found.get(0);
         }
-        throw new AssertionError("not shown: " + what + " in " + all());
+        throw new AssertionError(NOT_SHOWN + what + " in " + all());
     }
 
     static TextView shown(String text) {

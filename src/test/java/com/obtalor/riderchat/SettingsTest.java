@@ -164,11 +164,21 @@ public class SettingsTest {
     /** The Audio Lab needs native engines the app lacks: no row for it in the noise-level picker. */
     @Test
     public void audioLabRowIsHiddenWithoutItsEngine() {
-        signedIn("set-lab@rider.test", "Lab Rider", "labrider");
-        openSettings();
-        section("Ses ve Mikrofon");
-        tap("Gürültü engelleme seviyesi");
-        assertFalse(all().toString().contains("Audio Lab"));
+        String admin = registered("set-lab@rider.test", "Lab Rider", "labrider");
+        System.setProperty("riderserver.superAdmins", admin);
+        try {
+            MainActivity a = launch();
+            until(() -> a.screenState.mainNavigationIndex == 0 && a.isSuperAdmin());
+            openSettings();
+            section("Ses ve Mikrofon");
+            // The level below the heading opens the picker.
+            tap("Standart");
+            until(() -> seen("Dengeli · Rüzgâr filtresi") && seen("RiderChat RNNoise Advenced"));
+            assertFalse(all().toString().contains("Audio Lab"));
+            assertFalse(all().toString().contains("Intelligent Audio"));
+        } finally {
+            System.clearProperty("riderserver.superAdmins");
+        }
     }
 
     /** The status card under Teknik Detaylar shows the signed-in session; logout clears it. */

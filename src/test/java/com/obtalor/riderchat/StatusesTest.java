@@ -106,13 +106,13 @@ public class StatusesTest {
         String id = statusId(uidA);
 
         as("status-b1@rider.test");
+        android.content.SharedPreferences likes = controller.get().getSharedPreferences("riderchat_status_likes", 0);
         for (int view = 0; view < 2; view++) {
             openStatusOf("Ece");
-            // The viewer's first answer of the like state may come after the tap and show it again.
-            until(() -> {
-                if (seen("🤍  Beğen")) tap("🤍  Beğen");
-                return seen("❤️  Beğenildi") && ask("status-likes", "action", "status", "targetUid", uidA, "statusId", id).optBoolean("liked");
-            });
+            // The viewer's first answer of the like state (it stores it) replaces the button: the tap comes after it.
+            until(() -> likes.contains(b + ":" + uidA + ":" + id));
+            if (view == 0) tap("🤍  Beğen");
+            until(() -> seen("❤️  Beğenildi") && ask("status-likes", "action", "status", "targetUid", uidA, "statusId", id).optBoolean("liked"));
             controller.get().riderStatuses.close();
         }
         tap("Profil");
