@@ -110,7 +110,7 @@ public class StatusesTest {
         for (int view = 0; view < 2; view++) {
             openStatusOf("Ece");
             // The viewer's first answer of the like state (it stores it) replaces the button: the tap comes after it.
-            until(() -> likes.contains(b + ":" + uidA + ":" + id));
+            ChatMediaTest.until(() -> likes.contains(b + ":" + uidA + ":" + id));
             if (view == 0) tap("🤍  Beğen");
             until(() -> seen("❤️  Beğenildi") && ask("status-likes", "action", "status", "targetUid", uidA, "statusId", id).optBoolean("liked"));
             controller.get().riderStatuses.close();
