@@ -182,7 +182,8 @@ public final class RiderChatApplication extends Application implements Applicati
         handler.postDelayed(heartbeat, isAppVisible() ? base : Math.max(90_000L, base));
     }
 
-    void clearPresence() {
+    /** The delete of the presence document, done when there is nothing to delete. */
+    com.google.android.gms.tasks.Task<Void> clearPresence() {
         handler.removeCallbacks(heartbeat);
         OracleDatabase.DocumentReference value = presence;
         // The reference is dropped before deleting, so a later refresh starts a new heartbeat. The
@@ -190,9 +191,10 @@ public final class RiderChatApplication extends Application implements Applicati
         // nothing is deleted.
         presence = null;
         if (value != null && value.getParent().getParent().getId().equals(FirebaseAuth.getInstance().getUid())) {
-            value.delete().addOnFailureListener(error ->
+            return value.delete().addOnFailureListener(error ->
                     Log.w("RiderChatPresence", "Presence cleanup failed", error));
         }
+        return com.google.android.gms.tasks.Tasks.forResult(null);
     }
 
     @Override public void onTrimMemory(int level) {

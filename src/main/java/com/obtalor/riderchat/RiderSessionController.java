@@ -30,8 +30,9 @@ final class RiderSessionController {
         host.stopVoice();
         host.clearSocialNotifications();
         // Push token unregistration and presence clearing both run while the user is still signed
-        // in: signing out waits for the token's delete.
-        RiderNotifications.unregisterToken().addOnCompleteListener(deleted -> signOut());
+        // in: signing out waits for both deletes (each runs on a worker that checks the account).
+        com.google.android.gms.tasks.Tasks.whenAllComplete(RiderNotifications.unregisterToken(),
+                ((RiderChatApplication) host.getApplication()).clearPresence()).addOnCompleteListener(deleted -> signOut());
     }
 
     private void signOut() {

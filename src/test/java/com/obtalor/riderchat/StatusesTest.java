@@ -66,6 +66,8 @@ public class StatusesTest {
                 && ((android.widget.LinearLayout) v.getParent()).getChildAt(0) instanceof android.widget.FrameLayout
                 && ((android.widget.FrameLayout) ((android.widget.LinearLayout) v.getParent()).getChildAt(0)).getChildCount() == 2
                 && v.getParent().getParent() != null && v.getParent().getParent().getParent() instanceof android.widget.HorizontalScrollView
+                // The status strip starts with the user's own tile; the online friends' strip (chips that open the chat) doesn't.
+                && texts(((android.view.ViewGroup) v.getParent().getParent()).getChildAt(0)).contains("Anlığın")
                 && "Ring".equals(((android.widget.FrameLayout) ((android.widget.LinearLayout) v.getParent()).getChildAt(0)).getChildAt(1).getClass().getSimpleName()), found);
         return found.isEmpty() ? null : (android.view.View) found.get(0).getParent();
     }
