@@ -27,9 +27,9 @@ import java.util.Set;
 
 /**
  * The list of direct chats: one row per friend conversation (and per chat with a friend who
- * deleted the account) with its last message, newest first, unread ones marked. It fills the inbox page's RecyclerView (with the accepted message requests
- * after it), the friend picker of the new-message panel, or, on the home page, a LinearLayout with
- * the latest few rows.
+ * deleted the account) with its last message, newest first, unread ones marked. It fills the inbox
+ * page's RecyclerView (with the accepted message requests after it), the friend picker of the
+ * new-message panel, or, on the home page, a LinearLayout with the latest few rows.
  */
 final class RiderInbox {
     /** Profiles seen this session by uid: name, photo thumbnail, rider id. */

@@ -217,13 +217,13 @@ public class DirectMessagesTest {
         befriend(me, peer);
         incoming(me, peer, "Görüşürüz");
         ServerState.deletionDue(server(), peer);
-        close();
+        // Its windows go too: the old home's "Son Mesajlar" would answer the wait below.
+        GroupsTest.leave();
         MainActivity a = launch();
         until(() -> a.screenState.mainNavigationIndex == 0);
         tap("Sohbet");
         tap("Mesajlar");
-        // The window of the activity closed above still shows its home's "Son Mesajlar".
-        until(() -> texts(roots().get(0)).containsAll(List.of("Silinmiş Kullanıcı", "Görüşürüz")));
+        until(() -> seen("Silinmiş Kullanıcı") && seen("Görüşürüz"));
         tap("Silinmiş Kullanıcı");
         until(() -> seen("Bu hesap silinmiş. Sohbet geçmişi yalnızca okunabilir.") && seen("Görüşürüz"));
         assertTrue(seen("Silinmiş Kullanıcı"));
