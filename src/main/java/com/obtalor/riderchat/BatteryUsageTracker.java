@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -68,11 +69,18 @@ public final class BatteryUsageTracker {
         return "idle".equals(value) ? RiderLanguage.t("Boşta") : "RiderChat";
     }
 
+    private int bootCount() {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
+    }
+
     private boolean validSession() {
         long start = prefs.getLong("startedElapsed", -1);
+        int boot = prefs.getInt("startedBoot", -1);
         // elapsedRealtime restarts from zero at boot, so a current value below the stored start
-        // means a reboot happened. A missing start (-1) is also invalid.
-        return start >= 0 && SystemClock.elapsedRealtime() >= start;
+        // means a reboot happened, as does a boot count that differs from the one stored at start.
+        // A missing start (-1) is also invalid.
+        return start >= 0 && SystemClock.elapsedRealtime() >= start
+                && (boot < 0 || boot == bootCount());
     }
 
     public String start(String selectedMode) {
@@ -91,6 +99,7 @@ public final class BatteryUsageTracker {
                 .putString("power", AutomaticPowerSaver.effective(context))
                 .putBoolean("startedRiderMode", RiderModeSettings.active(context))
                 .putLong("startedElapsed", SystemClock.elapsedRealtime())
+                .putInt("startedBoot", bootCount())
                 .putLong("startedWall", System.currentTimeMillis())
                 .putLong("startedMicroAh", microAh)
                 .putInt("startedPercent", percent).apply();
