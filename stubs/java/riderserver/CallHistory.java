@@ -100,8 +100,10 @@ final class CallHistory {
         String status = String.valueOf(value(fields.get("status")));
         Object created = value(fields.get("createdAt"));
         long at = created instanceof Number ? ((Number) created).longValue() : 0;
-        // A ringing call 20 s old is missed: its caller closes without a write.
-        boolean unanswered = status.equals("ringing") && at > 0 && System.currentTimeMillis() - at >= 20_000L;
+        // A call that rang 20 s unanswered is missed: its caller ends it then, or has gone.
+        Object ended = value(fields.get("updatedAt"));
+        long last = status.equals("ringing") ? System.currentTimeMillis() : ended instanceof Number ? ((Number) ended).longValue() : 0;
+        boolean unanswered = (status.equals("ringing") || status.equals("ended")) && at > 0 && last - at >= 20_000L;
         if (!status.equals("ended") && !status.equals("declined") && !unanswered || at <= clearedAt.getOrDefault(uid, -1L)) return null;
         boolean outgoing = uid.equals(value(fields.get("callerUid")));
         String peer = String.valueOf(value(fields.get(outgoing ? "calleeUid" : "callerUid")));
@@ -114,7 +116,6 @@ final class CallHistory {
             boolean parentCaller = value(fields.get("callerUid")).equals(value(parentFields.get("callerUid")));
             callerConnected = value(parentFields.get(parentCaller ? "callerConnectedAt" : "calleeConnectedAt"));
         }
-        Object ended = value(fields.get("updatedAt"));
         String reason;
         Long seconds = null;
         if (status.equals("declined")) {

@@ -116,6 +116,7 @@ public class CallActivity extends Activity {
     private void expireUnansweredCall() {
         updateRingback();
         if (status != null) status.setText(RiderLanguage.t("20 saniyede cevap alınamadı"));
+        update("ended");
         main.postDelayed(this::finish, 600);
     }
     private final RiderVideoDownload downloads = new RiderVideoDownload(this);

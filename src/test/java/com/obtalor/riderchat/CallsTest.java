@@ -96,7 +96,7 @@ public class CallsTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Nobody answers: after 20 s the caller's screen says so, and history and the direct chat list a missed call. */
+    /** Nobody answers: after 20 s the caller's screen says so and ends the call, and history and the direct chat list a missed call. */
     @Test
     public void unansweredCallIsMissedInHistoryAndChat() throws Exception {
         Peer bob = peer("miss-bob@rider.test", "Bob Uzakta", "bobuzakta");
@@ -114,7 +114,7 @@ public class CallsTest {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(100);
         }
-        assertEquals("ringing", field("privateCalls/" + callId, "status"));
+        until(() -> "ended".equals(field("privateCalls/" + callId, "status")));
         until(() -> ask("call-history", "cursor", JSONObject.NULL).optJSONArray("items").length() == 1);
         assertEquals("missed", ask("call-history", "cursor", JSONObject.NULL).getJSONArray("items").getJSONObject(0).getString("reason"));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
