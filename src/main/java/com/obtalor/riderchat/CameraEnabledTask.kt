@@ -28,12 +28,14 @@ class CameraEnabledTask(
                     manager.cameraPublishing = participant.getOrCreateDefaultVideoTrack()
                 }
                 changed = participant.setCameraEnabled(desired)
-                // A false result means the toggle failed, so the request is cleared and failure is
-                // reported.
+                // A false result means the toggle failed; while this attempt is current, the request is
+                // cleared and failure is reported.
                 if (!changed) {
-                    manager.stopPendingCamera()
-                    manager.cameraRequested = false
-                    report?.accept(false)
+                    if (attempt == manager.generation) {
+                        manager.stopPendingCamera()
+                        manager.cameraRequested = false
+                        report?.accept(false)
+                    }
                     return
                 }
 
