@@ -533,8 +533,8 @@ final class DirectChatMedia {
         show[0] = () -> {
             int index = cursor[0];
             @SuppressWarnings("unchecked")
-            Consumer<byte[]> shown = new DirectChatMedia$$ExternalSyntheticLambda58(this, dialog, index, cursor,
-                    stage, cache, previous, next, dialog::dismiss);
+            Consumer<byte[]> shown = bytes -> $r8$lambda$jFMXYOgE7hIylEYxbTbxw6K6wY8(this, dialog, index, cursor,
+                    stage, cache, previous, next, dialog::dismiss, bytes);
             if (cache[index] != null) { shown.accept(cache[index]); return; }
             stage.removeAllViews();
             TextView wait = host.polishedText(RiderLanguage.t("Yükleniyor…"), 15, Color.WHITE, true);
