@@ -176,7 +176,7 @@ final class DirectPeerMedia {
                     });
                 }
             });
-        }), e -> {});
+        }), e -> IO.execute(() -> retry(opening)));
     }
 
     /**
