@@ -115,6 +115,7 @@ final class LegacyRnnoiseChain implements AutoCloseable {
         if (frames <= 0) {
             return capturedAt;
         }
+        boolean highPassed = false;
         // RNNoise needs mono 48 kHz audio in whole 10 ms blocks: 480 frames at 48000 Hz.
         if (rnnoiseEnabled && !"off".equals(aiMode) && channels == 1
                 && sampleRate == 48000
@@ -134,6 +135,7 @@ final class LegacyRnnoiseChain implements AutoCloseable {
                         buffer.putShort(sampleIndex,
                                 pcm16(highPass(buffer.getShort(sampleIndex), 0)));
                     }
+                    highPassed = true;
                 } finally {
                     buffer.order(previousOrder);
                 }
@@ -170,7 +172,8 @@ final class LegacyRnnoiseChain implements AutoCloseable {
             double sumSquares = 0.0;
             for (int index = firstSampleIndex; index < lastSampleIndex; ) {
                 for (int channel = 0; channel < this.channels; channel++, index += 2) {
-                    double sample = highPass(buffer.getShort(index), channel);
+                    double sample = highPassed ? buffer.getShort(index)
+                            : highPass(buffer.getShort(index), channel);
                     sumSquares += sample * sample;
                     buffer.putShort(index, pcm16(sample));
                 }
