@@ -28,7 +28,7 @@ internal suspend fun LiveKitManager.collectRoomEvents(
                 ConnectionQuality.POOR, ConnectionQuality.LOST -> adjustVideoQuality(newRoom, true)
                 ConnectionQuality.EXCELLENT, ConnectionQuality.GOOD -> adjustVideoQuality(
                     newRoom,
-                    connectionSettings.getBoolean("power_saver", false)
+                    connectionSettings.getBoolean("power_saver", true)
                 )
                 // Diğer durumlarda kalite değişmez.
                 else -> Unit

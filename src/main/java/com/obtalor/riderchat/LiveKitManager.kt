@@ -179,27 +179,31 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
     }
 
     private fun checkConnectivity(attempt: Int) {
-        networkCheckJob?.cancel()
-        networkCheckJob = scope.launch {
-            if (attempt != generation) return@launch
-            if (networkUsable()) {
-                networkWasUnavailable = false
-                networkLossJob?.cancel()
-                networkLossJob = null
-                return@launch
-            }
-            networkWasUnavailable = true
-            // A timer that is already running is not restarted, so repeated network callbacks
-            // during one outage cannot push the cutoff further out.
-            if (networkLossJob?.isActive == true) return@launch
-            val window = outageLimitMs()
-            networkLossJob = scope.launch {
-                delay(window)
-                if (attempt != generation || networkUsable()) return@launch
-                // The error is raised before `disconnect()`, because `disconnect()` clears
-                // `sessionCallback`.
-                sessionCallback?.onError(RiderLanguage.t("İnternet bağlantısı koptu"))
-                disconnect()
+        // Network callbacks arrive on a connectivity thread, so the job fields are only touched on
+        // the main thread.
+        scope.launch {
+            networkCheckJob?.cancel()
+            networkCheckJob = scope.launch {
+                if (attempt != generation) return@launch
+                if (networkUsable()) {
+                    networkWasUnavailable = false
+                    networkLossJob?.cancel()
+                    networkLossJob = null
+                    return@launch
+                }
+                networkWasUnavailable = true
+                // A timer that is already running is not restarted, so repeated network callbacks
+                // during one outage cannot push the cutoff further out.
+                if (networkLossJob?.isActive == true) return@launch
+                val window = outageLimitMs()
+                networkLossJob = scope.launch {
+                    delay(window)
+                    if (attempt != generation || networkUsable()) return@launch
+                    // The error is raised before `disconnect()`, because `disconnect()` clears
+                    // `sessionCallback`.
+                    sessionCallback?.onError(RiderLanguage.t("İnternet bağlantısı koptu"))
+                    disconnect()
+                }
             }
         }
     }
@@ -270,7 +274,7 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
                 if (videoCapable) {
                     newRoom.adaptiveStream = true
                     newRoom.dynacast = true
-                    lowVideoQuality = connectionSettings.getBoolean("power_saver", false)
+                    lowVideoQuality = powerSaver()
                     setVideoDefaults(newRoom)
                 }
                 configureVoicePublication(newRoom)
@@ -591,12 +595,13 @@ class LiveKitManager(context: Context, private val privateCall: Boolean = false)
                             null
                         }
                         intelligent?.setCaptureMuted(captureMuted)
+                        intelligentCapture = intelligent
                         track.setAudioBufferCallback(intelligent ?: filter)
                         filter.registerLiveInput()
                         intelligent?.register()
-                        intelligentCapture = intelligent
                         microphoneFilter = filter
                     } catch (error: RuntimeException) {
+                        track.setAudioBufferCallback(null)
                         intelligentCapture?.close()
                         intelligentCapture = null
                         filter.close()
