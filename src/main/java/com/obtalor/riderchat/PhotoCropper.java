@@ -241,12 +241,15 @@ final class PhotoCropper {
                     frameH / bitmap.getHeight()
             );
             // Only the first layout centres the image at minScale. Later size changes keep the
-            // user's pan and zoom and only re-clamp.
+            // user's pan and zoom, raise the zoom to the new minScale if it fell below, and
+            // re-clamp.
             if (!initialized) {
                 initialized = true;
                 scale = minScale;
                 transX = frame.centerX() - bitmap.getWidth() * scale / 2f;
                 transY = frame.centerY() - bitmap.getHeight() * scale / 2f;
+            } else if (scale < minScale) {
+                scale = minScale;
             }
             clamp();
         }
@@ -296,6 +299,13 @@ final class PhotoCropper {
                     lastX = event.getX();
                     lastY = event.getY();
                     break;
+                case MotionEvent.ACTION_POINTER_UP: {
+                    // The lifted pointer is still in this event; track the one that stays.
+                    int keep = event.getActionIndex() == 0 ? 1 : 0;
+                    lastX = event.getX(keep);
+                    lastY = event.getY(keep);
+                    break;
+                }
                 default:
                     break;
             }
