@@ -699,9 +699,9 @@ final class RiderDirectChatScreen {
                                                     }
                                             });
                                 }
-                                return;
                             }
-                            scrollView.restoreAfterRender(nearBottom, beforeY);
+                            if (wantedId == null || messageRows.get(wantedId) == null)
+                                scrollView.restoreAfterRender(nearBottom, beforeY);
                             // Only server-confirmed state may touch read receipts.
                             if (snapshot.getMetadata().isFromCache()) return;
                             // The list is newest first, so the first server-confirmed message from

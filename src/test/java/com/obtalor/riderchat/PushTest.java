@@ -193,7 +193,7 @@ public class PushTest {
         }
     }
 
-    /** Bob's @mention of Ali, sent by the mention route, leaves Ali a notice with the message; tapping it opens the chat with Bob. */
+    /** Bob's @mention of Ali, sent by the mention route, leaves Ali a notice with the message; tapping it opens the chat with Bob and reads it. */
     @Test
     public void mentionNoticeOpensTheChat() throws Exception {
         Peer bob = peer("push-mention-bob@rider.test", "Bob Anan", "bobanan");
@@ -209,8 +209,12 @@ public class PushTest {
         Notification notice = notice(null, ("mention:" + id).hashCode());
         assertEquals("@alianilan bak", notice.extras.getString(Notification.EXTRA_TEXT));
         controller.newIntent(shadowOf(notice.contentIntent).getSavedIntent());
-        controller.restart().resume();
+        controller.restart().resume().windowFocusChanged(true);
         until(() -> bob.uid.equals(a.screenState.privateThreadPeer) && a.onScreen(a.screenState.privateThreadVersion));
+        until(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return ServerState.document(server(), "directMessages/" + MainActivity.pairId(a.myUid(), bob.uid) + "/readStates/" + a.myUid()) != null;
+        });
     }
 
     // ---- the service's rules ----
