@@ -173,6 +173,7 @@ final class RiderFullscreenMedia {
         final float[] lastY = {0f};
         final boolean[] multiTouch = {false};
         final boolean[] wasPanned = {false};
+        final boolean[] resyncPan = {false};
 
         ScaleGestureDetector pinchDetector = new ScaleGestureDetector(host, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override public boolean onScale(ScaleGestureDetector detector) {
@@ -211,17 +212,21 @@ final class RiderFullscreenMedia {
             if (action == MotionEvent.ACTION_DOWN) {
                 downX[0] = event.getRawX(); downY[0] = event.getRawY();
                 lastX[0] = downX[0]; lastY[0] = downY[0];
-                multiTouch[0] = false; wasPanned[0] = false;
+                multiTouch[0] = false; wasPanned[0] = false; resyncPan[0] = false;
+            } else if (action == MotionEvent.ACTION_POINTER_UP) {
+                // The finger reported first may change, so the next move only re-reads the position.
+                resyncPan[0] = true;
             } else if (action == MotionEvent.ACTION_MOVE) {
                 // Raw screen coordinates are used because this view's own scale and translation
                 // would distort view-local deltas.
-                if (scale[0] > 1.02f && event.getPointerCount() == 1) {
+                if (scale[0] > 1.02f && event.getPointerCount() == 1 && !resyncPan[0]) {
                     panX[0] += event.getRawX() - lastX[0];
                     panY[0] += event.getRawY() - lastY[0];
                     target.setTranslationX(panX[0]);
                     target.setTranslationY(panY[0]);
                     wasPanned[0] = true;
                 }
+                resyncPan[0] = false;
                 lastX[0] = event.getRawX(); lastY[0] = event.getRawY();
             } else if (action == MotionEvent.ACTION_UP && !multiTouch[0] && scale[0] <= 1.02f && !wasPanned[0]) {
                 float dx = event.getRawX() - downX[0];

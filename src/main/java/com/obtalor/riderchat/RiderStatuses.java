@@ -1339,6 +1339,7 @@ final class RiderStatuses {
                     }
                 });
             float[] dragStart = {0, 0};
+            boolean[] resyncPan = {false};
             target.setOnTouchListener((ignored, event) -> {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     start[0] = event.getRawX();
@@ -1390,11 +1391,19 @@ final class RiderStatuses {
                     if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                         dragStart[0] = event.getRawX();
                         dragStart[1] = event.getRawY();
+                        resyncPan[0] = false;
+                    } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                        // The finger reported first may change, so the next move only re-reads
+                        // the position.
+                        resyncPan[0] = true;
                     } else if (event.getActionMasked()
                         == MotionEvent.ACTION_MOVE
                         && event.getPointerCount() == 1) {
-                        x[0] += event.getRawX() - dragStart[0];
-                        y[0] += event.getRawY() - dragStart[1];
+                        if (!resyncPan[0]) {
+                            x[0] += event.getRawX() - dragStart[0];
+                            y[0] += event.getRawY() - dragStart[1];
+                        }
+                        resyncPan[0] = false;
                         dragStart[0] = event.getRawX();
                         dragStart[1] = event.getRawY();
                         target.setTranslationX(x[0]);
