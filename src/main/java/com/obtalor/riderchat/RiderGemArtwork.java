@@ -82,7 +82,7 @@ final class RiderGemArtwork extends Drawable {
      * the color because setColor also replaces alpha.
      */
     private void paintColor(int color) {
-        paint.reset(); paint.setAntiAlias(true); paint.setColor(color); paint.setAlpha(alpha); paint.setStrokeJoin(Paint.Join.ROUND); paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.reset(); paint.setAntiAlias(true); paint.setColor(color); paint.setAlpha(Color.alpha(color) * alpha / 255); paint.setStrokeJoin(Paint.Join.ROUND); paint.setStrokeCap(Paint.Cap.ROUND);
     }
     private void stroke(Canvas cv, float cx, float cy, float r, float width, int color) {
         paintColor(color); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(width); cv.drawCircle(cx, cy, r, paint);
