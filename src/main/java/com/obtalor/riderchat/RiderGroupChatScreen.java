@@ -560,6 +560,7 @@ final class RiderGroupChatScreen {
                 TextView messageView = host.polishedText(text, 14,
                         host.currentTheme().ink, false);
                 messageView.setIncludeFontPadding(false);
+                View shownView = messageView;
                 LinearLayout messageLine = new LinearLayout(host);
                 messageLine.setGravity(Gravity.BOTTOM);
                 RiderMentions.highlight(messageView, text, document.get("mentions"),
@@ -646,6 +647,8 @@ final class RiderGroupChatScreen {
                             !normalizedText.equals("🎥 Video") &&
                             !normalizedText.equals("Video")) {
                         currentBubble.addView(messageView);
+                    } else {
+                        shownView = mediaArea;
                     }
                 } else {
                     if (!isGlobalChat && uid.equals(host.myUid())) {
@@ -659,15 +662,14 @@ final class RiderGroupChatScreen {
                     lineParams.topMargin = host.dp(currentBubble.getChildCount() > 1 ? 7 : 4);
                     currentBubble.addView(messageLine, lineParams);
                 }
-                // For media whose caption is hidden, the stored view has no parent, so the posted
-                // scroll step returns without moving.
-                renderedMessageViews.put(document.getId(), messageView);
+                // For media whose caption is hidden, the media area stands in for the message.
+                renderedMessageViews.put(document.getId(), shownView);
                 // Only other senders' messages that are confirmed and came from the server can be
                 // reported as seen.
                 if (!isGlobalChat && !uid.equals(host.myUid()) &&
                         !document.getMetadata().hasPendingWrites() &&
                         !snapshot.getMetadata().isFromCache()) {
-                    visibleMessageViews.put(document.getId(), messageView);
+                    visibleMessageViews.put(document.getId(), shownView);
                 }
                 // Only messages from other senders get translation controls.
                 if (!uid.equals(host.myUid())) RiderTranslate.bind(host, currentBubble,
