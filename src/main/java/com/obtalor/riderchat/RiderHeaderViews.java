@@ -210,6 +210,11 @@ final class RiderHeaderViews {
                     .onSuccessTask(profile -> Tasks.forResult(
                             RiderAvatarThumbnails.decodeProfileThumbnail(profile.getString("photoBase64"))));
             senderPhotoRequests.put(uid, thumbnail);
+            Task<Bitmap> request = thumbnail;
+            thumbnail.addOnFailureListener(failure -> {
+                // A failed fetch is dropped from the cache so the next header requests it again.
+                if (senderPhotoRequests.get(uid) == request) senderPhotoRequests.remove(uid);
+            });
         }
         thumbnail.addOnSuccessListener(bitmap -> {
             // The result is applied only while the same session and screen are current. A null
