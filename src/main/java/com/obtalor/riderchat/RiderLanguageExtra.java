@@ -599,7 +599,7 @@ final class RiderLanguageExtra {
         put("Yetkiyi Kaldır", "Remove Role", "Rolle entfernen");
         put("Yorumlar yükleniyor…", "Loading comments…", "Kommentare werden geladen…");
         put("YouTube’da aranıyor…", "Searching YouTube…", "Suche auf YouTube…");
-        put("Yöneticilik alındı.", "Admin role granted.", "Admin-Rolle vergeben.");
+        put("Yöneticilik alındı.", "Admin role removed.", "Admin-Rolle entzogen.");
         put("Yönetim", "Management", "Verwaltung");
         put("Yönetim Yetkisi", "Admin Access", "Admin-Zugriff");
         put("Yükleniyor ve hazırlanıyor…", "Loading and preparing…", "Wird geladen und vorbereitet…");
