@@ -113,6 +113,7 @@ final class RiderLegal {
                         "Yasal onay kaydedilemedi. Hesap tamamlanmadı; tekrar giriş yaparak onayla."));
             };
             auth.addAuthStateListener(created[0]);
+            UI.postDelayed(() -> auth.removeAuthStateListener(created[0]), 120_000L);
             registration.ready(version, digest, null);
         });
     }
