@@ -236,10 +236,11 @@ final class RiderMentions {
         for (Object value : values) {
             if (!(value instanceof Map<?, ?> mention) || !(mention.get("label") instanceof String label) || !present(text, label)) continue;
             String token = '@' + label;
-            // Once a label is present as a standalone token, every "@label" occurrence gets
-            // coloured, including glued ones.
+            // Once a label is present as a standalone token, every standalone "@label" occurrence
+            // gets coloured; glued ones are skipped.
             for (int index = text.indexOf(token); index >= 0; index = text.indexOf(token, index + token.length())) {
                 int end = index + token.length();
+                if (!present(text.substring(index == 0 ? 0 : index - 1, Math.min(text.length(), end + 1)), label)) continue;
                 span.setSpan(new ForegroundColorSpan(color), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 span.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
