@@ -370,15 +370,17 @@ final class RiderNotesController {
     private boolean recordMicrophone(File file) {
         int size = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (size <= 0) { host.message("Ses kayıt tamponu oluşturulamadı"); return false; }
-        AudioRecord input;
+        AudioRecord created = null;
         try {
-            input = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
+            created = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, size * 2);
-            input.startRecording();
+            created.startRecording();
         } catch (RuntimeException e) {
+            if (created != null) created.release();
             host.message("Ses kaydı başlatılamadı. Mikrofonun başka bir uygulamada kullanılmadığını kontrol et.");
             return false;
         }
+        AudioRecord input = created;
         if (input.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             input.release();
             host.message("Mikrofon kayıt durumuna geçemedi");
@@ -402,7 +404,8 @@ final class RiderNotesController {
                     audio += read;
                 }
                 if (audio > 0) RiderLiveNote.writeHeader(out, audio, RATE, 1);
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                file.delete();
             }
         }, "RiderChat-Note");
         microphoneWriter.start();
