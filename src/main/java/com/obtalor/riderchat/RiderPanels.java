@@ -339,7 +339,7 @@ final class RiderPanels {
             setBackground(outlined(host, t.surface, 14));
             RiderNavIcon icon = new RiderNavIcon(host, icons[initial], t.accent);
             addView(icon, new LayoutParams(host.dp(24), host.dp(24)));
-            TextView text = host.polishedText(labels[initial], 15, t.ink, true);
+            TextView text = host.polishedText(RiderLanguage.t(labels[initial]), 15, t.ink, true);
             text.setPadding(host.dp(12), 0, host.dp(8), 0);
             addView(text, new LayoutParams(0, WRAP_CONTENT, 1f));
             addView(new RiderNavIcon(host, 13, t.muted),
@@ -498,7 +498,7 @@ final class RiderPanels {
             LayoutParams original = (LayoutParams) child.getLayoutParams();
             // A zero-height child with a weight is sized from the leftover space, so it is left in
             // place. Every other list is wrapped.
-            if (original.height == 0 && original.weight == 0f) continue;
+            if (original.height == 0 && original.weight > 0f) continue;
             // A positive fixed height is kept but capped at two thirds of the screen height.
             // WRAP_CONTENT and MATCH_PARENT are negative, so they get the full cap.
             int preferredHeight = original.height > 0
