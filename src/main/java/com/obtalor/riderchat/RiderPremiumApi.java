@@ -230,8 +230,11 @@ final class RiderPremiumApi {
                     ownProfile = null;
                     // The own-profile read key is "uid:uid", matching the key built in
                     // profileRequest.
-                    profileReads.remove(uid + ":" + uid);
+                    ArrayList<Result> waiting = profileReads.remove(uid + ":" + uid);
                     captureStatus(uid, data);
+                    if (waiting != null) {
+                        for (Result cb : waiting) profileRequest(payload("get"), cb);
+                    }
                 } else {
                     refreshStatus((fresh, ignored) -> {});
                 }
@@ -306,8 +309,10 @@ final class RiderPremiumApi {
                     return;
                 if (error == null) {
                     ownProfile = null;
-                    profileReads.remove(uid + ":" + uid);
-                    profileRequest(payload("get"), (fresh, ignored) -> {});
+                    ArrayList<Result> waiting = profileReads.remove(uid + ":" + uid);
+                    profileRequest(payload("get"), (fresh, failure) -> {
+                        if (waiting != null) for (Result cb : waiting) cb.accept(fresh, failure);
+                    });
                 }
                 result.accept(data, error);
             });
