@@ -318,7 +318,7 @@ final class RiderPremiumExtras {
 
     private void applyLook(String roomId, String style, String pattern) {
         View screen = roomScreen == null ? null : roomScreen.get();
-        if (screen == null || !screen.isAttachedToWindow() || !roomId.equals(host.voiceState.viewedRoomId) || host.riderMode) return;
+        if (screen == null || !screen.isAttachedToWindow() || !roomId.equals(host.voiceState.viewedRoomId) || (host.riderMode && !style.isEmpty())) return;
         LinearLayout people = roomPeople.get(), bottom = roomBottom.get(), controls = roomControls.get();
         if (people == null || bottom == null || controls == null) return;
         // When the style and pattern are unchanged, the method returns early, so drawables are not
