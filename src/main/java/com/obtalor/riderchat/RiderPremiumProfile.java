@@ -978,6 +978,7 @@ final class RiderPremiumProfile {
             // so the second returns at once.
             if (recorder[0] == null || saving[0]) return;
             long duration = SystemClock.elapsedRealtime() - started[0];
+            record.setText(RiderLanguage.t("Kaydı Başlat"));
             if (timeout[0] != null) UI.removeCallbacks(timeout[0]);
             try { recorder[0].stop(); }
             catch (Exception e) { cleanup.run(); info.setText(RiderLanguage.t("Kayıt tamamlanamadı. Tekrar dene.")); return; }
