@@ -2,6 +2,7 @@ package com.obtalor.riderchat;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Switch;
@@ -209,7 +210,8 @@ final class RiderPrivacyController {
             hiddenSwitch.setEnabled(true);
             // The listener is attached after the loaded value is applied, so the initial
             // setChecked sends no request.
-            hiddenSwitch.setOnCheckedChangeListener((button, hidden) -> {
+            CompoundButton.OnCheckedChangeListener[] hiddenListener = new CompoundButton.OnCheckedChangeListener[1];
+            hiddenListener[0] = (button, hidden) -> {
                 if (!host.socialCurrent(uid, expectedGeneration) || !dialog.isShowing()) return;
                 hiddenSwitch.setEnabled(false);
                 RiderAccountApi.request("member-directory",
@@ -219,6 +221,7 @@ final class RiderPrivacyController {
                         // The listener is cleared before reverting, so the revert does not send
                         // another request.
                         button.setOnCheckedChangeListener(null); button.setChecked(!hidden);
+                        button.setOnCheckedChangeListener(hiddenListener[0]);
                         host.message("Gizlilik ayar\u0131 kaydedilemedi.");
                     } else {
                         host.message(RiderLanguage.t(hidden
@@ -227,7 +230,8 @@ final class RiderPrivacyController {
                     }
                     hiddenSwitch.setEnabled(true);
                 });
-            });
+            };
+            hiddenSwitch.setOnCheckedChangeListener(hiddenListener[0]);
         });
         OracleDatabase.DocumentReference reference =
                 host.database().collection("messagePrivacy").document(uid);
@@ -240,7 +244,8 @@ final class RiderPrivacyController {
                     enabled.setEnabled(true);
                     // The listener is attached after the initial setChecked, so loading the stored
                     // value does not trigger a write.
-                    enabled.setOnCheckedChangeListener((button, checked) -> {
+                    CompoundButton.OnCheckedChangeListener[] seenListener = new CompoundButton.OnCheckedChangeListener[1];
+                    seenListener[0] = (button, checked) -> {
                         if (!host.socialCurrent(uid, expectedGeneration) || !dialog.isShowing()) return;
                         enabled.setEnabled(false);
                         reference.set(Collections.singletonMap("shareSeen", checked))
@@ -250,11 +255,13 @@ final class RiderPrivacyController {
                                         // The listener is cleared before reverting, so the revert
                                         // does not write again.
                                         button.setOnCheckedChangeListener(null); button.setChecked(!checked);
+                                        button.setOnCheckedChangeListener(seenListener[0]);
                                         host.message("G\u00f6r\u00fcld\u00fc ayar\u0131 kaydedilemedi.");
                                     }
                                     enabled.setEnabled(true);
                                 });
-                    });
+                    };
+                    enabled.setOnCheckedChangeListener(seenListener[0]);
                 }).addOnFailureListener(error -> {
                     if (dialog.isShowing() && host.socialCurrent(uid, expectedGeneration))
                         host.message("G\u00f6r\u00fcld\u00fc ayar\u0131 y\u00fcklenemedi.");
