@@ -251,13 +251,15 @@ final class RiderProAccess {
             public int getSize(Paint paint, CharSequence text, int startIndex, int endIndex,
                                Paint.FontMetricsInt metrics) {
                 float originalSize = paint.getTextSize();
-                // Measures at 68% size in bold to match `draw`, then restores the size.
+                boolean originalBold = paint.isFakeBoldText();
+                // Measures at 68% size in bold to match `draw`, then restores the size and bold.
                 paint.setTextSize(originalSize * 0.68f);
                 paint.setFakeBoldText(true);
                 // The extra 4dp covers the 3dp left offset used in `draw` plus 1dp of trailing
                 // space.
                 float width = paint.measureText("PRO") + sideInset * 2f + host.dp(4);
                 paint.setTextSize(originalSize);
+                paint.setFakeBoldText(originalBold);
                 return Math.round(width);
             }
 
