@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.Objects;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 final class RiderProfileDetails {
@@ -175,7 +176,8 @@ final class RiderProfileDetails {
                     if (full == null || full.isEmpty()) return;
                     // Decoding the full image runs off the UI thread. The bitmap is posted back
                     // and applied only if the dialog is still showing.
-                    Executors.newSingleThreadExecutor()
+                    ExecutorService decoder = Executors.newSingleThreadExecutor();
+                    decoder
                             .execute(() -> {
                                 Bitmap original = host.profileImages.decode(full);
                                 if (original == null) return;
@@ -185,6 +187,7 @@ final class RiderProfileDetails {
                                     }
                                 });
                             });
+                    decoder.shutdown();
                 });
     }
 
