@@ -219,7 +219,7 @@ final class RiderProfileScreen {
         host.observeProfileFriendCounts(user.getUid(), friends, online);
         monthlyLikes.setOnClickListener(ignored -> RiderStatuses.showLeaderboard(host));
         RiderAccountApi.request("status-likes", SocialApi.data("action", "count", "targetUid", user.getUid()), (response, error) -> {
-            if (error != null || response == null) return;
+            if (error != null || response == null || !user.getUid().equals(host.myUid())) return;
             int count = response.optInt("count");
             // The cache is updated even after the screen is gone. Only the label write waits for
             // the screen check.
@@ -411,11 +411,11 @@ final class RiderProfileScreen {
                     RiderIntelligentSettings.select(host, false); RiderAdvancedSettings.select(host, true);
                     host.message(RiderLanguage.t("Yeni motor için görüşmeye yeniden katıl."));
                 } else if ("rider_intelligent_experimental".equals(levels[choice])) {
-                    RiderAdvancedSettings.select(host, false);
                     // The permission is checked again at click time, since it can change while the
                     // picker is open. A refused choice closes the picker without selecting the
                     // engine or running changed.
                     if (!host.isSuperAdmin() || !RiderIntelligentSettings.selectable()) { picker.dismiss(); return; }
+                    RiderAdvancedSettings.select(host, false);
                     RiderIntelligentSettings.select(host, true);
                     host.message(RiderLanguage.t("Deneysel motor için görüşmeye yeniden katıl."));
                 } else {
