@@ -429,7 +429,7 @@ final class RiderRoomInviteController {
                         showInviteCode(roomId, name));
                 else host.message(error);
             });
-        });
+        }).addOnFailureListener(e -> host.message(host.errorText(e)));
     }
 
     /**
