@@ -174,9 +174,9 @@ final class RiderRoomListScreen {
         filters.setBackground(RiderStyle.rounded(host, host.theme.control, 12)); int fpad = host.dp(3); filters.setPadding(fpad, fpad, fpad, fpad);
         for (int i = 0; i < 5; i++) { int filter = i; LinearLayout tab = host.compactTab(new String[]{"Tümü", "Açık", "Kapalı", "Gizli", "Favori"}[i], () -> { selection[0] = filter; for (int j = 0; j < tabList.size(); j++) host.styleInboxTab(tabList.get(j), j == filter); redraw.run(); }); host.styleInboxTab(tab, i == 0); tabList.add(tab); filters.addView(tab, new LinearLayout.LayoutParams(0, host.dp(34), 1f)); }
         host.watchDesignSearch(search, redraw);
-        // The cached public list is drawn before the query answers, so the grid is not empty while
-        // loading.
-        if (!cachedVisibleRooms.isEmpty() || !cachedPrivateRooms.isEmpty()) { visible.putAll(cachedVisibleRooms); redraw.run(); }
+        // The cached public and hidden lists are drawn before the queries answer, so the grid is
+        // not empty while loading.
+        if (!cachedVisibleRooms.isEmpty() || !cachedPrivateRooms.isEmpty()) { visible.putAll(cachedVisibleRooms); privateRooms.putAll(cachedPrivateRooms); redraw.run(); }
         // Super admins see every room, others only public and closed ones
         OracleDatabase.Query query = host.isSuperAdmin() ? host.database().collection("rooms") : host.database().collection("rooms").whereIn("visibility", Arrays.asList("public", "closed"));
         host.observeScreen(query.addSnapshotListener((snapshot, error) -> {
