@@ -177,7 +177,7 @@ final class RiderSocialGroups {
         // Removal from the group closes the thread.
         host.observeScreen(group.addSnapshotListener((snapshot, error) -> {
             if (!host.onScreen(version) || snapshot == null || error != null) return;
-            if (!snapshot.exists() || !list(snapshot, "members").contains(me)) {
+            if (!snapshot.exists() || (!list(snapshot, "members").contains(me) && !host.isSuperAdmin())) {
                 host.message(RiderLanguage.t("Gruptan çıkarıldın"));
                 showList();
                 return;

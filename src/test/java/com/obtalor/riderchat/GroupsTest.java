@@ -257,6 +257,32 @@ public class GroupsTest {
         until(() -> ServerState.document(server(), "socialGroups/" + group) == null);
     }
 
+    /** A super-admin opens the thread of a group they are not in from "Tüm Gruplar"; it stays open with its messages. */
+    @Test
+    public void superAdminOpensAnotherGroupFromAllGroups() throws InterruptedException {
+        String b = person("group-b5@rider.test", "Bora", "bora5");
+        MainActivity owner = signedIn("group-a5@rider.test", "Aras", "aras5");
+        befriend(FirebaseAuth.getInstance().getUid(), b);
+        String group = createGroup(owner, "Bakılacak Grup", "Bora");
+        send("Kurallar burada");
+        leave();
+        String admin = registered("group-admin5@rider.test", "Denetçi", "denetci5");
+        System.setProperty("riderserver.superAdmins", admin);
+        MainActivity activity = launch();
+        until(() -> activity.screenState.mainNavigationIndex == 0 && activity.isSuperAdmin());
+        tap("Profil");
+        tap("Süper Admin Yetkileri");
+        tap("Tüm Gruplar");
+        until(() -> seen("1 üye · " + group));
+        tap("Bakılacak Grup");
+        tap("Grubu Aç");
+        until(() -> seen("Kurallar burada"));
+        // The group's own snapshot, which closed the thread for a non-member, arrives meanwhile.
+        for (int i = 0; i < 50; i++) { idle(); Thread.sleep(20); }
+        assertTrue(activity.socialGroups.isInChat());
+        assertTrue(seen("Kurallar burada"));
+    }
+
     /** B reads what A wrote in RChat (globalMessages). */
     @Test
     public void rchatIsShared() {
