@@ -1323,7 +1323,7 @@ final class RiderSocialTools {
      */
     private static void spaced(MainActivity h, LinearLayout p, View v) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,
-                v instanceof EditText ? Math.max(h.dp(52), v.getMinimumHeight()) : -2);
+                v instanceof EditText ? Math.max(h.dp(52), ((EditText) v).getMinHeight()) : -2);
         lp.topMargin = h.dp(10); p.addView(v, lp);
     }
     private static EditText field(MainActivity h, String hint) {
