@@ -358,8 +358,9 @@ final class RiderTranslate {
         translate(raw, source, target, () -> {
           if (token == generation && couple.isAttachedToWindow()) couple.setText(RiderLanguage.t("Dil modeli indiriliyor…"));
         }, (result, failed) -> {
-          if (token != generation || !couple.isAttachedToWindow() || !owner.equals(account()) || !target.equals(RiderLanguage.writing())) return;
+          if (token != generation || !couple.isAttachedToWindow()) return;
           working = false;
+          if (!owner.equals(account()) || !target.equals(RiderLanguage.writing())) { render(); return; }
           if (failed) {
             showing = false; render();
             couple.setText(RiderLanguage.t("Çeviri başarısız. Tekrar dene"));
