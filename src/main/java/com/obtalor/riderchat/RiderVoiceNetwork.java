@@ -1,6 +1,7 @@
 package com.obtalor.riderchat;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.ConnectException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -120,7 +121,8 @@ private boolean retryableNetworkError(Throwable error) {
     // Only socket, timeout, connect, DNS and TLS failures are marked retryable. HTTP errors, bad
     // JSON and incomplete replies never are.
     return error instanceof SocketException || error instanceof SocketTimeoutException
-            || error instanceof ConnectException || error instanceof UnknownHostException || error instanceof SSLException;
+            || error instanceof ConnectException || error instanceof UnknownHostException || error instanceof SSLException
+            || error instanceof InterruptedIOException;
 }
 
 // Oda için token isteyip LiveKit bağlantı bilgilerini döner
