@@ -619,6 +619,7 @@ final class RiderVoiceSessionController {
         // leavingRoom blocks other voice actions until the cleanup below is done.
         host.voiceState.leavingRoom = true;
         closeRoomMusic();
+        setRoomEarpieceProximity(false);
         host.voiceState.openMicOnConnect = false;
         // Invalidates any token request or pending start still in flight.
         host.voiceState.voiceGeneration++;
