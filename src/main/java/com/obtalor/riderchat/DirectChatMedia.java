@@ -533,7 +533,7 @@ final class DirectChatMedia {
         show[0] = () -> {
             int index = cursor[0];
             @SuppressWarnings("unchecked")
-            Consumer<byte[]> shown = bytes -> $r8$lambda$jFMXYOgE7hIylEYxbTbxw6K6wY8(this, dialog, index, cursor,
+            Consumer<byte[]> shown = bytes -> showGalleryItem(this, dialog, index, cursor,
                     stage, cache, previous, next, dialog::dismiss, bytes);
             if (cache[index] != null) { shown.accept(cache[index]); return; }
             stage.removeAllViews();
@@ -548,7 +548,7 @@ final class DirectChatMedia {
     }
 
     /** Shows gallery item index once its bytes arrive, unless the viewer has moved on or closed. */
-    static void $r8$lambda$jFMXYOgE7hIylEYxbTbxw6K6wY8(DirectChatMedia media, Dialog dialog, int index,
+    static void showGalleryItem(DirectChatMedia media, Dialog dialog, int index,
             int[] cursor, FrameLayout stage, byte[][] cache, Runnable previous, Runnable next,
             Runnable close, byte[] bytes) {
         cache[index] = bytes;

@@ -111,7 +111,7 @@ final class RiderNotesController {
                 int index = i;
                 card.setOnClickListener(v -> host.showThemedChoices(RiderLanguage.t("Seçenekler"),
                         new String[]{"Notu Düzenle", "Kopyala", "Sil"}, new int[]{14, 51, 15}, 2, true,
-                        new RiderNotesController$$ExternalSyntheticLambda5(this, uid, note.id, note.text, index, draw[0], false)));
+                        new RiderNoteChoice(this, uid, note.id, note.text, index, draw[0], false)));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                 params.topMargin = host.dp(8);
                 list.addView(card, params);
@@ -230,7 +230,7 @@ final class RiderNotesController {
      * A choice from a note's menu. Written notes: 0 edit, 1 copy, 2 delete; voice notes (text is
      * the file name): 0 play, 1 delete. index is where the note was drawn, and must still hold id.
      */
-    static void $r8$lambda$qjEPzhzgBUDd6XTymezdMgN6Bto(RiderNotesController notes, String owner, long id,
+    static void noteChoice(RiderNotesController notes, String owner, long id,
             String text, int index, Runnable redraw, boolean voice, int choice) {
         MainActivity host = notes.host;
         if (!owner.equals(host.myUid())) return;
@@ -320,7 +320,7 @@ final class RiderNotesController {
                 int index = i;
                 row.setOnLongClickListener(v -> {
                     host.showThemedChoices(RiderLanguage.t("Seçenekler"), new String[]{"Dinle", "Sil"}, new int[]{18, 15}, 1, true,
-                            new RiderNotesController$$ExternalSyntheticLambda5(this, uid, id, file.getName(), index, draw[0], true));
+                            new RiderNoteChoice(this, uid, id, file.getName(), index, draw[0], true));
                     return true;
                 });
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
