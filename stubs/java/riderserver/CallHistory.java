@@ -103,7 +103,7 @@ final class CallHistory {
         // A call that rang 20 s unanswered is missed: its caller ends it then, or has gone.
         Object ended = value(fields.get("updatedAt"));
         long last = status.equals("ringing") ? System.currentTimeMillis() : ended instanceof Number ? ((Number) ended).longValue() : 0;
-        boolean unanswered = (status.equals("ringing") || status.equals("ended")) && at > 0 && last - at >= 20_000L;
+        boolean unanswered = (status.equals("ringing") || status.equals("ended")) && at > 0 && last - at >= Calls.RING_MS;
         if (!status.equals("ended") && !status.equals("declined") && !unanswered || at <= clearedAt.getOrDefault(uid, -1L)) return null;
         boolean outgoing = uid.equals(value(fields.get("callerUid")));
         String peer = String.valueOf(value(fields.get(outgoing ? "calleeUid" : "callerUid")));

@@ -21,7 +21,7 @@ import riderserver.RiderServer.Failure;
 final class Calls {
     private static final String TOKEN = "/api/oracle/token";
     /** A ringing call older than this is missed (RiderCallController.isFreshIncomingCall). */
-    private static final long RING_MS = 20_000L;
+    static final long RING_MS = 20_000L;
     private final RiderServer server;
     private final ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor(task -> {
         Thread thread = new Thread(task, "riderserver-calls");

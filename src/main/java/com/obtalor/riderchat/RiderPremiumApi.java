@@ -292,7 +292,6 @@ final class RiderPremiumApi {
                 }
                 JSONObject answer = data;
                 String failure = error;
-                user.getUid();
                 UI.post(() -> result.accept(answer, failure));
             });
         });
