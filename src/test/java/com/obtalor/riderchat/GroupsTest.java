@@ -242,15 +242,7 @@ public class GroupsTest {
         MainActivity owner = signedIn("group-a4@rider.test", "Alp", "alp4");
         befriend(FirebaseAuth.getInstance().getUid(), b);
         String group = createGroup(owner, "Silinecek Grup", "Bilge");
-        leave();
-        String admin = registered("group-admin4@rider.test", "Yönetici", "yonetici4");
-        System.setProperty("riderserver.superAdmins", admin);
-        MainActivity activity = launch();
-        until(() -> activity.screenState.mainNavigationIndex == 0 && activity.isSuperAdmin());
-        tap("Profil");
-        tap("Süper Admin Yetkileri");
-        tap("Tüm Gruplar");
-        until(() -> seen("1 üye · " + group));
+        allGroupsAsSuperAdmin("group-admin4@rider.test", "Yönetici", "yonetici4", group);
         tap("Silinecek Grup");
         tap("Grubu sil");
         tapLast("Grubu sil");
@@ -265,15 +257,7 @@ public class GroupsTest {
         befriend(FirebaseAuth.getInstance().getUid(), b);
         String group = createGroup(owner, "Bakılacak Grup", "Bora");
         send("Kurallar burada");
-        leave();
-        String admin = registered("group-admin5@rider.test", "Denetçi", "denetci5");
-        System.setProperty("riderserver.superAdmins", admin);
-        MainActivity activity = launch();
-        until(() -> activity.screenState.mainNavigationIndex == 0 && activity.isSuperAdmin());
-        tap("Profil");
-        tap("Süper Admin Yetkileri");
-        tap("Tüm Gruplar");
-        until(() -> seen("1 üye · " + group));
+        MainActivity activity = allGroupsAsSuperAdmin("group-admin5@rider.test", "Denetçi", "denetci5", group);
         tap("Bakılacak Grup");
         tap("Grubu Aç");
         until(() -> seen("Kurallar burada"));
@@ -281,6 +265,19 @@ public class GroupsTest {
         for (int i = 0; i < 50; i++) { idle(); Thread.sleep(20); }
         assertTrue(activity.socialGroups.isInChat());
         assertTrue(seen("Kurallar burada"));
+    }
+
+    /** Leaves the owner's app; a new super-admin opens Admin › "Tüm Gruplar" until the one-member group is listed. */
+    private static MainActivity allGroupsAsSuperAdmin(String email, String name, String riderId, String group) {
+        leave();
+        System.setProperty("riderserver.superAdmins", registered(email, name, riderId));
+        MainActivity activity = launch();
+        until(() -> activity.screenState.mainNavigationIndex == 0 && activity.isSuperAdmin());
+        tap("Profil");
+        tap("Süper Admin Yetkileri");
+        tap("Tüm Gruplar");
+        until(() -> seen("1 üye · " + group));
+        return activity;
     }
 
     /** B reads what A wrote in RChat (globalMessages). */
