@@ -408,10 +408,15 @@ final class RiderVideoEditor {
             return start.getProgress() + minimum + length.getProgress();
         }
 
+        /** The clip's real length, which the remembered selectedLength may exceed. */
+        private int clipLength() {
+            return end() - start.getProgress();
+        }
+
         private void label() {
             interval.setText(clock(start.getProgress()) + " – "
                     + clock(end()) + "  ·  "
-                    + clock(end() - start.getProgress()));
+                    + clock(clipLength()));
         }
 
         private String clock(int milliseconds) {
@@ -499,7 +504,7 @@ final class RiderVideoEditor {
                 // is checked for reuse and before re-exporting after a retry request.
                 preparedOracleSize = Math.max(width, height)
                         <= DIRECT_SERVER_LONG_EDGE
-                        && end() - start.getProgress() <= DIRECT_LIMIT_SECONDS * 1000;
+                        && clipLength() <= DIRECT_LIMIT_SECONDS * 1000;
                 int targetFrameRate = collection ? 24 : directTarget
                         ? DIRECT_FRAME_RATE : 30;
                 boolean alreadyCompatible = info.compatible && info.fps > 0
@@ -518,13 +523,13 @@ final class RiderVideoEditor {
                     // and overhead. Example: 15,000 ms gives 533,333 − 96,000 = 437,333 bps. Each
                     // pass removes 15 points, so pass 1 gives about 371,700. The result is clamped
                     // to 170,000–900,000 so it stays under the 1,200,000-byte collection limit.
-                    long budget = 8_000_000_000L / Math.max(1000, end() - start.getProgress())
+                    long budget = 8_000_000_000L / Math.max(1000, clipLength())
                             - 96_000L;
                     bitrate = (int) Math.max(170_000, Math.min(900_000,
                             budget * (100 - bitratePass * 15) / 100));
-                } else bitrate = peerQuality ? peerBitrate(end() - start.getProgress(),
+                } else bitrate = peerQuality ? peerBitrate(clipLength(),
                         bitratePass)
-                        : directTarget ? directServerBitrate(end() - start.getProgress(),
+                        : directTarget ? directServerBitrate(clipLength(),
                         bitratePass) : VIDEO_BITRATE;
                 // Never asks for more than 95% of a compatible source's bitrate, with a floor of
                 // 450,000.
