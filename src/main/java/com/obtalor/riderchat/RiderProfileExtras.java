@@ -152,8 +152,10 @@ final class RiderProfileExtras {
         // wins over the preloaded task, and the task is used only if it already succeeded.
         Bitmap[] currentCover = {cachedCover != null ? cachedCover
                 : preloadedCover != null && preloadedCover.isSuccessful() ? preloadedCover.getResult() : null};
-        if (currentCover[0] != null) cachedCoverByUid.put(uid, currentCover[0]);
-        if (currentCover[0] != null) cover.setImageBitmap(currentCover[0]);
+        if (currentCover[0] != null) {
+            cachedCoverByUid.put(uid, currentCover[0]);
+            cover.setImageBitmap(currentCover[0]);
+        }
         if (header != null) {
             View shade = new View(host);
             shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
